@@ -300,7 +300,7 @@ public class ServerRequest {
     // Other
     public static final String				REQUEST_CHAR_ENCODING			= "UTF-8";
 
-    public static final String				SERVER_HOST						= "http://www.api-host.example";
+    public static final String				SERVER_HOST						= System.getProperty("server.host", "http://www.api-host.example");
 
     private static final String				API_CALL_FORMATTED				= "/api.jsp?disp=";
 

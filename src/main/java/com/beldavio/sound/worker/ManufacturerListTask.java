@@ -9,6 +9,7 @@ import com.beldavio.sound.R;
 import com.beldavio.sound.data.model.DataType;
 import com.beldavio.sound.data.model.Organization;
 import com.beldavio.sound.data.model.Parameter;
+import com.beldavio.sound.data.model.Response;
 import com.beldavio.sound.manager.ServerRequest;
 import com.beldavio.sound.parser.OrganizationSearchParser;
 import com.beldavio.sound.parser.ResponseParser;
@@ -88,7 +89,7 @@ public class ManufacturerListTask extends AsyncTask<Void, Void, ManufacturerList
                 if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     inputStream = connection.getInputStream();
 
-                    ResponseParser parser = ResponseParser.parse(inputStream,  new ResponseParser.OnDataReadListener() {
+                    Response parser = ResponseParser.parse(inputStream,  new ResponseParser.OnDataReadListener() {
 
                         @Override
                         public Object onDataRead(JsonReader reader) {

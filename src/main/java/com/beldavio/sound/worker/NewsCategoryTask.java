@@ -8,6 +8,7 @@ import android.util.Log;
 import com.beldavio.sound.R;
 import com.beldavio.sound.data.model.NewsCategory;
 import com.beldavio.sound.data.model.Parameter;
+import com.beldavio.sound.data.model.Response;
 import com.beldavio.sound.manager.ServerRequest;
 import com.beldavio.sound.parser.NewsCategoryParser;
 import com.beldavio.sound.parser.ResponseParser;
@@ -84,7 +85,7 @@ public class NewsCategoryTask extends AsyncTask<Void, Void, NewsCategoryTask.Ret
                 if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     inputStream = connection.getInputStream();
 
-                    ResponseParser parser = ResponseParser.parse(inputStream,  new ResponseParser.OnDataReadListener() {
+                    Response parser = ResponseParser.parse(inputStream,  new ResponseParser.OnDataReadListener() {
 
                         @Override
                         public Object onDataRead(JsonReader reader) {

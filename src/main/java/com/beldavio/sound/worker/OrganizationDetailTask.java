@@ -9,6 +9,7 @@ import com.beldavio.sound.R;
 import com.beldavio.sound.data.model.Organization;
 import com.beldavio.sound.data.model.OrganizationType;
 import com.beldavio.sound.data.model.Parameter;
+import com.beldavio.sound.data.model.Response;
 import com.beldavio.sound.manager.ServerRequest;
 import com.beldavio.sound.parser.OrganizationDetailParser;
 import com.beldavio.sound.parser.ResponseParser;
@@ -128,7 +129,7 @@ public class OrganizationDetailTask extends AsyncTask<Void, Void, OrganizationDe
                 if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     inputStream = conn.getInputStream();
 
-                    ResponseParser responseParser
+                    Response responseParser
                             = ResponseParser.parse(inputStream, new ResponseParser.OnDataReadListener() {
                         @Override
                         public Object onDataRead(JsonReader reader) {

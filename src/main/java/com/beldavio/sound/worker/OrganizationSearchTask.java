@@ -10,6 +10,7 @@ import com.beldavio.sound.activity.BaseActivity;
 import com.beldavio.sound.data.model.OrganizationResult;
 import com.beldavio.sound.data.model.OrganizationType;
 import com.beldavio.sound.data.model.Parameter;
+import com.beldavio.sound.data.model.Response;
 import com.beldavio.sound.data.model.SearchFilter;
 import com.beldavio.sound.manager.ServerRequest;
 import com.beldavio.sound.parser.OrganizationResultParser;
@@ -124,7 +125,7 @@ public class OrganizationSearchTask extends AsyncTask<Void, String, Organization
                 if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     inputStream = conn.getInputStream();
 
-                    ResponseParser responseParser = ResponseParser.parse(inputStream, new ResponseParser.OnDataReadListener() {
+                    Response responseParser = ResponseParser.parse(inputStream, new ResponseParser.OnDataReadListener() {
                         @Override
                         public Object onDataRead(JsonReader reader) {
                             try {

@@ -8,6 +8,7 @@ import android.util.Log;
 import com.beldavio.sound.R;
 import com.beldavio.sound.data.model.Parameter;
 import com.beldavio.sound.data.model.Product;
+import com.beldavio.sound.data.model.Response;
 import com.beldavio.sound.manager.ServerRequest;
 import com.beldavio.sound.parser.ProductDetailParser;
 import com.beldavio.sound.parser.ResponseParser;
@@ -118,7 +119,7 @@ public class ProductDetailTask extends AsyncTask<Void, Void, ProductDetailTask.R
                 if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     inputStream = conn.getInputStream();
 
-                    ResponseParser responseParser
+                    Response responseParser
                             = ResponseParser.parse(inputStream, new ResponseParser.OnDataReadListener() {
                         @Override
                         public Object onDataRead(JsonReader reader) {

@@ -9,6 +9,7 @@ import com.beldavio.sound.R;
 import com.beldavio.sound.data.model.Gear;
 import com.beldavio.sound.data.model.Parameter;
 import com.beldavio.sound.data.model.Product;
+import com.beldavio.sound.data.model.Response;
 import com.beldavio.sound.data.model.SearchFilter;
 import com.beldavio.sound.manager.ServerRequest;
 import com.beldavio.sound.parser.ProductSearchParser;
@@ -122,7 +123,7 @@ public class ProductSearchTask extends AsyncTask<Void, String, ProductSearchTask
                 if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     inputStream = conn.getInputStream();
 
-                    ResponseParser responseParser
+                    Response responseParser
                             = ResponseParser.parse(inputStream, new ResponseParser.OnDataReadListener() {
                         @Override
                         public Object onDataRead(JsonReader reader) {
