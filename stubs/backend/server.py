@@ -32,6 +32,7 @@ from xml.sax.saxutils import escape
 
 RADIUS_MILES = 50
 LATEST_NEWS_COUNT = 20
+MAX_PER_PAGE = 5  # the backend pages the global search by at most this many products
 DEALER_TYPES = ("reseller", "integrator", "rental")
 FILTER_KEY = re.compile(r"^filters\[(.+)\]$")
 EMAIL = re.compile(r"^[^@\s,]+@[^@\s,]+\.[^@\s,]+$")
@@ -252,7 +253,7 @@ class Backend:
             if action == "globalsearch":
                 hits = sorted((x for x in self.products if self.product_matches(x, kw, {})),
                               key=lambda x: x["model"].lower())
-                page, per = max(to_int(p.get("page"), 1), 1), max(to_int(p.get("perpage"), 100), 1)
+                page, per = max(to_int(p.get("page"), 1), 1), min(max(to_int(p.get("perpage"), 100), 1), MAX_PER_PAGE)
                 items = hits[(page - 1) * per: page * per]
                 first = (page - 1) * per + 1
                 return {"total": len(hits), "per_page": per, "current_page": page,

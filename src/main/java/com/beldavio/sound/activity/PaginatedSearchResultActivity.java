@@ -276,10 +276,9 @@ public class PaginatedSearchResultActivity extends BaseActivity {
 
                         adSetterTask = new AdSetterTask(PaginatedSearchResultActivity.this, keywords, paginatedProductList);
                         adSetterTask.execute();
-                        // The shown count is the size of the list, which at this point holds
-                        // products plus any ads already inserted, checked against the server's
-                        // total.
-                        mLabelSearchCount.setText(String.format(getString(R.string.text_label_showing), mSearchListViewModels.size(), mProductPaginatedSearch.getTotal()));
+                        // The shown count is the products loaded so far, ads left out, against
+                        // the server's total.
+                        mLabelSearchCount.setText(String.format(getString(R.string.text_label_showing), productTotalCount, mProductPaginatedSearch.getTotal()));
                     } else {
                         if (aReturn.getMessage() == null) {
                             Toast.makeText(PaginatedSearchResultActivity.this, R.string.message_search_error, Toast.LENGTH_SHORT).show();

@@ -121,13 +121,13 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      * @param isObsolete
      */
     public void displayItemStatus(TextView dtvProductStatus, String productType, String isActive, String isObsolete) {
-        // With a null product type no status is shown; the label is left as it was, which on a
-        // recycled row may be a previous item's status.
+        // a recycled view may still show the status of a previous item
+        dtvProductStatus.setVisibility(View.GONE);
         if(productType != null) {
             // Matching ignores case, so "Bulbs" and "BULBS" both use the unknown-status rules.
             if(Arrays.asList(IS_PRODUCT_TYPE_STATUS_UNKNOWN).contains(productType.toLowerCase())) {
                 // Only these types can show "unknown", when both flags are "0"; a null flag throws
-                // here. For any other combination the label is left untouched.
+                // here. For any other combination no status is shown.
                 if(isActive.equals(TAG_STATUS_INACTIVE) && isObsolete.equals(TAG_STATUS_INACTIVE)) {
                     //product_status_unknown
                     displayItemStatusContainer(dtvProductStatus, mActivity.getString(R.string.text_label_status_unknown));
@@ -154,8 +154,7 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     }
 
     /**
-     * Fills the status template with the chosen label and makes the view visible; nothing in this
-     * class hides it again.
+     * Fills the status template with the chosen label and makes the view visible.
      */
     public void displayItemStatusContainer(TextView dtvProductStatus, String productStatus) {
         // Locale.US keeps the formatting the same whatever the device locale is.
