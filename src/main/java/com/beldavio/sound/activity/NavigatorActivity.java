@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.beldavio.sound.R;
 import com.beldavio.sound.adapter.ViewPagerAdapter;
+import com.beldavio.sound.analytic.ApplicationAnalytic;
 import com.beldavio.sound.data.model.VersionCheckInformation;
 import com.beldavio.sound.fragment.AboutFragment;
 import com.beldavio.sound.fragment.ContactFragment;
@@ -200,9 +201,9 @@ public class NavigatorActivity extends BaseActivity {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         final String marketUri = ApplicationUtil.getGooglePlayStoreUrl(NavigatorActivity.this, getPackageName());
-                        getApplicationAnalytic().logEvent("view_link", new HashMap<String, String>() {{
-                            put("link_type", "market_link");
-                            put("url", marketUri);
+                        getApplicationAnalytic().logEvent(ApplicationAnalytic.Event.VIEW_LINK, new HashMap<String, String>() {{
+                            put(ApplicationAnalytic.Param.LINK_TYPE, ApplicationAnalytic.LinkType.MARKET_LINK);
+                            put(ApplicationAnalytic.Param.URL, marketUri);
                         }});
                         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(marketUri)));
                     }
