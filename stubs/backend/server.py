@@ -1,7 +1,7 @@
 #!/usr/bin/env python3
 """Stand-in for the app's backend (ServerRequest.SERVER_HOST), written from the app's requests.
 
-It answers every call the app makes (see /work/shared/reference/server-api.md) from the data files
+It answers every call the app makes through ServerRequest from the data files
 in data/, computing each answer from the request. Python 3 standard library only.
 
     python3 stubs/backend/server.py --port 8765 [--data DIR] [--subscriptions FILE] [--host ADDR] [--quiet]
@@ -10,7 +10,7 @@ in data/, computing each answer from the request. Python 3 standard library only
 --port 0 picks a free port. The first stdout line is "listening on http://HOST:PORT".
 Accounts and error reports are kept in memory. The subscription check (disp=getaccountstatus)
 answers "no active subscription" unless the account's e-mail is a line of the --subscriptions
-file (or of the file named by SUBSCRIPTIONS_FILE), which is read on every request.
+file, which is read on every request.
 """
 import argparse
 import datetime
@@ -570,7 +570,7 @@ def main():
     ap.add_argument("--port", type=int, required=True)
     ap.add_argument("--host", default="127.0.0.1")
     ap.add_argument("--data", default=os.path.join(here, "data"))
-    ap.add_argument("--subscriptions", default=os.environ.get("SUBSCRIPTIONS_FILE"))
+    ap.add_argument("--subscriptions")
     ap.add_argument("--quiet", action="store_true", help="no request log on stderr")
     ap.add_argument("--exit-with-parent", action="store_true",
                     help="stop when the starting process ends (a pyenv shim or a test's ProcessBuilder)")

@@ -59,7 +59,7 @@ public class AccountManager {
 
     /**
      * The format passed here is kept only by the first call that creates the instance; later calls
-     * return that same instance whatever activity or format they pass.
+     * return that same instance, with its status check pointed at the session's current account.
      */
     private static AccountManager getInstance(Activity activity, String format) {
         if (instance == null) {

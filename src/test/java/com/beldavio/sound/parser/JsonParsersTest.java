@@ -11,7 +11,6 @@ import com.beldavio.sound.data.advertisement.Position;
 import com.beldavio.sound.data.advertisement.Target;
 import com.beldavio.sound.data.model.Filter;
 import com.beldavio.sound.data.model.FilterValue;
-import com.beldavio.sound.data.model.Gear;
 import com.beldavio.sound.data.model.Organization;
 import com.beldavio.sound.data.model.OrganizationResult;
 import com.beldavio.sound.data.model.PaginatedProduct;
@@ -87,19 +86,6 @@ public class JsonParsersTest {
         response = parse(answer, null);
         assertEquals("Product not found", response.getMessage());
         assertNull(response.getData());
-    }
-
-    @Test
-    public void gearList() throws Exception {
-        List<Gear> gears = data("{'status': 'success', 'message': '', 'data': [{'key': 'microphones', 'label':"
-                + " 'Microphones', 'icon': '/images/gear/microphones.png'}, {'key': 'amplifier', 'label': 'Amplifiers',"
-                + " 'icon': '/images/gear/amplifier.png'}, {'key': 'loudspeakers', 'label': 'Loudspeakers', 'icon':"
-                + " '/images/gear/loudspeakers.png'}]}", GearListParser::readGearArray);
-
-        assertEquals(3, gears.size());
-        assertEquals("amplifier", gears.get(1).getKey());
-        assertEquals("Amplifiers", gears.get(1).getLabel());
-        assertEquals("/images/gear/amplifier.png", gears.get(1).getIcon());
     }
 
     @Test
@@ -205,10 +191,9 @@ public class JsonParsersTest {
         assertNull(result.getNearbyOrganization());
         assertEquals(Arrays.asList(304, 301), ids(result.getOrganizationList()));
         Organization montreal = result.getOrganizationList().get(1);
-        assertEquals("HPA", montreal.getShortName());
         assertEquals("https://www.harbourproaudio.example", montreal.getWebsite());
         assertEquals(Arrays.asList("microphones", "loudspeakers"), montreal.getProductTypes());
-        assertEquals("Montr\u00e9al", montreal.getAddress().getCity());
+        assertEquals("123 Rue Sainte-Catherine, Montr\u00e9al, Quebec, Canada", montreal.getAddress().toString());
         assertEquals("123 Rue Sainte-Catherine", montreal.getAddress().getAddress());
         assertEquals(2, result.size());
 

@@ -31,24 +31,12 @@ public class Address implements Parcelable {
         this.address = address;
     }
 
-    public String getCity() {
-        return city;
-    }
-
     public void setCity(String city) {
         this.city = city;
     }
 
-    public String getState() {
-        return state;
-    }
-
     public void setState(String state) {
         this.state = state;
-    }
-
-    public String getCountry() {
-        return country;
     }
 
     public void setCountry(String country) {

@@ -61,10 +61,6 @@ public class Organization implements Parcelable {
         this.name = name;
     }
 
-    public String getShortName() {
-        return shortName;
-    }
-
     public void setShortName(String shortName) {
         this.shortName = shortName;
     }
