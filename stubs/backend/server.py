@@ -4,13 +4,12 @@
 It answers every call the app makes through ServerRequest from the data files
 in data/, computing each answer from the request. Python 3 standard library only.
 
-    python3 stubs/backend/server.py --port 8765 [--data DIR] [--subscriptions FILE] [--host ADDR] [--quiet]
-                                    [--exit-with-parent]
+    python3 stubs/backend/server.py --port 8765 [--subscriptions FILE] [--quiet] [--exit-with-parent]
 
---port 0 picks a free port. The first stdout line is "listening on http://HOST:PORT".
-Accounts and error reports are kept in memory. The subscription check (disp=getaccountstatus)
+--port 0 picks a free port. The first stdout line is "listening on http://127.0.0.1:PORT".
+Accounts are kept in memory and error reports counted. The subscription check (disp=getaccountstatus)
 answers "no active subscription" unless the account's e-mail is a line of the --subscriptions
-file, which is read on every request.
+file, which is read on each subscription check.
 """
 import argparse
 import datetime
@@ -20,7 +19,6 @@ import os
 import re
 import string
 import struct
-import sys
 import threading
 import time
 import unicodedata
@@ -32,15 +30,14 @@ from xml.sax.saxutils import escape
 
 RADIUS_MILES = 50
 LATEST_NEWS_COUNT = 20
-MAX_PER_PAGE = 5  # the backend pages the global search by at most this many products
-DEALER_TYPES = ("reseller", "integrator", "rental")
+MAX_PER_PAGE = 5  # the stand-in's page size cap (the app asks for 100), so paging shows with a small data set
 FILTER_KEY = re.compile(r"^filters\[(.+)\]$")
 EMAIL = re.compile(r"^[^@\s,]+@[^@\s,]+\.[^@\s,]+$")
 TAGS = re.compile(r"<[^>]+>")
 
 
 class Backend:
-    """Data loaded from the data directory plus the in-memory accounts and reports."""
+    """Data loaded from the data directory plus the in-memory accounts and report count."""
 
     def __init__(self, data_dir, subscriptions):
         def load(name):
@@ -59,7 +56,7 @@ class Backend:
         self.contacts = load("contactinformation.xml")
         self.ad_page = string.Template(load("advertisement.html"))
         self.subscriptions = subscriptions
-        self.reports = []
+        self.report_count = 0
         self.lock = threading.Lock()
         self.gear_by_key = {g["key"]: g for g in self.gears}
         self.maker_by_id = {m["id"]: m for m in self.manufacturers}
@@ -151,8 +148,7 @@ class Backend:
 
     # ---- organisations --------------------------------------------------------------------
     def dealers(self, org_type):
-        types = [t for t in (org_type or "").split("|") if t]
-        return [o for o in self.orgs if not types or o["type"] in types]
+        return [o for o in self.orgs if not org_type or o["type"] == org_type]
 
     def maker_types(self, mid):
         return sorted({p["gear"] for p in self.products if p["manufacturer"] == mid})
@@ -167,10 +163,9 @@ class Backend:
 
     def org_detail_json(self, o):
         out = self.org_json(o)
-        lines = o["productlines"] if "productlines" in o else []
         out.update(description=o["description"], phonenumber=o["phonenumber"], social=o["social"],
                    medialinks=o["medialinks"],
-                   productlines=[self.org_json(self.maker_by_id[m]) for m in lines])
+                   productlines=[self.org_json(self.maker_by_id[m]) for m in o["productlines"]])
         return out
 
     def org_result(self, orgs, p):
@@ -261,11 +256,7 @@ class Backend:
                         "to": first + len(items) - 1 if items else None,
                         "items": [self.product_json(x, gear=True) for x in items]}
             if action == "manufacturers":
-                dt = p.get("datatype") or ""
-                if dt in self.gear_by_key:
-                    ids = {x["manufacturer"] for x in self.products if x["gear"] == dt}
-                else:
-                    ids = {m for o in self.orgs if o["type"] in dt.split("|") for m in o["productlines"]}
+                ids = {m for o in self.orgs if o["type"] == p.get("datatype") for m in o["productlines"]}
                 return [self.org_json(m) for m in sorted((self.maker_by_id[i] for i in ids), key=lambda m: m["name"])]
         if group == "organization":
             otype = p.get("organizationtype")
@@ -274,7 +265,7 @@ class Backend:
             if action == "search":
                 return self.org_result([o for o in self.dealers(otype) if self.org_matches(o, kw, f)], p)
             if action == "detail":
-                org = next((o for o in self.orgs + self.manufacturers if str(o["id"]) == p.get("id")), None)
+                org = next((o for o in self.orgs if str(o["id"]) == p.get("id")), None)
                 return self.org_detail_json(org) if org else reply("Organization not found", EMPTY_ORG)
             if action == "locations":
                 return self.locations(otype)
@@ -324,10 +315,8 @@ class Backend:
             if not self.product(p.get("itemid", "")) or p.get("report_type") not in keys:
                 return reply("Unknown product or report type", [])
             with self.lock:
-                self.reports.append({"itemid": p.get("itemid"), "dtype": dtype, "report_type": p.get("report_type"),
-                                     "description": p.get("description", ""), "user": p.get("usrname", ""),
-                                     "time": time.strftime("%Y-%m-%dT%H:%M:%SZ", time.gmtime())})
-                return reply("Report %d received" % len(self.reports), [], status="success")
+                self.report_count += 1
+                return reply("Report %d received" % self.report_count, [], status="success")
         return None
 
     # ---- plain-text, XML and HTML calls ---------------------------------------------------
@@ -371,7 +360,6 @@ class Backend:
                 return csv(0, "No account is registered with this email address")
             if not acc["enabled"]:
                 return csv(-1, "Not allowed")
-            acc["resetRequested"] = time.time()
             return csv(1, "A new password has been sent to your email address")
         if disp == "userinformation" and p.get("action") == "get":
             acc = next((a for a in self.accounts if str(a["id"]) == p.get("id")), None)
@@ -517,7 +505,7 @@ class Handler(BaseHTTPRequestHandler):
 
     def handle_call(self, body):
         url = urlsplit(self.path)
-        if url.path in ("/apipt.jsp", "/api.jsp"):
+        if url.path == "/apipt.jsp":
             pairs = parse_qsl(url.query, keep_blank_values=True) + \
                 parse_qsl(body.decode("latin-1"), keep_blank_values=True)
             p, f = {}, {}
@@ -539,7 +527,7 @@ class Handler(BaseHTTPRequestHandler):
             answer = self.backend.plain_call(disp, p)
             if answer:
                 return self.send(*answer)
-        elif re.search(r"\.(png|jpe?g|gif|webp)$", url.path, re.I):
+        elif re.search(r"\.(png|jpe?g)$", url.path, re.I):
             return self.send(200, "image/png", png(url.path))
         elif re.match(r"^/manuals/(\d+)\.html$", url.path):
             page = self.backend.manual_page(re.match(r"^/manuals/(\d+)", url.path).group(1))
@@ -568,20 +556,18 @@ def main():
     here = os.path.dirname(os.path.abspath(__file__))
     ap = argparse.ArgumentParser(description=__doc__.splitlines()[0])
     ap.add_argument("--port", type=int, required=True)
-    ap.add_argument("--host", default="127.0.0.1")
-    ap.add_argument("--data", default=os.path.join(here, "data"))
     ap.add_argument("--subscriptions")
     ap.add_argument("--quiet", action="store_true", help="no request log on stderr")
     ap.add_argument("--exit-with-parent", action="store_true",
-                    help="stop when the starting process ends (a pyenv shim or a test's ProcessBuilder)")
+                    help="stop when the starting process ends (a test's ProcessBuilder)")
     args = ap.parse_args()
     if args.quiet:
         Handler.log_message = lambda *a: None
     if args.exit_with_parent:
         threading.Thread(target=watch_parent, args=(os.getppid(),), daemon=True).start()
-    Handler.backend = Backend(args.data, args.subscriptions)
-    server = ThreadingHTTPServer((args.host, args.port), Handler)
-    print("listening on http://%s:%d" % (args.host, server.server_address[1]), flush=True)
+    Handler.backend = Backend(os.path.join(here, "data"), args.subscriptions)
+    server = ThreadingHTTPServer(("127.0.0.1", args.port), Handler)
+    print("listening on http://127.0.0.1:%d" % server.server_address[1], flush=True)
     try:
         server.serve_forever()
     except KeyboardInterrupt:

@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
-import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -49,20 +48,7 @@ public class StartApp {
             shadowOf(activity).receiveResult(welcome.intent, shadowOf(welcomeActivity).getResultCode(), null);
         }
 
-        // AsyncTask.execute runs tasks in order: when this one ends, the start-up tasks have ended.
-        final boolean[] done = {false};
-        new AsyncTask<Void, Void, Void>() {
-            @Override
-            protected Void doInBackground(Void... voids) {
-                return null;
-            }
-
-            @Override
-            protected void onPostExecute(Void aVoid) {
-                done[0] = true;
-            }
-        }.execute();
-        TestUtil.idleUntil(() -> done[0]);
+        TestUtil.finishBackgroundWork();
 
         View screen = activity.getWindow().getDecorView();
         System.out.println("---- Texts on the screen ----");

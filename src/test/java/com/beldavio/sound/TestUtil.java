@@ -1,6 +1,8 @@
 package com.beldavio.sound;
 
+import android.os.AsyncTask;
 import android.os.Looper;
+import android.view.View;
 
 import java.util.concurrent.Callable;
 
@@ -9,7 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Waits for background work (AsyncTask, the backend) by idling the main looper until a condition
- * holds, for at most 15 seconds.
+ * holds, for at most 15 seconds, and lays lists out on the host.
  */
 public final class TestUtil {
 
@@ -24,5 +26,32 @@ public final class TestUtil {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /**
+     * AsyncTask.execute runs tasks one after another: once a task queued now has ended, the tasks
+     * queued before it have ended and delivered their results too.
+     */
+    public static void finishBackgroundWork() throws Exception {
+        final boolean[] done = {false};
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... voids) {
+                return null;
+            }
+
+            @Override
+            protected void onPostExecute(Void aVoid) {
+                done[0] = true;
+            }
+        }.execute();
+        TestUtil.idleUntil(() -> done[0]);
+    }
+
+    /** Lays the view out at 480 x 8000, tall enough for every row of a list. */
+    public static void layOut(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 480, 8000);
     }
 }

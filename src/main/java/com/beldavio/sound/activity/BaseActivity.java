@@ -35,7 +35,9 @@ public abstract class BaseActivity extends AppCompatActivity {
 
         mApplicationAnalytic = new ApplicationAnalytic(this);
         mAdsManager = AdsManager.newInstance(this);
-        mAdsManager.loadConfigurationFile();
+        if (mAdsManager.hasConfigurationFile(this)) {
+            mAdsManager.loadConfigurationFile();
+        }
         mLocationServiceManager = LocationServiceManager.newInstance(this);
     }
 
@@ -88,11 +90,9 @@ public abstract class BaseActivity extends AppCompatActivity {
 
         if (requestCode == LocationServiceManager.REQUEST_CODE_ACCESS_LOCATION_FROM_ENABLE_SERVICE && granted) {
             mLocationServiceManager.requestToUpdateLocationSettings();
-        } else if (requestCode == LocationServiceManager.REQUEST_CODE_ACCESS_LOCATION && granted) {
-            onEnableLocationResponse(Activity.RESULT_OK, null);
         } else if (requestCode == LocationServiceManager.REQUEST_CODE_ACCESS_LOCATION_FROM_ENABLE_SERVICE
                 || requestCode == LocationServiceManager.REQUEST_CODE_ACCESS_LOCATION) {
-            onEnableLocationResponse(Activity.RESULT_CANCELED, null);
+            onEnableLocationResponse(granted ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
         }
     }
 

@@ -65,7 +65,7 @@ public class AccountManager {
         if (instance == null) {
             instance = new AccountManager(activity, format);
         }
-        instance.mServerRequest = ServerRequest.newInstance(activity); // the status check asks for the session's current account
+        instance.mServerRequest = ServerRequest.newInstance(activity);
         return instance;
     }
 

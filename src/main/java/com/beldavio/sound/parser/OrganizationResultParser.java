@@ -75,7 +75,6 @@ public class OrganizationResultParser {
 
         // FIELDS
         NearbyOrganization nearbyOrganization = new NearbyOrganization();
-        nearbyOrganization.setOrganizationList(new ArrayList<>());
         String key;
 
         // Begin the nearby object
@@ -87,7 +86,7 @@ public class OrganizationResultParser {
 
             // Radius
             if (key.equals(FIELD_RADIUS)) {
-                nearbyOrganization.setRadius(readString(jsonReader));
+                nearbyOrganization.setRadius(ResponseParser.readString(jsonReader));
             }
 
             // Organizations
@@ -103,21 +102,5 @@ public class OrganizationResultParser {
         jsonReader.endObject();
 
         return nearbyOrganization;
-    }
-
-    /**
-     * Read a string from a JSON reader; null becomes an empty string.
-     *
-     * @param jsonReader - JSON reader
-     * @return a string
-     * @throws IOException
-     */
-    private static String readString(JsonReader jsonReader) throws IOException {
-        if (jsonReader.peek() == JsonToken.NULL) {
-            jsonReader.nextNull();
-            return "";
-        } else {
-            return jsonReader.nextString();
-        }
     }
 }

@@ -1,7 +1,6 @@
 package com.beldavio.sound.parser;
 
 import android.util.JsonReader;
-import android.util.JsonToken;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -28,26 +27,10 @@ public class StringArrayParser {
         // Begin the array of strings
         jsonReader.beginArray();
         while (jsonReader.hasNext()) {
-            strings.add(readString(jsonReader));
+            strings.add(ResponseParser.readString(jsonReader));
         }
         jsonReader.endArray();
 
         return strings;
-    }
-
-    /**
-     * Read a string from a JSON reader; a null element becomes an empty string.
-     *
-     * @param jsonReader - JSON reader
-     * @return a string
-     * @throws IOException
-     */
-    private static String readString(JsonReader jsonReader) throws IOException {
-        if (jsonReader.peek() == JsonToken.NULL) {
-            jsonReader.nextNull();
-            return "";
-        } else {
-            return jsonReader.nextString();
-        }
     }
 }

@@ -9,6 +9,9 @@ import android.net.NetworkInfo;
  */
 public class NetworkUtil {
 
+    private NetworkUtil() {
+    }
+
     /**
      * True when the active network is connected or connecting. Needs ACCESS_NETWORK_STATE.
      */

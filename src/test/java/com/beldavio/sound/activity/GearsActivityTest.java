@@ -2,7 +2,6 @@ package com.beldavio.sound.activity;
 
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.widget.TextView;
 
 import com.beldavio.sound.Backend;
@@ -36,9 +35,7 @@ public class GearsActivityTest {
         final RecyclerView list = (RecyclerView) activity.findViewById(R.id.cardList);
         TestUtil.idleUntil(() -> list.getAdapter().getItemCount() == 3);
 
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 1600);
+        TestUtil.layOut(list);
         assertEquals("Microphones", ((TextView) list.getChildAt(0).findViewById(R.id.button_label)).getText().toString());
         assertEquals("Amplifiers", ((TextView) list.getChildAt(1).findViewById(R.id.button_label)).getText().toString());
         assertEquals("Loudspeakers", ((TextView) list.getChildAt(2).findViewById(R.id.button_label)).getText().toString());

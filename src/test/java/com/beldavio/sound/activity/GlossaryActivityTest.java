@@ -37,9 +37,7 @@ public class GlossaryActivityTest {
     /** Each listed term as "term: definition". */
     private static List<String> terms(GlossaryActivity activity) {
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.cardList);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 4000);
+        TestUtil.layOut(list);
         List<String> terms = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);

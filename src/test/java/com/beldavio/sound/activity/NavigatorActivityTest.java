@@ -7,7 +7,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
@@ -67,7 +66,7 @@ public class NavigatorActivityTest {
         assertTrue(sessionManager.isLoggedIn());
         assertEquals(ApplicationUtil.DEFAULT_USER_USERNAME, sessionManager.getUserEmail());
         shadowOf(activity).receiveResult(welcome.intent, Activity.RESULT_OK, null);
-        waitForStartUpWork();
+        TestUtil.finishBackgroundWork();
 
         TabLayout tabs = (TabLayout) activity.findViewById(R.id.tabs);
         String[] titles = new String[tabs.getTabCount()];
@@ -225,28 +224,8 @@ public class NavigatorActivityTest {
         WelcomeActivity welcomeActivity = Robolectric.buildActivity(WelcomeActivity.class, welcome.intent).setup().get();
         shadowOf(activity).receiveResult(welcome.intent, shadowOf(welcomeActivity).getResultCode(), null);
         shadowOf(activity).clearNextStartedActivities();
-        waitForStartUpWork();
+        TestUtil.finishBackgroundWork();
         return activity;
-    }
-
-    /**
-     * AsyncTask.execute runs tasks one after another: once a task queued now has ended, the
-     * start-up tasks queued before it (ad configuration, version check) have ended too.
-     */
-    private static void waitForStartUpWork() throws Exception {
-        final boolean[] done = {false};
-        new AsyncTask<Void, Void, Void>() {
-            @Override
-            protected Void doInBackground(Void... voids) {
-                return null;
-            }
-
-            @Override
-            protected void onPostExecute(Void aVoid) {
-                done[0] = true;
-            }
-        }.execute();
-        TestUtil.idleUntil(() -> done[0]);
     }
 
     private static void selectTab(NavigatorActivity activity, int index) throws Exception {

@@ -58,9 +58,7 @@ public class OrganizationSearchActivityTest {
     /** The headers and organization names in the list, top to bottom. */
     private static List<String> rows(OrganizationSearchActivity activity) {
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.cardList);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 4000);
+        TestUtil.layOut(list);
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);

@@ -44,7 +44,7 @@ public class PaginatedSearchResultActivityTest {
         storeAdConfiguration();
         open("a");
         TestUtil.idleUntil(() -> count().equals("Showing 5 of 12"));
-        layoutList();
+        TestUtil.layOut(mList);
         assertEquals("CV-12A", model(0));
 
         // The end of the list is on screen, so the button offers page two.
@@ -55,10 +55,10 @@ public class PaginatedSearchResultActivityTest {
         // Content ads (frequency 4 or 6) sit among the ten products by now.
         TestUtil.idleUntil(() -> mList.getAdapter().getItemCount() > 10);
 
-        layoutList();
+        TestUtil.layOut(mList);
         loadMore.performClick();
         TestUtil.idleUntil(() -> count().equals("Showing 12 of 12"));
-        layoutList();
+        TestUtil.layOut(mList);
         assertEquals(View.GONE, loadMore.getVisibility());
 
         mList.getChildAt(0).performClick();
@@ -111,13 +111,6 @@ public class PaginatedSearchResultActivityTest {
         intent.putExtra(PaginatedSearchResultActivity.SEARCH_KEY, searchKey);
         mActivity = Robolectric.buildActivity(PaginatedSearchResultActivity.class, intent).setup().get();
         mList = (RecyclerView) mActivity.findViewById(R.id.card_list_search);
-    }
-
-    /** Lays the list out tall enough for every row, so its end is on screen. */
-    private void layoutList() {
-        mList.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
-        mList.layout(0, 0, 480, 8000);
     }
 
     private String count() {

@@ -88,9 +88,7 @@ public class ProductSearchActivityTest {
     private void assertRows(String... models) {
         RecyclerView list = (RecyclerView) mActivity.findViewById(R.id.cardList);
         // Laid out at a fixed size, so the rows are there whatever the filter panel takes.
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 1600);
+        TestUtil.layOut(list);
         assertEquals(models.length, list.getAdapter().getItemCount());
         for (int i = 0; i < models.length; i++) {
             assertEquals(models[i], ((TextView) list.getChildAt(i).findViewById(R.id.text_product_model)).getText().toString());

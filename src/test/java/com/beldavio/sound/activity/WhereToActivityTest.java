@@ -54,9 +54,7 @@ public class WhereToActivityTest {
 
         final RecyclerView list = (RecyclerView) activity.findViewById(R.id.cardList);
         TestUtil.idleUntil(() -> list.getAdapter().getItemCount() == 3);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 1600);
+        TestUtil.layOut(list);
         String[] stores = {"Bayline Systems", "Harbour Pro Audio", "Lakeshore Sound Supply"};
         for (int i = 0; i < stores.length; i++) {
             assertEquals(stores[i], ((TextView) list.getChildAt(i).findViewById(R.id.text_organization_name)).getText().toString());

@@ -1,7 +1,6 @@
 package com.beldavio.sound.manager;
 
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
@@ -71,13 +70,6 @@ public class AdsOnScreensTest {
         TestUtil.idleUntil(() -> navigator.getAdsManager().hasConfigurationFile(navigator));
     }
 
-    /** Waits until the AsyncTasks started so far have run and their results have been delivered. */
-    private static void finishBackgroundWork() throws Exception {
-        final boolean[] done = {false};
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> done[0] = true);
-        TestUtil.idleUntil(() -> done[0]);
-    }
-
     @Test
     public void bannerIsRequestedForThePageAndContentAdsArePlacedAtTheConfiguredFrequencies() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PaginatedSearchResultActivity.class);
@@ -92,9 +84,7 @@ public class AdsOnScreensTest {
         final RecyclerView list = (RecyclerView) activity.findViewById(R.id.card_list_search);
         final TextView count = (TextView) activity.findViewById(R.id.label_search_count);
         TestUtil.idleUntil(() -> count.getText().toString().equals("Showing 5 of 12"));
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 8000);
+        TestUtil.layOut(list);
         activity.findViewById(R.id.button_load_more).performClick();
         TestUtil.idleUntil(() -> count.getText().toString().equals("Showing 10 of 12")
                 && !contentRowsBeforeEachAd(list).isEmpty());
@@ -126,7 +116,7 @@ public class AdsOnScreensTest {
         intent.putExtra(OrganizationSearchActivity.SELECTED_ORGANIZATION_TYPE, OrganizationType.RESELLER);
         OrganizationSearchActivity activity = Robolectric.buildActivity(OrganizationSearchActivity.class, intent)
                 .setup().get();
-        finishBackgroundWork();
+        TestUtil.finishBackgroundWork();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         Fragment popup = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_pop_ad_container);
         return popup instanceof InterstitialFragment ? (InterstitialFragment) popup : null;

@@ -194,7 +194,6 @@ public class JsonParsersTest {
         assertEquals("https://www.harbourproaudio.example", montreal.getWebsite());
         assertEquals(Arrays.asList("microphones", "loudspeakers"), montreal.getProductTypes());
         assertEquals("123 Rue Sainte-Catherine, Montr\u00e9al, Quebec, Canada", montreal.getAddress().toString());
-        assertEquals("123 Rue Sainte-Catherine", montreal.getAddress().getAddress());
         assertEquals(2, result.size());
 
         // the same near Montreal: Harbour is within the radius

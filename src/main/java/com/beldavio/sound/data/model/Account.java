@@ -1,5 +1,7 @@
 package com.beldavio.sound.data.model;
 
+import com.beldavio.sound.util.StringUtil;
+
 /**
  * The signed-in user. The e-mail address is the username, and the expiration date is kept as
  * the text the server sends.
@@ -77,7 +79,7 @@ public class Account {
         StringBuilder result = new StringBuilder();
 
         for (String part : new String[] {firstName, lastName}) {
-            if (part != null && !part.trim().isEmpty()) {
+            if (!StringUtil.isEmpty(part)) {
                 if (result.length() > 0) {
                     result.append(' ');
                 }

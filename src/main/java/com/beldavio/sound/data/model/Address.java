@@ -3,6 +3,8 @@ package com.beldavio.sound.data.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.beldavio.sound.util.StringUtil;
+
 /**
  * The postal address of an organization. Not to be confused with android.location.Address.
  */
@@ -21,10 +23,6 @@ public class Address implements Parcelable {
         city = in.readString();
         state = in.readString();
         country = in.readString();
-    }
-
-    public String getAddress() {
-        return address;
     }
 
     public void setAddress(String address) {
@@ -51,7 +49,7 @@ public class Address implements Parcelable {
         StringBuilder result = new StringBuilder();
 
         for (String part : new String[] {address, city, state, country}) {
-            if (part != null && !part.trim().isEmpty()) {
+            if (!StringUtil.isEmpty(part)) {
                 if (result.length() > 0) {
                     result.append(", ");
                 }

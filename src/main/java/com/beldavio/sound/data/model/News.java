@@ -1,5 +1,7 @@
 package com.beldavio.sound.data.model;
 
+import com.beldavio.sound.util.StringUtil;
+
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -68,7 +70,7 @@ public class News {
      * Parses a pubDate; null or blank text gives null.
      */
     public static Date parseDate(String date) throws ParseException {
-        if (date == null || date.trim().isEmpty()) {
+        if (StringUtil.isEmpty(date)) {
             return null;
         }
         return new SimpleDateFormat(PUB_DATE_FORMAT, Locale.US).parse(date.trim());
