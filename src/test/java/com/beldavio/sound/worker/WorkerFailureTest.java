@@ -1,0 +1,86 @@
+package com.beldavio.sound.worker;
+
+import android.app.Activity;
+
+import com.beldavio.sound.TestUtil;
+import com.beldavio.sound.data.model.OrganizationType;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+/**
+ * The workers against a backend that fails: an error status or a body that doesn't parse. This
+ * class points server.host at its own small server (each test class runs in a JVM of its own),
+ * which answers every request with the status and body a test sets.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WorkerFailureTest {
+
+    private static HttpServer sServer;
+    private static volatile int sStatus;
+    private static volatile String sBody;
+
+    private Activity mActivity;
+
+    @BeforeClass
+    public static void startFailingBackend() throws Exception {
+        sServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        sServer.createContext("/", exchange -> {
+            byte[] body = sBody.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(sStatus, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        sServer.start();
+        System.setProperty("server.host", "http://127.0.0.1:" + sServer.getAddress().getPort());
+    }
+
+    @AfterClass
+    public static void stopFailingBackend() {
+        sServer.stop(0);
+    }
+
+    @Before
+    public void openAScreen() {
+        mActivity = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    private static void answer(int status, String body) {
+        sStatus = status;
+        sBody = body;
+    }
+
+    @Test
+    public void cityListTellsAServerError() throws Exception {
+        answer(500, "{\"status\":\"error\",\"message\":\"\",\"data\":null}");
+        final CityListTask.Return[] result = new CityListTask.Return[1];
+        new CityListTask(mActivity, OrganizationType.RESELLER, new CityListTask.CityListTaskListener() {
+            @Override
+            public void onStart() {
+            }
+
+            @Override
+            public void onDone(CityListTask.Return done) {
+                result[0] = done;
+            }
+        }).execute();
+        TestUtil.idleUntil(() -> result[0] != null);
+        assertEquals(-1, result[0].getStatus());
+        assertNotNull(result[0].getMessage());
+    }
+}
