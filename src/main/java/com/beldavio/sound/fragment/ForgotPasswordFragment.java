@@ -134,6 +134,10 @@ public class ForgotPasswordFragment extends DialogFragment {
 
                 @Override
                 public void onDone(final ResetPasswordTask.Return result) {
+                    // The dialog was closed or recreated while the task ran: there is no screen to answer on.
+                    if (getActivity() == null) {
+                        return;
+                    }
                     mProgressDialog.setVisibility(View.GONE);
                     mButtonReset.setEnabled(true);
                     if (result.status == -1) {

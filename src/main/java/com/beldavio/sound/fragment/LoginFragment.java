@@ -206,6 +206,11 @@ public class LoginFragment extends DialogFragment {
             @Override
             public void onDone(LoginTask.Return ret) {
 
+                // The dialog was closed or recreated while the task ran: there is no screen to answer on.
+                if (getActivity() == null) {
+                    return;
+                }
+
                 mProgressDialog.setVisibility(View.GONE);
                 mLoginButton.setEnabled(true);
 

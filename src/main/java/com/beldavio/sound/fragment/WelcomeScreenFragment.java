@@ -314,7 +314,7 @@ public class WelcomeScreenFragment extends Fragment {
                 return Validation.MISSING_LAST_NAME;
             } else if (emailEmpty) {
                 return Validation.MISSING_EMAIL;
-            } else if (!Patterns.EMAIL_ADDRESS.matcher(email.getText().toString()).matches()) {
+            } else if (!Patterns.EMAIL_ADDRESS.matcher(email.getText().toString().trim()).matches()) {
                 return Validation.INVALID_EMAIL;
             } else if (passwordEmpty) {
                 return Validation.MISSING_PASSWORD;

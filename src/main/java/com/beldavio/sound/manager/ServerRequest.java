@@ -325,8 +325,8 @@ public class ServerRequest {
     public String getNewsUrl() {
         String urlRquest = SERVER_HOST + API_CALL_FORMATTED + NEWS;
         urlRquest += QUERY_SEPARATOR + FORMAT + QUERY_EQUAL + this.mFormat;
-        urlRquest += QUERY_SEPARATOR + USERNAME + QUERY_EQUAL + mAccount.getUsername();
-        urlRquest += QUERY_SEPARATOR + PASSWORD + QUERY_EQUAL + mAccount.getPassword();
+        urlRquest += QUERY_SEPARATOR + USERNAME + QUERY_EQUAL + Uri.encode(mAccount.getUsername());
+        urlRquest += QUERY_SEPARATOR + PASSWORD + QUERY_EQUAL + Uri.encode(mAccount.getPassword());
         urlRquest += QUERY_SEPARATOR + APPLICATION + QUERY_EQUAL + APPLICATION_ID;
         urlRquest += QUERY_SEPARATOR + SOURCE_ANDROID;
 
@@ -336,8 +336,8 @@ public class ServerRequest {
     public String getFixtureSearchUrl() {
         String urlRquest = SERVER_HOST + API_CALL_FORMATTED + FIXTURE_SEARCH;
         urlRquest += QUERY_SEPARATOR + FORMAT + QUERY_EQUAL + this.mFormat;
-        urlRquest += QUERY_SEPARATOR + USERNAME + QUERY_EQUAL + mAccount.getUsername();
-        urlRquest += QUERY_SEPARATOR + PASSWORD + QUERY_EQUAL + mAccount.getPassword();
+        urlRquest += QUERY_SEPARATOR + USERNAME + QUERY_EQUAL + Uri.encode(mAccount.getUsername());
+        urlRquest += QUERY_SEPARATOR + PASSWORD + QUERY_EQUAL + Uri.encode(mAccount.getPassword());
         urlRquest += QUERY_SEPARATOR + APPLICATION + QUERY_EQUAL + APPLICATION_ID;
         urlRquest += QUERY_SEPARATOR + SOURCE_ANDROID;
 
@@ -347,8 +347,8 @@ public class ServerRequest {
     public String getConsoleSearchUrl() {
         String urlRquest = SERVER_HOST + API_CALL_FORMATTED + CONSOLE_SEARCH;
         urlRquest += QUERY_SEPARATOR + FORMAT + QUERY_EQUAL + this.mFormat;
-        urlRquest += QUERY_SEPARATOR + USERNAME + QUERY_EQUAL + mAccount.getUsername();
-        urlRquest += QUERY_SEPARATOR + PASSWORD + QUERY_EQUAL + mAccount.getPassword();
+        urlRquest += QUERY_SEPARATOR + USERNAME + QUERY_EQUAL + Uri.encode(mAccount.getUsername());
+        urlRquest += QUERY_SEPARATOR + PASSWORD + QUERY_EQUAL + Uri.encode(mAccount.getPassword());
         urlRquest += QUERY_SEPARATOR + APPLICATION + QUERY_EQUAL + APPLICATION_ID;
         urlRquest += QUERY_SEPARATOR + SOURCE_ANDROID;
 
@@ -358,8 +358,8 @@ public class ServerRequest {
     public String getEffectSearchUrl() {
         String urlRquest = SERVER_HOST + API_CALL_FORMATTED + EFFECTS_SEARCH;
         urlRquest += QUERY_SEPARATOR + FORMAT + QUERY_EQUAL + this.mFormat;
-        urlRquest += QUERY_SEPARATOR + USERNAME + QUERY_EQUAL + mAccount.getUsername();
-        urlRquest += QUERY_SEPARATOR + PASSWORD + QUERY_EQUAL + mAccount.getPassword();
+        urlRquest += QUERY_SEPARATOR + USERNAME + QUERY_EQUAL + Uri.encode(mAccount.getUsername());
+        urlRquest += QUERY_SEPARATOR + PASSWORD + QUERY_EQUAL + Uri.encode(mAccount.getPassword());
         urlRquest += QUERY_SEPARATOR + APPLICATION + QUERY_EQUAL + APPLICATION_ID;
         urlRquest += QUERY_SEPARATOR + SOURCE_ANDROID;
 
@@ -369,8 +369,8 @@ public class ServerRequest {
     public String getGlossaryUrl() {
         String urlRquest = SERVER_HOST + API_CALL_FORMATTED + GLOSSARY;
         urlRquest += QUERY_SEPARATOR + FORMAT + QUERY_EQUAL + this.mFormat;
-        urlRquest += QUERY_SEPARATOR + USERNAME + QUERY_EQUAL + mAccount.getUsername();
-        urlRquest += QUERY_SEPARATOR + PASSWORD + QUERY_EQUAL + mAccount.getPassword();
+        urlRquest += QUERY_SEPARATOR + USERNAME + QUERY_EQUAL + Uri.encode(mAccount.getUsername());
+        urlRquest += QUERY_SEPARATOR + PASSWORD + QUERY_EQUAL + Uri.encode(mAccount.getPassword());
         urlRquest += QUERY_SEPARATOR + APPLICATION + QUERY_EQUAL + APPLICATION_ID;
         urlRquest += QUERY_SEPARATOR + SOURCE_ANDROID;
 
@@ -380,8 +380,8 @@ public class ServerRequest {
     public String getResellerUrl() {
         String urlRquest = SERVER_HOST + API_CALL_FORMATTED + RESELLER_SEARCH;
         urlRquest += QUERY_SEPARATOR + FORMAT + QUERY_EQUAL + this.mFormat;
-        urlRquest += QUERY_SEPARATOR + USERNAME + QUERY_EQUAL + mAccount.getUsername();
-        urlRquest += QUERY_SEPARATOR + PASSWORD + QUERY_EQUAL + mAccount.getPassword();
+        urlRquest += QUERY_SEPARATOR + USERNAME + QUERY_EQUAL + Uri.encode(mAccount.getUsername());
+        urlRquest += QUERY_SEPARATOR + PASSWORD + QUERY_EQUAL + Uri.encode(mAccount.getPassword());
         urlRquest += QUERY_SEPARATOR + APPLICATION + QUERY_EQUAL + APPLICATION_ID;
         urlRquest += QUERY_SEPARATOR + SOURCE_ANDROID;
 
@@ -391,8 +391,8 @@ public class ServerRequest {
     public String getIntegratorUrl() {
         String urlRquest = SERVER_HOST + API_CALL_FORMATTED + INTEGRATOR_SEARCH;
         urlRquest += QUERY_SEPARATOR + FORMAT + QUERY_EQUAL + this.mFormat;
-        urlRquest += QUERY_SEPARATOR + USERNAME + QUERY_EQUAL + mAccount.getUsername();
-        urlRquest += QUERY_SEPARATOR + PASSWORD + QUERY_EQUAL + mAccount.getPassword();
+        urlRquest += QUERY_SEPARATOR + USERNAME + QUERY_EQUAL + Uri.encode(mAccount.getUsername());
+        urlRquest += QUERY_SEPARATOR + PASSWORD + QUERY_EQUAL + Uri.encode(mAccount.getPassword());
         urlRquest += QUERY_SEPARATOR + APPLICATION + QUERY_EQUAL + APPLICATION_ID;
         urlRquest += QUERY_SEPARATOR + SOURCE_ANDROID;
 
@@ -403,8 +403,8 @@ public class ServerRequest {
     public String getContactInformationUrl() {
         String urlRquest = SERVER_HOST + API_CALL_PLAIN_TEXT + CONTACT_INFORMATION;
         urlRquest += QUERY_SEPARATOR + FORMAT + QUERY_EQUAL + this.mFormat;
-        urlRquest += QUERY_SEPARATOR + USERNAME + QUERY_EQUAL + mAccount.getUsername();
-        urlRquest += QUERY_SEPARATOR + PASSWORD + QUERY_EQUAL + mAccount.getPassword();
+        urlRquest += QUERY_SEPARATOR + USERNAME + QUERY_EQUAL + Uri.encode(mAccount.getUsername());
+        urlRquest += QUERY_SEPARATOR + PASSWORD + QUERY_EQUAL + Uri.encode(mAccount.getPassword());
         urlRquest += QUERY_SEPARATOR + APPLICATION + QUERY_EQUAL + APPLICATION_ID;
         urlRquest += QUERY_SEPARATOR + SOURCE_ANDROID;
 
@@ -414,8 +414,8 @@ public class ServerRequest {
     public String getAccessoryUrl() {
         String urlRquest = SERVER_HOST + API_CALL_FORMATTED + ACCESSORY_SEARCH;
         urlRquest += QUERY_SEPARATOR + FORMAT + QUERY_EQUAL + this.mFormat;
-        urlRquest += QUERY_SEPARATOR + USERNAME + QUERY_EQUAL + mAccount.getUsername();
-        urlRquest += QUERY_SEPARATOR + PASSWORD + QUERY_EQUAL + mAccount.getPassword();
+        urlRquest += QUERY_SEPARATOR + USERNAME + QUERY_EQUAL + Uri.encode(mAccount.getUsername());
+        urlRquest += QUERY_SEPARATOR + PASSWORD + QUERY_EQUAL + Uri.encode(mAccount.getPassword());
         urlRquest += QUERY_SEPARATOR + APPLICATION + QUERY_EQUAL + APPLICATION_ID;
         urlRquest += QUERY_SEPARATOR + SOURCE_ANDROID;
 
@@ -425,8 +425,8 @@ public class ServerRequest {
     public String getPubAndOrgUrl() {
         String urlRquest = SERVER_HOST + API_CALL_FORMATTED + PUB_AND_ORG_SEARCH;
         urlRquest += QUERY_SEPARATOR + FORMAT + QUERY_EQUAL + this.mFormat;
-        urlRquest += QUERY_SEPARATOR + USERNAME + QUERY_EQUAL + mAccount.getUsername();
-        urlRquest += QUERY_SEPARATOR + PASSWORD + QUERY_EQUAL + mAccount.getPassword();
+        urlRquest += QUERY_SEPARATOR + USERNAME + QUERY_EQUAL + Uri.encode(mAccount.getUsername());
+        urlRquest += QUERY_SEPARATOR + PASSWORD + QUERY_EQUAL + Uri.encode(mAccount.getPassword());
         urlRquest += QUERY_SEPARATOR + APPLICATION + QUERY_EQUAL + APPLICATION_ID;
         urlRquest += QUERY_SEPARATOR + SOURCE_ANDROID;
 
@@ -436,8 +436,8 @@ public class ServerRequest {
     public String getPowerDistributionUrl() {
         String urlRquest = SERVER_HOST + API_CALL_FORMATTED + POWER_DISTRIBUTION_SEARCH;
         urlRquest += QUERY_SEPARATOR + FORMAT + QUERY_EQUAL + this.mFormat;
-        urlRquest += QUERY_SEPARATOR + USERNAME + QUERY_EQUAL + mAccount.getUsername();
-        urlRquest += QUERY_SEPARATOR + PASSWORD + QUERY_EQUAL + mAccount.getPassword();
+        urlRquest += QUERY_SEPARATOR + USERNAME + QUERY_EQUAL + Uri.encode(mAccount.getUsername());
+        urlRquest += QUERY_SEPARATOR + PASSWORD + QUERY_EQUAL + Uri.encode(mAccount.getPassword());
         urlRquest += QUERY_SEPARATOR + APPLICATION + QUERY_EQUAL + APPLICATION_ID;
         urlRquest += QUERY_SEPARATOR + SOURCE_ANDROID;
 
@@ -447,8 +447,8 @@ public class ServerRequest {
     public String getRentalSearchUrl() {
         String urlRquest = SERVER_HOST + API_CALL_FORMATTED + RENTAL_SEARCH;
         urlRquest += QUERY_SEPARATOR + FORMAT + QUERY_EQUAL + this.mFormat;
-        urlRquest += QUERY_SEPARATOR + USERNAME + QUERY_EQUAL + mAccount.getUsername();
-        urlRquest += QUERY_SEPARATOR + PASSWORD + QUERY_EQUAL + mAccount.getPassword();
+        urlRquest += QUERY_SEPARATOR + USERNAME + QUERY_EQUAL + Uri.encode(mAccount.getUsername());
+        urlRquest += QUERY_SEPARATOR + PASSWORD + QUERY_EQUAL + Uri.encode(mAccount.getPassword());
         urlRquest += QUERY_SEPARATOR + APPLICATION + QUERY_EQUAL + APPLICATION_ID;
         urlRquest += QUERY_SEPARATOR + SOURCE_ANDROID;
 
@@ -458,8 +458,8 @@ public class ServerRequest {
     public String getRiggingSearchUrl() {
         String urlRquest = SERVER_HOST + API_CALL_FORMATTED + RIGGING_SEARCH;
         urlRquest += QUERY_SEPARATOR + FORMAT + QUERY_EQUAL + this.mFormat;
-        urlRquest += QUERY_SEPARATOR + USERNAME + QUERY_EQUAL + mAccount.getUsername();
-        urlRquest += QUERY_SEPARATOR + PASSWORD + QUERY_EQUAL + mAccount.getPassword();
+        urlRquest += QUERY_SEPARATOR + USERNAME + QUERY_EQUAL + Uri.encode(mAccount.getUsername());
+        urlRquest += QUERY_SEPARATOR + PASSWORD + QUERY_EQUAL + Uri.encode(mAccount.getPassword());
         urlRquest += QUERY_SEPARATOR + APPLICATION + QUERY_EQUAL + APPLICATION_ID;
         urlRquest += QUERY_SEPARATOR + SOURCE_ANDROID;
 
@@ -469,8 +469,8 @@ public class ServerRequest {
     public String getVersionCheckerUrl() {
         String urlRquest = SERVER_HOST + API_CALL_PLAIN_TEXT + VERSION_CHECKER;
         urlRquest += QUERY_SEPARATOR + FORMAT + QUERY_EQUAL + this.mFormat;
-        urlRquest += QUERY_SEPARATOR + USERNAME + QUERY_EQUAL + mAccount.getUsername();
-        urlRquest += QUERY_SEPARATOR + PASSWORD + QUERY_EQUAL + mAccount.getPassword();
+        urlRquest += QUERY_SEPARATOR + USERNAME + QUERY_EQUAL + Uri.encode(mAccount.getUsername());
+        urlRquest += QUERY_SEPARATOR + PASSWORD + QUERY_EQUAL + Uri.encode(mAccount.getPassword());
         urlRquest += QUERY_SEPARATOR + APPLICATION + QUERY_EQUAL + APPLICATION_ID;
         urlRquest += QUERY_SEPARATOR + SOURCE_ANDROID;
 
@@ -480,8 +480,8 @@ public class ServerRequest {
     public String getCatalogUrl() throws UnsupportedEncodingException {
         String urlRquest = SERVER_HOST + API_CALL_PLAIN_TEXT + CATALOG;
         urlRquest += QUERY_SEPARATOR + FORMAT + QUERY_EQUAL + this.mFormat;
-        urlRquest += QUERY_SEPARATOR + USERNAME + QUERY_EQUAL + mAccount.getUsername();
-        urlRquest += QUERY_SEPARATOR + PASSWORD + QUERY_EQUAL + mAccount.getPassword();
+        urlRquest += QUERY_SEPARATOR + USERNAME + QUERY_EQUAL + Uri.encode(mAccount.getUsername());
+        urlRquest += QUERY_SEPARATOR + PASSWORD + QUERY_EQUAL + Uri.encode(mAccount.getPassword());
         urlRquest += QUERY_SEPARATOR + APPLICATION + QUERY_EQUAL + APPLICATION_ID;
         urlRquest += QUERY_SEPARATOR + SOURCE_ANDROID;
 
@@ -491,8 +491,8 @@ public class ServerRequest {
     public String getErrorReportingUrl() throws UnsupportedEncodingException {
         String urlRquest = SERVER_HOST + API_CALL_PLAIN_TEXT + ERROR_REPORTING;
         urlRquest += QUERY_SEPARATOR + FORMAT + QUERY_EQUAL + this.mFormat;
-        urlRquest += QUERY_SEPARATOR + USERNAME + QUERY_EQUAL + mAccount.getUsername();
-        urlRquest += QUERY_SEPARATOR + PASSWORD + QUERY_EQUAL + mAccount.getPassword();
+        urlRquest += QUERY_SEPARATOR + USERNAME + QUERY_EQUAL + Uri.encode(mAccount.getUsername());
+        urlRquest += QUERY_SEPARATOR + PASSWORD + QUERY_EQUAL + Uri.encode(mAccount.getPassword());
         urlRquest += QUERY_SEPARATOR + APPLICATION + QUERY_EQUAL + APPLICATION_ID;
         urlRquest += QUERY_SEPARATOR + SOURCE_ANDROID;
 
@@ -515,10 +515,10 @@ public class ServerRequest {
 
         String urlRquest = SERVER_HOST + API_CALL_PLAIN_TEXT + ADVERTISEMENT;
         urlRquest += QUERY_SEPARATOR + FORMAT + QUERY_EQUAL + this.mFormat;
-        urlRquest += QUERY_SEPARATOR + USERNAME + QUERY_EQUAL + mAccount.getUsername();
-        urlRquest += QUERY_SEPARATOR + PASSWORD + QUERY_EQUAL + mAccount.getPassword();
+        urlRquest += QUERY_SEPARATOR + USERNAME + QUERY_EQUAL + Uri.encode(mAccount.getUsername());
+        urlRquest += QUERY_SEPARATOR + PASSWORD + QUERY_EQUAL + Uri.encode(mAccount.getPassword());
         urlRquest += QUERY_SEPARATOR + KEYWORDS + QUERY_EQUAL + ServerRequest.urlEncode(sbKeywords.toString());
-        urlRquest += QUERY_SEPARATOR + ADS_PAGE_KEY + QUERY_EQUAL + url;
+        urlRquest += QUERY_SEPARATOR + ADS_PAGE_KEY + QUERY_EQUAL + ServerRequest.urlEncode(url);
         urlRquest += QUERY_SEPARATOR + ADS_DEVICE_ACCESS + QUERY_EQUAL + os;
         urlRquest += QUERY_SEPARATOR + ADS_RESOLUTION_KEY + QUERY_EQUAL + deviceResolution;
         urlRquest += QUERY_SEPARATOR + APPLICATION + QUERY_EQUAL + APPLICATION_ID;
@@ -585,8 +585,8 @@ public class ServerRequest {
 
     public String getDisplayAdsUrl(String requestedGroup) {
         String urlRequest = SERVER_HOST + API_CALL_FORMATTED + GET_ADVERTISEMENT;
-        urlRequest += QUERY_SEPARATOR + USERNAME + QUERY_EQUAL + mAccount.getUsername();
-        urlRequest += QUERY_SEPARATOR + PASSWORD + QUERY_EQUAL + mAccount.getPassword();
+        urlRequest += QUERY_SEPARATOR + USERNAME + QUERY_EQUAL + Uri.encode(mAccount.getUsername());
+        urlRequest += QUERY_SEPARATOR + PASSWORD + QUERY_EQUAL + Uri.encode(mAccount.getPassword());
         urlRequest += QUERY_SEPARATOR + FORMAT + QUERY_EQUAL + this.mFormat;
         urlRequest += QUERY_SEPARATOR + MODULE + QUERY_EQUAL + requestedGroup;
         urlRequest += QUERY_SEPARATOR + APPLICATION + QUERY_EQUAL + APPLICATION_ID;

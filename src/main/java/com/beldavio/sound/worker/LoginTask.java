@@ -110,7 +110,8 @@ public class LoginTask extends AsyncTask<Void, String, LoginTask.Return> {
             Timber.tag(LOG_TAG).e(Log.getStackTraceString(e));
         }
 
-        if (accountDetails != null) {
+        // A reply of fewer than two fields or with a non-numeric first field counts as no access.
+        if (accountDetails != null && accountDetails.length > 1 && accountDetails[0].matches("-?\\d+")) {
 
             status = Integer.parseInt(accountDetails[0]);
 

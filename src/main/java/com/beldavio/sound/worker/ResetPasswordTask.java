@@ -100,9 +100,8 @@ public class ResetPasswordTask extends AsyncTask<Void, String, ResetPasswordTask
 			Timber.tag(LOG_TAG).e(Log.getStackTraceString(e));
 		}
 
-		// Assumes at least two fields and a numeric first field; a one-field line throws
-		// ArrayIndexOutOfBoundsException, and a non-number throws NumberFormatException.
-		if(returnLine != null && returnLine.length > 0) {
+		// A line of fewer than two fields or with a non-numeric first field is a failure too.
+		if(returnLine != null && returnLine.length > 1 && returnLine[0].matches("-?\\d+")) {
 			status = Integer.parseInt(returnLine[0]);
 			msg = returnLine[1];
 		}

@@ -13,6 +13,7 @@ import com.beldavio.sound.R;
 import com.beldavio.sound.TestUtil;
 import com.beldavio.sound.fragment.ForgotPasswordFragment;
 import com.beldavio.sound.fragment.LoginFragment;
+import com.beldavio.sound.fragment.WelcomeScreenFragment;
 import com.beldavio.sound.manager.AccountManager;
 import com.beldavio.sound.manager.SessionManager;
 
@@ -147,6 +148,38 @@ public class AccountActivityTest {
         answer = resetPassword(form);
         assertEquals("Password reset failed", shadowOf(answer).getTitle().toString());
         assertEquals("No account is registered with this email address", shadowOf(answer).getMessage().toString());
+    }
+
+    @Test
+    public void closingTheLoginOrResetDialogWhileItsTaskRunsLeavesTheScreenStanding() throws Exception {
+        AccountActivity activity = open();
+        LoginFragment login = openLogin(activity);
+        ((TextView) login.getView().findViewById(R.id.input_password)).setText("wrong");
+        login.getView().findViewById(R.id.button_login).performClick();
+        login.getView().findViewById(R.id.button_forgot_password).performClick();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        DialogFragment reset = (DialogFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag(ForgotPasswordFragment.DIALOG_TAG);
+        View form = reset.getView();
+        ((TextView) form.findViewById(R.id.input_code)).setText(text(form, R.id.code_holder));
+        form.findViewById(R.id.button_text_reset).performClick();
+
+        reset.dismiss();
+        login.dismiss();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        TestUtil.finishBackgroundWork();
+        assertEquals(DEFAULT_USER, text(activity.getWindow().getDecorView(), R.id.label_user_email));
+    }
+
+    @Test
+    public void theSignUpFormTakesAnEmailThatEndsInASpace() {
+        WelcomeScreenFragment form = WelcomeScreenFragment.newInstance(WelcomeScreenFragment.ScreenType.FORM_SCREEN);
+        open().getSupportFragmentManager().beginTransaction().add(android.R.id.content, form).commitNow();
+        ((TextView) form.getView().findViewById(R.id.input_first_name)).setText("Pat");
+        ((TextView) form.getView().findViewById(R.id.input_last_name)).setText("Newman");
+        ((TextView) form.getView().findViewById(R.id.input_email)).setText("pat@mail.example ");
+        ((TextView) form.getView().findViewById(R.id.input_password)).setText("secret123");
+        assertEquals(WelcomeScreenFragment.Validation.VALIDATED, form.validateForm());
     }
 
     private static AlertDialog resetPassword(View form) throws Exception {

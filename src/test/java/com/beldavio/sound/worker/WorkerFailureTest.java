@@ -83,4 +83,49 @@ public class WorkerFailureTest {
         assertEquals(-1, result[0].getStatus());
         assertNotNull(result[0].getMessage());
     }
+
+    @Test
+    public void loginAndResetPasswordTellAReplyOfOneFieldOrANonNumericStatusAsAFailure() throws Exception {
+        String[] replies = {"1", "ok,Welcome"};
+        for (String reply : replies) {
+            answer(200, reply);
+            final LoginTask.Return[] login = new LoginTask.Return[1];
+            LoginTask loginTask = new LoginTask(mActivity, "pat@mail.example", "secret123");
+            loginTask.setLoginTaskListener(new LoginTask.LoginTaskListener() {
+                @Override
+                public void onStart() {
+                }
+
+                @Override
+                public void onProgress(String message) {
+                }
+
+                @Override
+                public void onDone(LoginTask.Return returnValue) {
+                    login[0] = returnValue;
+                }
+            });
+            loginTask.execute();
+            final ResetPasswordTask.Return[] reset = new ResetPasswordTask.Return[1];
+            ResetPasswordTask resetTask = new ResetPasswordTask("pat@mail.example");
+            resetTask.setResetPasswordTaskListener(new ResetPasswordTask.ResetPasswordTaskListener() {
+                @Override
+                public void onStart() {
+                }
+
+                @Override
+                public void onProgress(String text) {
+                }
+
+                @Override
+                public void onDone(ResetPasswordTask.Return r) {
+                    reset[0] = r;
+                }
+            });
+            resetTask.execute();
+            TestUtil.idleUntil(() -> login[0] != null && reset[0] != null);
+            assertEquals(reply, -1, login[0].status);
+            assertEquals(reply, -1, reset[0].status);
+        }
+    }
 }
