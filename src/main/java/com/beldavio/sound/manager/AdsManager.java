@@ -93,8 +93,7 @@ public class AdsManager {
     private static final String ADS_RESOLUTION_HD = "hd";
     /**
      * Static guard so only one interstitial is active at a time. It is set when a popup is chosen
-     * and cleared only in onClose while the activity is visible, so a close while hidden leaves
-     * later popups blocked.
+     * and cleared when it is closed, or when the activity was hidden before it could be shown.
      */
     private static boolean hasCurrentActivePopup = false;
     private static final int SHOW_POP_UP_AFTER = 500;
@@ -176,8 +175,6 @@ public class AdsManager {
             return true;
         }
 
-        // Picked before any check, so a one-element frequency array throws here even though the
-        // mandatory check below would already cover that frequency.
         final int RANDOM_FRQ_INDEX = getRandomNumberInRange(0, frequencies.length - 1);
 
         // check if appear in other multiple
@@ -257,8 +254,7 @@ public class AdsManager {
 
     /**
      * Returns one content frequency picked at random, or -1 when the zone or array is missing or
-     * empty, or when the picked value is not positive. A single-element array throws from
-     * getRandomNumberInRange.
+     * empty, or when the picked value is not positive.
      */
     public static synchronized int getRandomFrequency(@NonNull BaseActivity baseActivity, PageKey pageKey) {
         AdZone adZone = getAdZone(baseActivity, pageKey, Position.CONTENT);
@@ -298,14 +294,13 @@ public class AdsManager {
     }
 
     /**
-     * Both bounds are inclusive, and min must be strictly less than max. A frequency array of
-     * length 1 gives (0, 0) and throws IllegalArgumentException, so callers with a single
-     * frequency reach this and fail.
+     * Both bounds are inclusive, and min must not be greater than max. A frequency array of
+     * length 1 gives (0, 0), which returns 0.
      */
     private static synchronized int getRandomNumberInRange(int min, int max) {
 
-        if (min >= max) {
-            throw new IllegalArgumentException("max must be greater than min");
+        if (min > max) {
+            throw new IllegalArgumentException("max must not be less than min");
         }
 
         Random r = new Random();
@@ -382,6 +377,8 @@ public class AdsManager {
                                                 if (listener != null) {
                                                     listener.onShow();
                                                 }
+                                            } else {
+                                                hasCurrentActivePopup = false;
                                             }
                                         }
                                     }, SHOW_POP_UP_AFTER);
@@ -389,14 +386,13 @@ public class AdsManager {
 
                                 @Override
                                 public void onClose() {
+                                    hasCurrentActivePopup = false;
                                     // hide this interstitial fragment
                                     if (baseActivity.isVisible()) {
                                         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                                         fragmentTransaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
                                         fragmentTransaction.replace(R.id.fragment_pop_ad_container, new Fragment());
                                         fragmentTransaction.commit();
-
-                                        hasCurrentActivePopup = false;
 
                                         Toolbar toolbar = baseActivity.getToolbar();
                                         if (toolbar != null) {
@@ -418,6 +414,8 @@ public class AdsManager {
                                         fragmentTransaction.replace(R.id.fragment_pop_ad_container, interstitialFragment);
                                         fragmentTransaction.hide(interstitialFragment);
                                         fragmentTransaction.commit();
+                                    } else {
+                                        hasCurrentActivePopup = false;
                                     }
                                 }
                             }, SHOW_POP_UP_AFTER);

@@ -1,6 +1,7 @@
 package com.beldavio.sound.manager;
 
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
 import com.beldavio.sound.data.DatabaseHelper;
@@ -37,11 +38,14 @@ public class ContactInformationManager {
     }
 
     /**
-     * Save contact information to the database.
+     * Save contact information to the database, in one transaction: a failure writes nothing.
      *
      * @param contactGroups the contact information list
+     * @return true when everything was saved
      */
-    public void saveContactInformation(List<ContactGroup> contactGroups) {
+    public boolean saveContactInformation(List<ContactGroup> contactGroups) {
+        SQLiteDatabase database = mDatabaseHelper.getWritableDatabase();
+        database.beginTransaction();
         try {
             Dao<ContactGroup, Long> groupDao = mDatabaseHelper.getDao(DatabaseHelper.Type.ContactGroup);
             Dao<Contact, Long> contactDao = mDatabaseHelper.getDao(DatabaseHelper.Type.Contact);
@@ -65,9 +69,14 @@ public class ContactInformationManager {
                     }
                 }
             }
+            database.setTransactionSuccessful();
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
             Timber.tag(LOG_TAG).e(Log.getStackTraceString(e));
+            return false;
+        } finally {
+            database.endTransaction();
         }
     }
 

@@ -110,8 +110,9 @@ public class LocationServiceManager {
             }
         };
 
-        // Seeds mLocation from the last cached fix so that getLocationInformation has a value
-        // before the first update arrives. A null result leaves it unset.
+        // Seeds mLocation, its coordinates and city from the last cached fix so that
+        // getLocationInformation has a value before the first update arrives. A null result leaves
+        // it unset.
         if (ContextCompat.checkSelfPermission(mActivity, Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED) {
             mFusedLocationClient.getLastLocation()
@@ -121,6 +122,7 @@ public class LocationServiceManager {
                     // Got last known location. In some rare situations this can be null.
                     if (location != null) {
                         mLocation = location;
+                        updateLocationInformation();
                     }
                     }
                 });
@@ -215,6 +217,9 @@ public class LocationServiceManager {
                                 } catch (IntentSender.SendIntentException | ClassCastException e) {
                                     e.printStackTrace();
                                     Timber.tag(LOG_TAG).e(Log.getStackTraceString(e));
+                                    if (mActivity instanceof BaseActivity) {
+                                        ((BaseActivity)mActivity).onEnableLocationResponse(Activity.RESULT_CANCELED, null);
+                                    }
                                 }
                                 break;
                             case LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE:

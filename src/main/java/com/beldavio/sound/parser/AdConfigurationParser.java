@@ -58,7 +58,8 @@ public class AdConfigurationParser {
 
             // Read account id
             else if (key.equals(FIELD_ACCOUNT_ID)) {
-                adConfiguration.setAccountId(Integer.parseInt(readString(jsonReader)));
+                String accountId = readString(jsonReader);
+                adConfiguration.setAccountId(accountId.isEmpty() ? 0 : Integer.parseInt(accountId));
             }
 
             // Read ad spaces
@@ -269,14 +270,16 @@ public class AdConfigurationParser {
                 adSize.setTarget(Target.identifyTarget(readString(jsonReader)));
             }
 
-            // Read standard size
+            // Read standard size, 0 (absent) for null
             else if (key.equals(FIELD_STANDARD)) {
-                adSize.setStandard(Integer.parseInt(readString(jsonReader)));
+                String standard = readString(jsonReader);
+                adSize.setStandard(standard.isEmpty() ? 0 : Integer.parseInt(standard));
             }
 
-            // Read HD size
+            // Read HD size, 0 (absent) for null
             else if (key.equals(FIELD_HD)) {
-                adSize.setHd(Integer.parseInt(readString(jsonReader)));
+                String hd = readString(jsonReader);
+                adSize.setHd(hd.isEmpty() ? 0 : Integer.parseInt(hd));
             }
 
             // Unknown case, skip the value

@@ -99,15 +99,15 @@ public class AdConfigurationTask extends AsyncTask<Void, Void, AdConfigurationTa
             serverConnection.setDoInput(true);
             serverConnection.setDoOutput(true);
 
-            setPostData(serverConnection);
-
-            serverConnection.connect();
             InputStream responseInputStream = null;
 
             try {
+                setPostData(serverConnection);
+
+                serverConnection.connect();
                 Timber.tag(LOG_TAG).e("Server connection : %s", String.valueOf(serverConnection.getResponseCode()));
                 if (serverConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                    return new AdConfigurationTask.Return(1, null, null);
+                    return new AdConfigurationTask.Return(-1, null, (mActivity != null) ? mActivity.getString(R.string.message_configuration_fetch_error) : "");
                 }
                 responseInputStream = serverConnection.getInputStream();
 
@@ -135,6 +135,8 @@ public class AdConfigurationTask extends AsyncTask<Void, Void, AdConfigurationTa
                 } catch (IOException e) {
                     e.printStackTrace();
                     Timber.tag(LOG_TAG).e(Log.getStackTraceString(e));
+                    message = (mActivity != null) ? mActivity.getString(R.string.message_configuration_fetch_error) : "";
+                    return new AdConfigurationTask.Return(-1, null, message);
                 }
             } finally {
                 Timber.tag(LOG_TAG).e("Closing connection to server...");
@@ -174,9 +176,12 @@ public class AdConfigurationTask extends AsyncTask<Void, Void, AdConfigurationTa
         Timber.tag(LOG_TAG).e("Ad Configuration Request Post Data : %s", postData);
         connection.setFixedLengthStreamingMode(postData.length());
         DataOutputStream printout = new DataOutputStream(connection.getOutputStream());
-        printout.writeBytes(postData);
-        printout.flush();
-        printout.close();
+        try {
+            printout.writeBytes(postData);
+            printout.flush();
+        } finally {
+            printout.close();
+        }
 
     }
 }

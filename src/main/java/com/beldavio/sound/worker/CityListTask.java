@@ -112,7 +112,7 @@ public class CityListTask extends AsyncTask<Void, String, CityListTask.Return> {
                 Timber.tag(LOG_TAG).e("Server connection : %s", String.valueOf(serverConnection.getResponseCode()));
 
                 if (serverConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                    return new CityListTask.Return(1, cityList, null);
+                    return new CityListTask.Return(-1, null, (mActivity != null) ? mActivity.getString(R.string.message_city_error) : "");
                 }
 
                 responseInputStream = serverConnection.getInputStream();

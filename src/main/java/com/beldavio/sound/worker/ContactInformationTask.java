@@ -117,9 +117,9 @@ public class ContactInformationTask extends AsyncTask<Void, String, Void> {
                 mContactInformationManager.deleteAllContactInformation();
 
                 publishProgress("Saving contact information...");
-                mContactInformationManager.saveContactInformation(contactGroupList);
-
-                mSessionManager.setContactInformationBuildNumber(buildNumber);
+                if (mContactInformationManager.saveContactInformation(contactGroupList)) {
+                    mSessionManager.setContactInformationBuildNumber(buildNumber);
+                }
             } else {
                 Timber.tag(LOG_TAG).e("Empty contact information(0).");
             }

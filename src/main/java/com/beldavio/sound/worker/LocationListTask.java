@@ -90,7 +90,6 @@ public class LocationListTask extends AsyncTask<Void, FilterCountries, LocationL
     @Override
     protected Return doInBackground(Void... params) {
 
-        // Stays empty when the server answers with anything other than HTTP 200
         List<FilterCountries> filterCountriesList = new ArrayList<>();
 
         String message;
@@ -121,7 +120,6 @@ public class LocationListTask extends AsyncTask<Void, FilterCountries, LocationL
 
                     inputStream = httpURLConnection.getInputStream();
 
-                    // A non-200 reply leaves the list empty with status 1.
                     filterCountriesList = (List<FilterCountries>) ResponseParser.parse(inputStream, new ResponseParser.OnDataReadListener() {
                         @Override
                         public Object onDataRead(JsonReader jsonReader) {
@@ -135,6 +133,9 @@ public class LocationListTask extends AsyncTask<Void, FilterCountries, LocationL
                             return null;
                         }
                     }).getData();
+                } else {
+                    // A non-200 reply fails like an IO error.
+                    return new Return(-1, null, "");
                 }
             }
             finally {

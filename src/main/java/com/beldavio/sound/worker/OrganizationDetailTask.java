@@ -112,20 +112,19 @@ public class OrganizationDetailTask extends AsyncTask<Void, Void, OrganizationDe
             conn.setDoInput(true);
             conn.setDoOutput(true);
 
-            // The body is written before connect() and getResponseCode(); fixed-length streaming
-            // mode has to be set before the output stream is opened.
-            setPostData(conn);
-
             InputStream inputStream = null;
 
-            conn.connect();
-
-            // The finally block closes the stream and disconnects on every path, including a parse
-            // failure.
+            // The finally block closes the stream and disconnects on every path, including a failed
+            // write of the body and a parse failure.
             try {
+                // The body is written before connect() and getResponseCode(); fixed-length streaming
+                // mode has to be set before the output stream is opened.
+                setPostData(conn);
+
+                conn.connect();
+
                 Timber.tag(LOG_TAG).e("Server connection : %s", String.valueOf(conn.getResponseCode()));
-                // Any status other than 200 skips parsing, so the task still returns status 1 with
-                // a null organization and a null message.
+                // Any status other than 200 skips parsing and fails like an IO error.
                 if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     inputStream = conn.getInputStream();
 
@@ -134,8 +133,8 @@ public class OrganizationDetailTask extends AsyncTask<Void, Void, OrganizationDe
                         @Override
                         public Object onDataRead(JsonReader reader) {
                             try {
-                                // A parse IOException is logged and yields null data, so the
-                                // caller sees status 1 with a null organization, not an error.
+                                // A parse IOException is logged and yields null data, which the
+                                // task returns as a failure.
                                 return OrganizationDetailParser.readOrganization(reader);
                             } catch (IOException e) {
                                 e.printStackTrace();
@@ -153,9 +152,13 @@ public class OrganizationDetailTask extends AsyncTask<Void, Void, OrganizationDe
                         Timber.tag(LOG_TAG).e(
                                 String.format(Locale.US, "Organization -name : %s, -description : %s",
                                         resultOrganization.getName(), resultOrganization.getDescription()));
-                    else
+                    else {
                         Timber.tag(LOG_TAG).e("Organization : (null)");
+                        return new Return(-1, null, this.mActivity != null ? this.mActivity.getString(R.string.message_organization_detail_error) : "");
+                    }
 
+                } else {
+                    return new Return(-1, null, this.mActivity != null ? this.mActivity.getString(R.string.message_organization_detail_error) : "");
                 }
             }  finally {
                 Timber.tag(LOG_TAG).e("Closing connection to server...");
@@ -247,8 +250,11 @@ public class OrganizationDetailTask extends AsyncTask<Void, Void, OrganizationDe
         DataOutputStream dataOutputStream
                 = new DataOutputStream(conn.getOutputStream());
 
-        dataOutputStream.writeBytes(postParameter);
-        dataOutputStream.flush();
-        dataOutputStream.close();
+        try {
+            dataOutputStream.writeBytes(postParameter);
+            dataOutputStream.flush();
+        } finally {
+            dataOutputStream.close();
+        }
     }
 }

@@ -112,16 +112,15 @@ public class OrganizationSearchTask extends AsyncTask<Void, String, Organization
             conn.setDoInput(true);
             conn.setDoOutput(true);
 
-            setPostData(conn);
-
             InputStream inputStream = null;
 
-            conn.connect();
-
             try {
+                setPostData(conn);
+
+                conn.connect();
+
                 Timber.tag(LOG_TAG).e("Server connection : %s", String.valueOf(conn.getResponseCode()));
-                // A non-200 status skips parsing and still yields status 1 with a null result and
-                // a null message.
+                // A non-200 status skips parsing and fails like an IO error.
                 if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     inputStream = conn.getInputStream();
 
@@ -129,8 +128,8 @@ public class OrganizationSearchTask extends AsyncTask<Void, String, Organization
                         @Override
                         public Object onDataRead(JsonReader reader) {
                             try {
-                                // A parse IOException is logged and produces null data, not a
-                                // failure status.
+                                // A parse IOException is logged and produces null data, which
+                                // the task returns as a failure.
                                 return OrganizationResultParser.readResult(reader);
                             } catch (IOException e) {
                                 e.printStackTrace();
@@ -143,6 +142,10 @@ public class OrganizationSearchTask extends AsyncTask<Void, String, Organization
                     });
 
                     organizationResult = (OrganizationResult) responseParser.getData();
+                    if (organizationResult == null)
+                        return new Return(-1, null, this.mActivity != null ? this.mActivity.getString(R.string.message_search_error) : "");
+                } else {
+                    return new Return(-1, null, this.mActivity != null ? this.mActivity.getString(R.string.message_search_error) : "");
                 }
             } finally {
                 Timber.tag(LOG_TAG).e("Closing connection to server...");
@@ -234,8 +237,11 @@ public class OrganizationSearchTask extends AsyncTask<Void, String, Organization
         DataOutputStream dataOutputStream
                 = new DataOutputStream(conn.getOutputStream());
 
-        dataOutputStream.writeBytes(postParameter);
-        dataOutputStream.flush();
-        dataOutputStream.close();
+        try {
+            dataOutputStream.writeBytes(postParameter);
+            dataOutputStream.flush();
+        } finally {
+            dataOutputStream.close();
+        }
     }
 }

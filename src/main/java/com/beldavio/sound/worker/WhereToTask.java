@@ -85,22 +85,22 @@ public class WhereToTask extends AsyncTask<Void, String, WhereToTask.Return> {
 			connection.setDoInput(true);
 			connection.setDoOutput(true);
 
-			// Writes the body, including location, before connect(); fixed-length streaming mode
-			// cannot be set once the request has started.
-			setPostData(connection);
-
-			connection.connect();
-
 			try {
+				// Writes the body, including location, before connect(); fixed-length streaming mode
+				// cannot be set once the request has started.
+				setPostData(connection);
+
+				connection.connect();
+
 				int connectStatus = connection.getResponseCode();
 
 				Timber.tag(LOG_TAG).e("Server connection : %s", String.valueOf(connectStatus));
-				// A non-200 status still returns status 1 with a null organization result.
+				// A non-200 status fails like an IO error.
 				if (connectStatus == HttpURLConnection.HTTP_OK) {
 					inputStream = connection.getInputStream();
 
                     // The cast assumes the envelope data is what readResult built; a parse
-                    // IOException becomes null here rather than status -1.
+                    // IOException becomes null here, which fails like an IO error.
                     organizationResult = (OrganizationResult) ResponseParser.parse(inputStream, new ResponseParser.OnDataReadListener() {
 						@Override
 						public Object onDataRead(JsonReader reader) {
@@ -113,6 +113,11 @@ public class WhereToTask extends AsyncTask<Void, String, WhereToTask.Return> {
 							return null;
 						}
 					}).getData();
+					if (organizationResult == null) {
+						return new Return(-1, null, (mActivity != null) ? mActivity.getString(R.string.message_fetch_error) : "");
+					}
+				} else {
+					return new Return(-1, null, (mActivity != null) ? mActivity.getString(R.string.message_fetch_error) : "");
 				}
 			} finally {
 				Timber.tag(LOG_TAG).e("Closing connection to server...");
@@ -182,9 +187,12 @@ public class WhereToTask extends AsyncTask<Void, String, WhereToTask.Return> {
 		// the whole body; it counts chars, which match the single bytes written by writeBytes.
 		connection.setFixedLengthStreamingMode(postData.length());
 		DataOutputStream dataOutputStream = new DataOutputStream(connection.getOutputStream());
-		dataOutputStream.writeBytes(postData);
-		dataOutputStream.flush();
-		dataOutputStream.close();
+		try {
+			dataOutputStream.writeBytes(postData);
+			dataOutputStream.flush();
+		} finally {
+			dataOutputStream.close();
+		}
 	}
 
     public static class Return {

@@ -19,6 +19,8 @@ import android.widget.TextView;
 import com.beldavio.sound.Backend;
 import com.beldavio.sound.R;
 import com.beldavio.sound.TestUtil;
+import com.beldavio.sound.data.dao.Contact;
+import com.beldavio.sound.data.dao.ContactGroup;
 import com.beldavio.sound.data.model.OrganizationType;
 import com.beldavio.sound.manager.AdsManager;
 import com.beldavio.sound.manager.ContactInformationManager;
@@ -36,6 +38,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
@@ -159,6 +162,19 @@ public class NavigatorActivityTest {
         new ContactInformationTask(activity, () -> done[0] = true).execute();
         TestUtil.idleUntil(() -> done[0]);
         assertTrue(manager.getContactInformationList().isEmpty());
+    }
+
+    @Test
+    public void aContactSaveThatFailsMidwayWritesNothing() {
+        ContactInformationManager manager = new ContactInformationManager(RuntimeEnvironment.getApplication());
+        ContactGroup named = new ContactGroup();
+        named.setName("Editorial");
+        named.setContactListTemp(new ArrayList<Contact>());
+        ContactGroup unnamed = new ContactGroup();
+        unnamed.setContactListTemp(new ArrayList<Contact>());
+        manager.saveContactInformation(Arrays.asList(named, unnamed));
+        assertTrue(manager.getContactInformationList().isEmpty());
+        manager.release();
     }
 
     @Test

@@ -38,6 +38,12 @@ public class AdsManagerTest {
             + " 'frequency': null, 'sizes': [{'target': null, 'standard': 270011, 'hd': 270012}]}]}]}")
             .replace('\'', '"');
 
+    /** A page whose content zone has a single frequency and whose popup has a tablet size only. */
+    private static final String ONE_FREQUENCY_AND_TABLET_POPUP = ("{'accountId': 170515, 'adSpaces': [{'pageKey':"
+            + " 'product-search', 'zones': [{'position': 'CONTENT', 'frequency': [5], 'sizes': [{'target': null,"
+            + " 'standard': 270021, 'hd': 270022}]}, {'position': 'INTERSTITIAL', 'frequency': [3], 'sizes':"
+            + " [{'target': 'TABLET', 'standard': 270027, 'hd': 270028}]}]}]}").replace('\'', '"');
+
     /** A screen with nothing of its own. */
     public static class ScreenActivity extends BaseActivity {
     }
@@ -99,5 +105,22 @@ public class AdsManagerTest {
         record.put(3, false);
         assertFalse(AdsManager.hasShownInPreviousMultiple(record, new int[]{3, 4}));
         assertTrue(AdsManager.hasShownInPreviousMultiple(record, new int[]{4, 2}));
+    }
+
+    @Test
+    public void aSingleContentFrequencyPlacesAnAdOnEachOfItsMultiples() throws Exception {
+        mScreen.getAdsManager().setAdConfiguration(
+                AdConfigurationParser.readAdConfiguration(new JsonReader(new StringReader(ONE_FREQUENCY_AND_TABLET_POPUP))));
+        assertEquals(5, AdsManager.getRandomFrequency(mScreen, PageKey.PRODUCT_SEARCH));
+        SparseBooleanArray shown = new SparseBooleanArray();
+        assertFalse(AdsManager.hasToShowAdInListingIndex(mScreen, PageKey.PRODUCT_SEARCH, shown, 3));
+        assertTrue(AdsManager.hasToShowAdInListingIndex(mScreen, PageKey.PRODUCT_SEARCH, shown, 4));
+    }
+
+    @Test
+    public void aPopupWithATabletSizeOnlyHasNoZoneOnAPhone() throws Exception {
+        mScreen.getAdsManager().setAdConfiguration(
+                AdConfigurationParser.readAdConfiguration(new JsonReader(new StringReader(ONE_FREQUENCY_AND_TABLET_POPUP))));
+        assertEquals(-1, mScreen.getAdsManager().getInterstitialZone(PageKey.PRODUCT_SEARCH));
     }
 }

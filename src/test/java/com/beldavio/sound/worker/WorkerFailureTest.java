@@ -4,6 +4,7 @@ import android.app.Activity;
 
 import com.beldavio.sound.TestUtil;
 import com.beldavio.sound.data.model.OrganizationType;
+import com.beldavio.sound.data.model.SearchFilter;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -82,5 +83,107 @@ public class WorkerFailureTest {
         TestUtil.idleUntil(() -> result[0] != null);
         assertEquals(-1, result[0].getStatus());
         assertNotNull(result[0].getMessage());
+    }
+
+    @Test
+    public void organizationDetailTellsAServerError() throws Exception {
+        answer(404, "{\"status\":\"error\",\"message\":\"\",\"data\":null}");
+        assertEquals(-1, organizationDetail().getStatus());
+    }
+
+    @Test
+    public void organizationDetailTellsABodyThatDoesNotParse() throws Exception {
+        answer(200, "{\"status\":\"success\",\"message\":\"\",\"data\":{\"name\":\"Northfield Audio\",}}");
+        assertEquals(-1, organizationDetail().getStatus());
+    }
+
+    private OrganizationDetailTask.Return organizationDetail() throws Exception {
+        final OrganizationDetailTask.Return[] result = new OrganizationDetailTask.Return[1];
+        new OrganizationDetailTask(mActivity, OrganizationType.RESELLER, 1001, new OrganizationDetailTask.OrganizationDetailTaskListener() {
+            @Override
+            public void onStart() {
+            }
+
+            @Override
+            public void onDone(OrganizationDetailTask.Return done) {
+                result[0] = done;
+            }
+        }).execute();
+        TestUtil.idleUntil(() -> result[0] != null);
+        return result[0];
+    }
+
+    @Test
+    public void organizationSearchTellsAServerError() throws Exception {
+        answer(500, "{\"status\":\"error\",\"message\":\"\",\"data\":null}");
+        assertEquals(-1, organizationSearch().getStatus());
+    }
+
+    @Test
+    public void organizationSearchTellsABodyThatDoesNotParse() throws Exception {
+        answer(200, "{\"status\":\"success\",\"message\":\"\",\"data\":{\"organizations\":[],}}");
+        assertEquals(-1, organizationSearch().getStatus());
+    }
+
+    private OrganizationSearchTask.Return organizationSearch() throws Exception {
+        final OrganizationSearchTask.Return[] result = new OrganizationSearchTask.Return[1];
+        new OrganizationSearchTask(mActivity, OrganizationType.RESELLER, new SearchFilter(), new OrganizationSearchTask.OrganizationSearchTaskListener() {
+            @Override
+            public void onStart() {
+            }
+
+            @Override
+            public void onDone(OrganizationSearchTask.Return done) {
+                result[0] = done;
+            }
+        }).execute();
+        TestUtil.idleUntil(() -> result[0] != null);
+        return result[0];
+    }
+
+    @Test
+    public void whereToBuyTellsAServerError() throws Exception {
+        answer(500, "{\"status\":\"error\",\"message\":\"\",\"data\":null}");
+        assertEquals(-1, whereToBuy().getStatus());
+    }
+
+    @Test
+    public void whereToBuyTellsABodyThatDoesNotParse() throws Exception {
+        answer(200, "{\"status\":\"success\",\"message\":\"\",\"data\":{\"organizations\":[],}}");
+        assertEquals(-1, whereToBuy().getStatus());
+    }
+
+    private WhereToTask.Return whereToBuy() throws Exception {
+        final WhereToTask.Return[] result = new WhereToTask.Return[1];
+        new WhereToTask(mActivity, WhereToTask.Type.WHERE_TO_BUY, 501, "microphones", new WhereToTask.WhereToTaskListener() {
+            @Override
+            public void onStart() {
+            }
+
+            @Override
+            public void onDone(WhereToTask.Return done) {
+                result[0] = done;
+            }
+        }).execute();
+        TestUtil.idleUntil(() -> result[0] != null);
+        return result[0];
+    }
+
+    @Test
+    public void locationListTellsAServerError() throws Exception {
+        answer(500, "{\"status\":\"error\",\"message\":\"\",\"data\":null}");
+        final LocationListTask.Return[] result = new LocationListTask.Return[1];
+        new LocationListTask(mActivity, OrganizationType.RESELLER, new LocationListTask.LocationListTaskListener() {
+            @Override
+            public void onStart() {
+            }
+
+            @Override
+            public void onDone(LocationListTask.Return done) {
+                result[0] = done;
+            }
+        }).execute();
+        TestUtil.idleUntil(() -> result[0] != null);
+        assertEquals(-1, result[0].getStatus());
     }
 }

@@ -52,7 +52,8 @@ public class AdPage implements Serializable {
 
 	/**
 	 * Returns -1 when there is no zone or it has no sizes. Interstitials prefer the tablet size on
-	 * tablets and fall back to the phone size. Other positions use the first size. Low and medium
+	 * tablets and fall back to the phone size, and give -1 when the zone has neither. Other
+	 * positions use the first size. Low and medium
 	 * densities ask for the standard zone, all others for HD.
 	 */
 	public int getZoneId(Context context, Position position) {
@@ -72,6 +73,9 @@ public class AdPage implements Serializable {
 							}
 							if (adSize == null) {
 								adSize = zoneInPosition.getSizeOnTarget(Target.PHONE);
+							}
+							if (adSize == null) {
+								return -1;
 							}
 							switch (AdsManager.getDensityRange(context)) {
 								case LDPI:
