@@ -121,11 +121,11 @@ public class FilterListTask extends AsyncTask<Void, Void, FilterListTask.Return>
             connection.setDoInput(true);
             connection.setDoOutput(true);
 
-            setPostData(connection);
-
-            connection.connect();
-
             try {
+                setPostData(connection);
+
+                connection.connect();
+
                 Timber.tag(LOG_TAG).e("Server connection : %s", String.valueOf(connection.getResponseCode()));
                 if (HttpURLConnection.HTTP_OK == connection.getResponseCode()) {
                     inputStream = connection.getInputStream();
@@ -147,6 +147,10 @@ public class FilterListTask extends AsyncTask<Void, Void, FilterListTask.Return>
                     if (filterList != null) {
                         Timber.tag(LOG_TAG).e(String.format(Locale.US, "Filter List Count : (%d)", filterList.size()));
                     }
+                }
+
+                if (HttpURLConnection.HTTP_OK != connection.getResponseCode() || filterList == null) {
+                    return new Return(-1, null, mActivity != null ? mActivity.getString(R.string.message_product_filter_error) : "");
                 }
             } finally {
                 Timber.tag(LOG_TAG).e("Closing connection to server...");

@@ -27,7 +27,7 @@ import timber.log.Timber;
 /**
  * Fetches the product gear list from the catalog endpoint with a form-encoded POST and reports the
  * outcome to the listener on the UI thread. Status is 1 when no exception escaped and -1 on a
- * connection or IO failure.
+ * connection or IO failure, a non-200 reply or a list that could not be read.
  */
 public class GearListTask extends AsyncTask<Void, String, GearListTask.Return> {
 
@@ -89,7 +89,6 @@ public class GearListTask extends AsyncTask<Void, String, GearListTask.Return> {
     @Override
     protected Return doInBackground(Void... params) {
 
-        // Stays empty when the server answers with anything other than HTTP 200
         List<Gear> gearList = new ArrayList<>();
 
         String message;
@@ -108,14 +107,15 @@ public class GearListTask extends AsyncTask<Void, String, GearListTask.Return> {
             // Output must be enabled before setPostData asks for the output stream.
             httpURLConnection.setDoOutput(true);
 
-            // The body is written before connect(); getOutputStream already opens the connection,
-            // so connect() here has no further effect.
-            setPostData(httpURLConnection);
-
-            httpURLConnection.connect();
             InputStream inputStream = null;
 
             try {
+                // The body is written before connect(); getOutputStream already opens the connection,
+                // so connect() here has no further effect.
+                setPostData(httpURLConnection);
+
+                httpURLConnection.connect();
+
                 // getResponseCode blocks until the response headers arrive and is bounded by
                 // READ_TIMEOUT.
                 Timber.tag(LOG_TAG).e("Server connection : %s", String.valueOf(httpURLConnection.getResponseCode()));
@@ -123,22 +123,24 @@ public class GearListTask extends AsyncTask<Void, String, GearListTask.Return> {
 
                     inputStream = httpURLConnection.getInputStream();
 
-                    // A non-200 reply leaves gearList empty and still returns status 1, so callers
-                    // cannot tell it apart from an empty catalog.
                     gearList = (List<Gear>) ResponseParser.parse(inputStream, new ResponseParser.OnDataReadListener() {
                         @Override
                         public Object onDataRead(JsonReader jsonReader) {
                             try {
                                 return GearListParser.readGearArray(jsonReader);
                             } catch (IOException ex) {
-                                // An IO failure inside the array reader is swallowed here, so the
-                                // result may be null with status 1.
+                                // An IO failure inside the array reader leaves the result null,
+                                // which the task reports as a failure below.
                                 ex.printStackTrace();
                                 Timber.tag(LOG_TAG).e(Log.getStackTraceString(ex));
                             }
                             return null;
                         }
                     }).getData();
+                }
+
+                if (httpURLConnection.getResponseCode() != HttpURLConnection.HTTP_OK || gearList == null) {
+                    return new Return(-1, null, mActivity != null ? mActivity.getString(R.string.message_gear_fetch_error) : "");
                 }
             }
             finally {

@@ -120,36 +120,39 @@ public class GlobalSearchTask extends AsyncTask<Void, String, GlobalSearchTask.R
             // Output must be enabled before getOutputStream is called in setPostData.
             httpURLConnection.setDoOutput(true);
 
-            // The body has to be written before the response code is read; getOutputStream also
-            // opens the connection.
-            setPostData(httpURLConnection);
-
-            httpURLConnection.connect();
             InputStream inputStream = null;
 
             try {
+                // The body has to be written before the response code is read; getOutputStream also
+                // opens the connection.
+                setPostData(httpURLConnection);
+
+                httpURLConnection.connect();
+
                 // getResponseCode blocks until the headers arrive and is bounded by READ_TIMEOUT.
                 Timber.tag(LOG_TAG).e("Server connection : %s", String.valueOf(httpURLConnection.getResponseCode()));
                 if (httpURLConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 
                     inputStream = httpURLConnection.getInputStream();
 
-                    // A non-200 reply leaves the result null with status 1, so success does not
-                    // guarantee data.
                     productPaginatedSearch = (ProductPaginatedSearch) ResponseParser.parse(inputStream, new ResponseParser.OnDataReadListener() {
                         @Override
                         public Object onDataRead(JsonReader jsonReader) {
                             try {
                                 return ProductPaginatedSearchParser.readProductPaginatedSearch(jsonReader);
                             } catch (IOException ex) {
-                                // Parse errors are logged and turned into a null result instead of
-                                // a failure status.
+                                // Parse errors are logged and turned into a null result, which
+                                // the task reports as a failure below.
                                 ex.printStackTrace();
                                 Timber.tag(LOG_TAG).e(Log.getStackTraceString(ex));
                             }
                             return null;
                         }
                     }).getData();
+                }
+
+                if (productPaginatedSearch == null) {
+                    return new Return(-1, null, mActivity != null ? mActivity.getString(R.string.message_search_error) : "");
                 }
             }
             finally {

@@ -87,7 +87,6 @@ public class GlossaryTask extends AsyncTask<Void, String, GlossaryTask.Return> {
     @Override
     protected Return doInBackground(Void... params) {
 
-        // Stays empty when the server answers with anything other than HTTP 200
         List<Glossary> glossaryList = new ArrayList<>();
 
         String message;
@@ -105,35 +104,39 @@ public class GlossaryTask extends AsyncTask<Void, String, GlossaryTask.Return> {
             // Output must be enabled before setPostData opens the output stream.
             httpURLConnection.setDoOutput(true);
 
-            // The body is sent first; getOutputStream opens the connection, so the later connect()
-            // is redundant.
-            setPostData(httpURLConnection);
-
-            httpURLConnection.connect();
             InputStream inputStream = null;
 
             try {
+                // The body is sent first; getOutputStream opens the connection, so the later connect()
+                // is redundant.
+                setPostData(httpURLConnection);
+
+                httpURLConnection.connect();
+
                 // This blocks until the headers arrive, bounded by READ_TIMEOUT.
                 Timber.tag(LOG_TAG).e("Server connection : %s", String.valueOf(httpURLConnection.getResponseCode()));
                 if (httpURLConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 
                     inputStream = httpURLConnection.getInputStream();
 
-                    // A non-200 reply keeps the empty list and still returns status 1.
                     glossaryList = (List<Glossary>) ResponseParser.parse(inputStream, new ResponseParser.OnDataReadListener() {
                         @Override
                         public Object onDataRead(JsonReader jsonReader) {
                             try {
                                 return GlossaryParser.readGlossaryArray(jsonReader);
                             } catch (IOException ex) {
-                                // A reader failure is swallowed here, so the list can be null with
-                                // status 1.
+                                // A reader failure leaves the list null, which the task reports
+                                // as a failure below.
                                 ex.printStackTrace();
                                 Timber.tag(LOG_TAG).e(Log.getStackTraceString(ex));
                             }
                             return null;
                         }
                     }).getData();
+                }
+
+                if (httpURLConnection.getResponseCode() != HttpURLConnection.HTTP_OK || glossaryList == null) {
+                    return new Return(-1, null, mActivity != null ? mActivity.getString(R.string.message_search_error) : "");
                 }
             }
             finally {

@@ -76,14 +76,14 @@ public class ManufacturerListTask extends AsyncTask<Void, Void, ManufacturerList
             connection.setDoInput(true);
             connection.setDoOutput(true);
 
-            // Set post data
-            setPostData(connection);
-
-            connection.connect();
-
             InputStream inputStream = null;
 
             try {
+                // Set post data
+                setPostData(connection);
+
+                connection.connect();
+
                 Timber.tag(LOG_TAG).e("Server connection : %s", String.valueOf(connection.getResponseCode()));
 
                 if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
@@ -111,6 +111,10 @@ public class ManufacturerListTask extends AsyncTask<Void, Void, ManufacturerList
                     if(organizationList != null) {
                         Timber.tag(LOG_TAG).e(String.format(Locale.US, "Manufacturer Count : (%d)", organizationList.size()));
                     }
+                }
+
+                if (connection.getResponseCode() != HttpURLConnection.HTTP_OK || organizationList == null) {
+                    return new Return(-1, null, mActivity != null ? mActivity.getString(R.string.message_product_manufacturer_error) : "");
                 }
             } finally {
                 Timber.tag(LOG_TAG).e("Closing connection to server...");

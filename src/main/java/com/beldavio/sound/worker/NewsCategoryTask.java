@@ -72,14 +72,14 @@ public class NewsCategoryTask extends AsyncTask<Void, Void, NewsCategoryTask.Ret
             connection.setDoInput(true);
             connection.setDoOutput(true);
 
-            // Set post data
-            setPostData(connection);
-
-            connection.connect();
-
             InputStream inputStream = null;
 
             try {
+                // Set post data
+                setPostData(connection);
+
+                connection.connect();
+
                 Timber.tag(LOG_TAG).e("Server connection : %s", String.valueOf(connection.getResponseCode()));
 
                 if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
@@ -103,6 +103,10 @@ public class NewsCategoryTask extends AsyncTask<Void, Void, NewsCategoryTask.Ret
                     });
 
                     categoryList = (List<NewsCategory>) parser.getData();
+                }
+
+                if (connection.getResponseCode() != HttpURLConnection.HTTP_OK || categoryList == null) {
+                    return new Return(-1, null, mActivity != null ? mActivity.getString(R.string.message_fetch_news_category_error) : "");
                 }
             } finally {
                 Timber.tag(LOG_TAG).e("Closing connection to server...");

@@ -78,14 +78,14 @@ public class NewsListTask extends AsyncTask<Void, Void, NewsListTask.Return> {
             connection.setDoInput(true);
             connection.setDoOutput(true);
 
-            // Set post data
-            setPostData(connection);
-
-            connection.connect();
-
             InputStream inputStream = null;
 
             try {
+                // Set post data
+                setPostData(connection);
+
+                connection.connect();
+
                 Timber.tag(LOG_TAG).e("Server connection : %s", String.valueOf(connection.getResponseCode()));
 
                 if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
@@ -109,6 +109,10 @@ public class NewsListTask extends AsyncTask<Void, Void, NewsListTask.Return> {
                     });
 
                     newsList = (List<News>) parser.getData();
+                }
+
+                if (connection.getResponseCode() != HttpURLConnection.HTTP_OK || newsList == null) {
+                    return new Return(-1, null, mActivity != null ? mActivity.getString(R.string.message_fetch_news_error) : "");
                 }
             } finally {
                 Timber.tag(LOG_TAG).e("Closing connection to server...");

@@ -44,7 +44,7 @@ public class ProductDetailTask extends AsyncTask<Void, Void, ProductDetailTask.R
 
     /**
      * Return is an inner class tied to a task instance; status 1 means finished and -1 means a
-     * network or IO failure.
+     * network or IO failure, a non-200 reply or a product that could not be read.
      */
     public class Return {
         private int status;
@@ -105,17 +105,16 @@ public class ProductDetailTask extends AsyncTask<Void, Void, ProductDetailTask.R
             conn.setDoInput(true);
             conn.setDoOutput(true);
 
-            // The body is written before connect(); fixed-length mode has to be set before
-            // getOutputStream is called.
-            setPostData(conn);
-
             InputStream inputStream = null;
 
-            conn.connect();
-
             try {
+                // The body is written before connect(); fixed-length mode has to be set before
+                // getOutputStream is called.
+                setPostData(conn);
+
+                conn.connect();
+
                 Timber.tag(LOG_TAG).e("Server connection : %s", String.valueOf(conn.getResponseCode()));
-                // Any status other than 200 gives status 1 with a null product and a null message.
                 if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     inputStream = conn.getInputStream();
 
@@ -124,8 +123,8 @@ public class ProductDetailTask extends AsyncTask<Void, Void, ProductDetailTask.R
                         @Override
                         public Object onDataRead(JsonReader reader) {
                             try {
-                                // A parse IOException is logged and returns null data, so the task
-                                // still reports status 1.
+                                // A parse IOException is logged and returns null data, which the
+                                // task reports as a failure.
                                 return ProductDetailParser.readProduct(reader);
                             } catch (IOException e) {
                                 e.printStackTrace();
@@ -145,6 +144,10 @@ public class ProductDetailTask extends AsyncTask<Void, Void, ProductDetailTask.R
                     else
                         Timber.tag(LOG_TAG).e("Product : (null)");
 
+                }
+
+                if (conn.getResponseCode() != HttpURLConnection.HTTP_OK || resultProduct == null) {
+                    return new Return(-1, null, mActivity != null ? mActivity.getString(R.string.message_product_detail_error) : "");
                 }
             }  finally {
                 Timber.tag(LOG_TAG).e("Closing connection to server...");

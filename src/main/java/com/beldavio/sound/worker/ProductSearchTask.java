@@ -47,8 +47,8 @@ public class ProductSearchTask extends AsyncTask<Void, String, ProductSearchTask
     }
 
     /**
-     * Status 1 means finished; a non-200 reply gives an empty list, a parse failure can give null,
-     * and a network failure gives -1 with a null list.
+     * Status 1 means finished; a non-200 reply, a parse failure or a network failure gives -1 with
+     * a null list.
      */
     public static class Return {
         private int status;
@@ -94,7 +94,6 @@ public class ProductSearchTask extends AsyncTask<Void, String, ProductSearchTask
     protected ProductSearchTask.Return doInBackground(Void... voids) {
         String returnMessage = null;
 
-        // Stays empty when the server does not answer with HTTP 200
         List<Product> products = new ArrayList<>();
 
         try {
@@ -112,13 +111,13 @@ public class ProductSearchTask extends AsyncTask<Void, String, ProductSearchTask
             conn.setDoInput(true);
             conn.setDoOutput(true);
 
-            setPostData(conn);
-
             InputStream inputStream = null;
 
-            conn.connect();
-
             try {
+                setPostData(conn);
+
+                conn.connect();
+
                 Timber.tag(LOG_TAG).e("Server connection : %s", String.valueOf(conn.getResponseCode()));
                 if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     inputStream = conn.getInputStream();
@@ -140,8 +139,12 @@ public class ProductSearchTask extends AsyncTask<Void, String, ProductSearchTask
                     });
 
                     // If the parser returns null, for example after a caught IOException, this
-                    // replaces the empty list with null and the task still reports status 1.
+                    // replaces the empty list with null, which the task reports as a failure.
                     products = (List<Product>) responseParser.getData();
+                }
+
+                if (conn.getResponseCode() != HttpURLConnection.HTTP_OK || products == null) {
+                    return new Return(-1, null, mActivity != null ? mActivity.getString(R.string.message_search_error) : "");
                 }
             } finally {
                 Timber.tag(LOG_TAG).e("Closing connection to server...");

@@ -23,7 +23,7 @@ import timber.log.Timber;
 
 /**
  * Posts an error report for one item and hands the server's message back to the listener; status
- * is 1 when no IOException occurred, -1 otherwise.
+ * is 1 when the server answered HTTP 200 and no IOException occurred, -1 otherwise.
  */
 public class ReportIssueTask extends AsyncTask<Void, String, ReportIssueTask.Return> {
 
@@ -78,18 +78,16 @@ public class ReportIssueTask extends AsyncTask<Void, String, ReportIssueTask.Ret
 			connection.setDoInput(true);
 			connection.setDoOutput(true);
 
-			// The body has to be written before connect() and getResponseCode(), since it sets
-			// fixed-length streaming mode, which must be chosen before the request is sent.
-			setPostData(connection);
-
-			connection.connect();
-
 			try {
+				// The body has to be written before connect() and getResponseCode(), since it sets
+				// fixed-length streaming mode, which must be chosen before the request is sent.
+				setPostData(connection);
+
+				connection.connect();
+
 				int connectStatus = connection.getResponseCode();
 
 				Timber.tag(LOG_TAG).e("Server connection : %s", String.valueOf(connectStatus));
-				// Any status other than 200 still falls through to a status of 1 with an empty
-				// message, because only IOExceptions count as failures here.
 				if (connectStatus == HttpURLConnection.HTTP_OK) {
 					inputStream = connection.getInputStream();
 
@@ -107,6 +105,8 @@ public class ReportIssueTask extends AsyncTask<Void, String, ReportIssueTask.Ret
 							return null;
 						}
 					}).getMessage();
+				} else {
+					return new Return(-1, mActivity != null ? mActivity.getString(R.string.message_search_error) : "");
 				}
 			} finally {
 				Timber.tag(LOG_TAG).e("Closing connection to server...");

@@ -71,8 +71,6 @@ public class ReportTypeListTask extends AsyncTask<Void, Void, ReportTypeListTask
         HttpURLConnection connection = null;
         InputStream inputStream = null;
         String message = "";
-        // Starts as an empty list, but the parser's getData() can replace it with null, so callers
-        // of a status-1 result still have to check for null.
         List<ReportType> reportTypeList = new ArrayList<>();
 
         try {
@@ -88,18 +86,16 @@ public class ReportTypeListTask extends AsyncTask<Void, Void, ReportTypeListTask
             connection.setDoInput(true);
             connection.setDoOutput(true);
 
-            // Must come before connect() and getResponseCode(); the fixed-length streaming mode
-            // set inside it cannot be changed once the request has started.
-            setPostData(connection);
-
-            connection.connect();
-
             try {
+                // Must come before connect() and getResponseCode(); the fixed-length streaming mode
+                // set inside it cannot be changed once the request has started.
+                setPostData(connection);
+
+                connection.connect();
+
                 int connectStatus = connection.getResponseCode();
 
                 Timber.tag(LOG_TAG).e("Server connection : %s", String.valueOf(connectStatus));
-                // On a non-200 reply the task still returns status 1 with the initial empty list
-                // and a null message.
                 if (connectStatus == HttpURLConnection.HTTP_OK) {
                     inputStream = connection.getInputStream();
 
@@ -111,8 +107,8 @@ public class ReportTypeListTask extends AsyncTask<Void, Void, ReportTypeListTask
                         public Object onDataRead(JsonReader reader) {
                             try {
                                 // An IOException thrown inside the parse callback is logged and
-                                // turned into null here, so it never reaches the outer catch and
-                                // never produces status -1.
+                                // turned into null here; the task reports that null as a failure
+                                // below.
                                 return ReportTypeParser.readReportTypeList(reader);
                             } catch (IOException e) {
                                 e.printStackTrace();
@@ -125,6 +121,10 @@ public class ReportTypeListTask extends AsyncTask<Void, Void, ReportTypeListTask
                     if(reportTypeList != null) {
                         Timber.tag(LOG_TAG).e(String.format(Locale.US,"Report Type List Count : (%d)", reportTypeList.size()));
                     }
+                }
+
+                if (connectStatus != HttpURLConnection.HTTP_OK || reportTypeList == null) {
+                    return new Return(-1, null, mActivity != null ? mActivity.getString(R.string.message_report_type_error) : "");
                 }
             } finally {
                 // Always runs, so the connection is released before either catch below builds its

@@ -10,6 +10,8 @@ import android.widget.TextView;
 import com.beldavio.sound.Backend;
 import com.beldavio.sound.R;
 import com.beldavio.sound.TestUtil;
+import com.beldavio.sound.data.model.Filter;
+import com.beldavio.sound.data.model.FilterValue;
 import com.beldavio.sound.data.model.Gear;
 import com.beldavio.sound.data.model.Product;
 
@@ -19,6 +21,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -69,6 +74,24 @@ public class ProductSearchActivityTest {
 
         search("theremin", "No results");
         assertEquals(View.GONE, list.getVisibility());
+    }
+
+    @Test
+    public void siblingsOfASubCategoryAreItsOwnLevel() {
+        // Dynamic: Handheld vocal, Instrument; Condenser: Studio, Measurement.
+        FilterValue dynamic = value(1, value(11), value(12));
+        FilterValue condenser = value(2, value(21), value(22));
+        Filter category = new Filter();
+        category.setData(new ArrayList<>(Arrays.asList(dynamic, condenser)));
+
+        assertEquals(condenser.getMore(), Filter.getFilterValueSiblings(value(22), category));
+    }
+
+    private static FilterValue value(int id, FilterValue... more) {
+        FilterValue value = new FilterValue();
+        value.setId(id);
+        value.setMore(more.length == 0 ? null : new ArrayList<>(Arrays.asList(more)));
+        return value;
     }
 
     private void search(String keyword, final String expectedCount) throws Exception {

@@ -2,8 +2,12 @@ package com.beldavio.sound.worker;
 
 import android.app.Activity;
 
+import com.beldavio.sound.R;
 import com.beldavio.sound.TestUtil;
+import com.beldavio.sound.data.model.DataType;
+import com.beldavio.sound.data.model.Gear;
 import com.beldavio.sound.data.model.OrganizationType;
+import com.beldavio.sound.data.model.SearchFilter;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -18,6 +22,9 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -82,5 +89,85 @@ public class WorkerFailureTest {
         TestUtil.idleUntil(() -> result[0] != null);
         assertEquals(-1, result[0].getStatus());
         assertNotNull(result[0].getMessage());
+    }
+
+    /** The catalogue and news workers: a server error is a failure with the worker's message. */
+    @Test
+    public void catalogueAndNewsWorkersTellAServerError() throws Exception {
+        answer(500, "{\"status\":\"error\",\"message\":\"\",\"data\":null}");
+        final List<String> done = new ArrayList<>();
+        new GlobalSearchTask(mActivity, new SearchFilter(), new GlobalSearchTask.GlobalSearchTaskListener() {
+            @Override public void onStart() { }
+            @Override public void onDone(GlobalSearchTask.Return ret) { done.add(ret.getStatus() + " " + ret.getMessage()); }
+        }).execute();
+        new ManufacturerListTask(mActivity, DataType.RESELLERS, new ManufacturerListTask.ManufacturerListTaskListener() {
+            @Override public void onStart() { }
+            @Override public void onDone(ManufacturerListTask.Return ret) { done.add(ret.getStatus() + " " + ret.getMessage()); }
+        }).execute();
+        new NewsCategoryTask(mActivity, new NewsCategoryTask.NewsCategoryTaskListener() {
+            @Override public void onStart() { }
+            @Override public void onDone(NewsCategoryTask.Return ret) { done.add(ret.getStatus() + " " + ret.getMessage()); }
+        }).execute();
+        new NewsListTask(mActivity, NewsListTask.Type.LATEST_NEWS, new NewsListTask.NewsListTaskListener() {
+            @Override public void onStart() { }
+            @Override public void onDone(NewsListTask.Return ret) { done.add(ret.getStatus() + " " + ret.getMessage()); }
+        }).execute();
+        new GearListTask(mActivity, new GearListTask.GearListTaskListener() {
+            @Override public void onStart() { }
+            @Override public void onDone(GearListTask.Return ret) { done.add(ret.getStatus() + " " + ret.getMessage()); }
+        }).execute();
+        new ProductSearchTask(mActivity, microphones(), new SearchFilter(), new ProductSearchTask.ProductSearchTaskListener() {
+            @Override public void onStart() { }
+            @Override public void onDone(ProductSearchTask.Return ret) { done.add(ret.getStatus() + " " + ret.getMessage()); }
+        }).execute();
+        new ProductDetailTask(mActivity, 501, new ProductDetailTask.ProductDetailTaskListener() {
+            @Override public void onStart() { }
+            @Override public void onDone(ProductDetailTask.Return ret) { done.add(ret.getStatus() + " " + ret.getMessage()); }
+        }).execute();
+        new ReportIssueTask(mActivity, "501", "microphones", "1", "Wrong weight", new ReportIssueTask.ReportIssueTaskListener() {
+            @Override public void onStart() { }
+            @Override public void onDone(ReportIssueTask.Return ret) { done.add(ret.getStatus() + " " + ret.getMessage()); }
+        }).execute();
+        TestUtil.idleUntil(() -> done.size() == 8);
+        assertEquals(Arrays.asList(failure(R.string.message_search_error), failure(R.string.message_product_manufacturer_error),
+                failure(R.string.message_fetch_news_category_error), failure(R.string.message_fetch_news_error),
+                failure(R.string.message_gear_fetch_error), failure(R.string.message_search_error),
+                failure(R.string.message_product_detail_error), failure(R.string.message_search_error)), done);
+    }
+
+    /** A body cut off inside an entry (the entry closed by the array's bracket) is a failure too. */
+    @Test
+    public void catalogueWorkersTellABodyThatDoesNotParse() throws Exception {
+        answer(200, "{\"status\":\"success\",\"message\":\"\",\"data\":[{\"id\":\"1\"]}");
+        final List<String> done = new ArrayList<>();
+        new GlossaryTask(mActivity, new SearchFilter(), new GlossaryTask.GlossaryTaskListener() {
+            @Override public void onStart() { }
+            @Override public void onDone(GlossaryTask.Return ret) { done.add(ret.getStatus() + " " + ret.getMessage()); }
+        }).execute();
+        new FilterListTask(mActivity, microphones(), new FilterListTask.FilterListTaskListener() {
+            @Override public void onStart() { }
+            @Override public void onDone(FilterListTask.Return ret) { done.add(ret.getStatus() + " " + ret.getMessage()); }
+        }).execute();
+        new GearListTask(mActivity, new GearListTask.GearListTaskListener() {
+            @Override public void onStart() { }
+            @Override public void onDone(GearListTask.Return ret) { done.add(ret.getStatus() + " " + ret.getMessage()); }
+        }).execute();
+        new ProductSearchTask(mActivity, microphones(), new SearchFilter(), new ProductSearchTask.ProductSearchTaskListener() {
+            @Override public void onStart() { }
+            @Override public void onDone(ProductSearchTask.Return ret) { done.add(ret.getStatus() + " " + ret.getMessage()); }
+        }).execute();
+        TestUtil.idleUntil(() -> done.size() == 4);
+        assertEquals(Arrays.asList(failure(R.string.message_search_error), failure(R.string.message_product_filter_error),
+                failure(R.string.message_gear_fetch_error), failure(R.string.message_search_error)), done);
+    }
+
+    private String failure(int message) {
+        return "-1 " + mActivity.getString(message);
+    }
+
+    private static Gear microphones() {
+        Gear gear = new Gear();
+        gear.setKey("microphones");
+        return gear;
     }
 }

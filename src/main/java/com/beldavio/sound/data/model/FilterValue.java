@@ -145,8 +145,7 @@ public class FilterValue {
 
     /**
      * Returns the whole level that holds the value, itself included. Lower levels are searched
-     * only if no match is found at this one. When there is no match, the result is the last
-     * branch's search result, or the top-level list if no entry has children.
+     * only if no match is found at this one. When there is no match, the result is null.
      */
     public static List<FilterValue> findSiblings(FilterValue filterValue, List<FilterValue> data) {
         List<FilterValue> result = null;
@@ -171,7 +170,7 @@ public class FilterValue {
         for (FilterValue value : data) {
             ArrayList<FilterValue> children = value.getMore();
             if (children != null) {
-                result = findSiblings(value, children);
+                result = findSiblings(filterValue, children);
 
                 if (result != null) {
                     return result;
@@ -179,7 +178,7 @@ public class FilterValue {
             }
         }
 
-        return result;
+        return null;
     }
 
     /**
