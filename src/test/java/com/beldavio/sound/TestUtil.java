@@ -5,6 +5,8 @@ import android.os.Looper;
 import android.view.View;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -46,6 +48,29 @@ public final class TestUtil {
             }
         }.execute();
         TestUtil.idleUntil(() -> done[0]);
+    }
+
+    /**
+     * Queues a task that keeps AsyncTask's serial executor busy, as a slow line would, until the
+     * returned latch is counted down. Returns once it runs, so the tasks queued before it have
+     * posted their results (not yet delivered: the main looper is not idled here).
+     */
+    public static CountDownLatch holdBackgroundWork() throws Exception {
+        final CountDownLatch running = new CountDownLatch(1);
+        final CountDownLatch hold = new CountDownLatch(1);
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... voids) {
+                running.countDown();
+                try {
+                    hold.await(60, TimeUnit.SECONDS);
+                } catch (InterruptedException ignored) {
+                }
+                return null;
+            }
+        }.execute();
+        assertTrue("timed out waiting", running.await(15, TimeUnit.SECONDS));
+        return hold;
     }
 
     /** Lays the view out at 480 x 8000, tall enough for every row of a list. */

@@ -368,16 +368,17 @@ public class OrganizationSearchActivity extends BaseActivity {
                     Filter f = Filter.getFilterForKey(item.getKey(), filters);
                     if (f != null) {
                         List<String> values = item.getValueList();
-                        // only the value resolved last decides what gets added
-                        FilterValue fv = null;
+                        // every value that resolves is kept, as in the label above
+                        final List<String> filterValueNames = new ArrayList<>();
                         for (String value : values) {
-                            fv = Filter.getFilterValueForId(Integer.parseInt(value), f);
+                            FilterValue fv = Filter.getFilterValueForId(Integer.parseInt(value), f);
+                            if (fv != null) {
+                                filterValueNames.add(fv.getName());
+                            }
                         }
-                        if (fv != null) {
-                            final String filterValueName = fv.getName();
-
+                        if (!filterValueNames.isEmpty()) {
                             // The filter's return type decides how it is sent. "id" sends the
-                            // selected ids as they are, and "name" sends the resolved name in
+                            // selected ids as they are, and "name" sends the resolved names in
                             // their place. Any other return type adds nothing for this filter.
                             switch (returnType) {
                                 case "id":
@@ -385,7 +386,9 @@ public class OrganizationSearchActivity extends BaseActivity {
                                     break;
                                 case "name":
                                     searchFilter.addFilter(new SearchFilterData(item.getKey()) {{
-                                        addValue(filterValueName);
+                                        for (String filterValueName : filterValueNames) {
+                                            addValue(filterValueName);
+                                        }
                                     }});
                                     break;
                             }

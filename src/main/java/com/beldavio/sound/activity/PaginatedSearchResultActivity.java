@@ -115,6 +115,14 @@ public class PaginatedSearchResultActivity extends BaseActivity {
         AdsManager.shouldShowPopupAd(this, PAGE_KEY, PageKey.buildCounterKey(PAGE_KEY), getKeywords());
     }
 
+    @Override
+    protected void onDestroy() {
+        // The screen is gone, so its search and ad tasks must not reach its views and list.
+        if (mCurrentSearchTask != null) mCurrentSearchTask.cancel(true);
+        if (adSetterTask != null) adSetterTask.cancel(true);
+        super.onDestroy();
+    }
+
     private void initRecyclerView() {
         final LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
@@ -161,7 +169,9 @@ public class PaginatedSearchResultActivity extends BaseActivity {
                     // findFirstVisibleItemPosition returns a negative value when nothing is laid
                     // out, such as an empty list, so the button is not offered then.
                     if (firstVisibleItemPosition >= 0) {
-                        if (mCurrentPage < mProductPaginatedSearch.getLastPage()) {
+                        // Not while a page is still loading, so a press cannot skip it.
+                        if (mCurrentPage < mProductPaginatedSearch.getLastPage()
+                                && mCurrentSearchTask.getStatus() == AsyncTask.Status.FINISHED) {
                             showLoadMoreButton(true);
                             enableLoadMoreButton(true);
                         }
@@ -177,8 +187,8 @@ public class PaginatedSearchResultActivity extends BaseActivity {
         mButtonLoadMore.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The page is advanced before the request. A failed load does not step it back, so
-                // the next press asks for the page after it.
+                // The page is advanced before the request. A failed load steps it back in onDone,
+                // so the next press asks for the same page again.
                 mCurrentPage++;
                 loadProduct(mSearchKey, mCurrentPage, false);
             }
@@ -241,6 +251,9 @@ public class PaginatedSearchResultActivity extends BaseActivity {
                 } else {
                     showLoadMoreLoading(false);
                     showLoadMoreButton(false);
+                    if (aReturn == null || aReturn.getStatus() != 1) {
+                        mCurrentPage--;
+                    }
                 }
 
                 if (aReturn == null) {
@@ -270,10 +283,8 @@ public class PaginatedSearchResultActivity extends BaseActivity {
                         // change the keywords used for banner or popup ads.
                         keywords.add(mSearchKey);
 
-                        if (adSetterTask != null) {
-                            adSetterTask.cancel(true);
-                        }
-
+                        // The previous page's task is left to run: the slots it reserved are
+                        // counted by this page's pass, so its ads must still be placed.
                         adSetterTask = new AdSetterTask(PaginatedSearchResultActivity.this, keywords, paginatedProductList);
                         adSetterTask.execute();
                         // The shown count is the products loaded so far, ads left out, against
@@ -327,7 +338,7 @@ public class PaginatedSearchResultActivity extends BaseActivity {
     /**
      * Works out where ads go among the loaded results and asks AdsManager for content ads to fill
      * those slots. It reads and changes the activity's ad bookkeeping fields directly, so only one
-     * instance should run at a time; onDone cancels the previous one before starting the next.
+     * instance should run at a time; AsyncTask.execute runs them one after another.
      */
     private class AdSetterTask extends AsyncTask<Void, Void, Void> {
         private List<String> keywords;
@@ -378,9 +389,8 @@ public class PaginatedSearchResultActivity extends BaseActivity {
             AdsManager.showContentAd(baseActivity, contentQueue, lastPreviousAdSize, new AdsManager.AdShownListener() {
                 @Override
                 public void adsCanBeShown(List<Placement> placements, int relativeOffset) {
-                    // A cancelled task adds no placements, so a newer page's task is not
-                    // interleaved with stale slots. The adapter is still notified below either
-                    // way.
+                    // A task cancelled because the screen closed adds no placements. The adapter
+                    // is still notified below either way.
                     if (!isCancelled()) {
                         for (Placement placement : placements) {
                             // relativeOffset indexes adIndexes, and each placement takes the next

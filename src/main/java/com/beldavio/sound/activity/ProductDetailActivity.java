@@ -665,11 +665,13 @@ public class ProductDetailActivity extends BaseActivity {
 
     //REPORT ISSUES
     public void showReportIssueDialog() throws Resources.NotFoundException {
-        // The message uses the manufacturer name and the model as its two placeholders.
+        // The message uses the manufacturer name and the model as its two placeholders. A product
+        // without a manufacturer leaves the name blank.
+        Organization manufacturer = mSelectedProduct.getManufacturer();
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
         alertDialogBuilder.setTitle(R.string.text_label_report_issue);
         alertDialogBuilder.setMessage(String.format(Locale.US, getString(R.string.text_label_found_data_error_product),
-                mSelectedProduct.getManufacturer().getName(),
+                manufacturer == null ? "" : manufacturer.getName(),
                 mSelectedProduct.getModel()));
         alertDialogBuilder.setPositiveButton(R.string.button_text_yes, new DialogInterface.OnClickListener() {
             @Override
@@ -782,7 +784,8 @@ public class ProductDetailActivity extends BaseActivity {
         alertDialog.setPositiveButton(R.string.button_label_submit, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                String report_type = mSelectedReportType.getKey();
+                // With no type offered none is selected, and the key is then empty.
+                String report_type = mSelectedReportType == null ? "" : mSelectedReportType.getKey();
 
                 // The missing-detail message appears only when both the type key is empty and the
                 // text has nothing but spaces. Either one alone is enough to send.

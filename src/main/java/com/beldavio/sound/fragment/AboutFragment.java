@@ -108,6 +108,9 @@ public class AboutFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
+        // The hint may have come before the fragment was resumed, and a return from another
+        // screen sends none, so the visit is checked here too.
+        setUserVisibleHint(getUserVisibleHint());
     }
 
     /**

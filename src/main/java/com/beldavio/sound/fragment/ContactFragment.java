@@ -2,6 +2,7 @@ package com.beldavio.sound.fragment;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -9,6 +10,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.util.Patterns;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -91,6 +93,9 @@ public class ContactFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
+        // The hint may have come before the fragment was resumed, and a return from another
+        // screen sends none, so the visit is checked here too.
+        setUserVisibleHint(getUserVisibleHint());
     }
 
     @Override
@@ -171,7 +176,10 @@ public class ContactFragment extends Fragment {
                         ContactInformationTask task = new ContactInformationTask(getActivity(), new ContactInformationTask.DoneHandler() {
                             @Override
                             public void done() {
-                                displayContactInformation();
+                                // Not once the fragment has been detached while the refresh ran.
+                                if (getActivity() != null) {
+                                    displayContactInformation();
+                                }
                             }
                         });
                         task.execute();
@@ -374,14 +382,14 @@ public class ContactFragment extends Fragment {
                             if (extractedLink != null) {
 
                                 TextView textView = (TextView) ContactView.createContent(
-                                        getActivity(),
+                                        (FragmentActivity) mActivity,
                                         mActivity.getLayoutInflater(),
                                         mContainerView,
                                         contactValue
                                 );
 
                                 textView.setText(SystemUiHelper.fromHtml(contactValue));
-                                textView.setTextColor(SystemUiHelper.getColor(getActivity(), R.color.colorAccent));
+                                textView.setTextColor(SystemUiHelper.getColor(mActivity, R.color.colorAccent));
 
                                 final String finalExtractedLink = extractedLink;
                                 textView.setOnClickListener(new View.OnClickListener() {
@@ -403,7 +411,13 @@ public class ContactFragment extends Fragment {
                                         }
 
                                         Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(finalExtractedLink));
-                                        startActivity(browserIntent);
+                                        // A link without a scheme, or one that no installed app
+                                        // opens, gets the same message as the phone and email paths.
+                                        try {
+                                            startActivity(browserIntent);
+                                        } catch (ActivityNotFoundException e) {
+                                            showNoAppToHandleAction();
+                                        }
                                     }
                                 });
 
@@ -445,7 +459,7 @@ public class ContactFragment extends Fragment {
                             showContentSeparatorIfNeeded(index, containerLayout);
 
                             TextView contentView = (TextView) ContactView.createContent(
-                                    getActivity(),
+                                    (FragmentActivity) mActivity,
                                     mActivity.getLayoutInflater(),
                                     mContainerView,
                                     builder.toString()

@@ -1,6 +1,7 @@
 package com.beldavio.sound.fragment;
 
 import android.annotation.TargetApi;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -243,7 +244,12 @@ public class InterstitialFragment extends DialogFragment {
                 }
 
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                startActivity(intent);
+                // A link that no installed app opens is left alone.
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    Timber.tag(LOG_TAG).e("No app to open %s", url);
+                }
             }
 
             // Always returns true, so the WebView never navigates on its own and every URL goes
@@ -263,8 +269,12 @@ public class InterstitialFragment extends DialogFragment {
         @Override
         @TargetApi(23)
         public void onReceivedError(final WebView view, final WebResourceRequest req, final WebResourceError rerr) {
-            // Redirect to deprecated method, so you can use it in all SDK versions
-            onReceivedError(view, rerr.getErrorCode(), rerr.getDescription().toString(), req.getUrl().toString());
+            // Only the page itself counts, as with the deprecated method; a failed image or script
+            // of the page does not.
+            if (req.isForMainFrame()) {
+                // Redirect to deprecated method, so you can use it in all SDK versions
+                onReceivedError(view, rerr.getErrorCode(), rerr.getDescription().toString(), req.getUrl().toString());
+            }
         }
 
         @Override

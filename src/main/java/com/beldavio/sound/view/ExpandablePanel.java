@@ -215,19 +215,20 @@ public class ExpandablePanel extends LinearLayout {
             mButtonClose = findViewById(mButtonCloseId);
         }
 
+        // As toggle leaves them: an expanded panel offers close, a collapsed one more.
         if (mExpanded) {
-            if (mButtonMore != null) {
-                mButtonMore.setVisibility(View.VISIBLE);
-            }
-            if (mButtonClose != null) {
-                mButtonClose.setVisibility(View.GONE);
-            }
-        } else {
             if (mButtonMore != null) {
                 mButtonMore.setVisibility(View.GONE);
             }
             if (mButtonClose != null) {
                 mButtonClose.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (mButtonMore != null) {
+                mButtonMore.setVisibility(View.VISIBLE);
+            }
+            if (mButtonClose != null) {
+                mButtonClose.setVisibility(View.GONE);
             }
         }
 

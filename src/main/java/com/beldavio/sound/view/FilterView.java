@@ -17,11 +17,13 @@ import com.beldavio.sound.util.StringUtil;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Builds a column of cascading spinners from a filter tree and tracks the selected value ids for
@@ -37,6 +39,11 @@ public class FilterView {
      * selection handling is suppressed.
      */
     private int mSelectedFilterCounter;
+    /**
+     * The "key:id" of each preset value already set on its spinner; a later replay skips it, so it
+     * lowers the counter once.
+     */
+    private final Set<String> mAppliedPresets = new HashSet<>();
     private HashMap<String, SearchFilterData> mSelectedFilterData;
 
     public FilterView(Activity activity, List<Filter> filterList,
@@ -243,7 +250,7 @@ public class FilterView {
 
                                 Spinner spinner = (Spinner) mContainer.findViewWithTag(
                                         createSpinnerTag(key, parent));
-                                if (spinner != null) {
+                                if (spinner != null && mAppliedPresets.add(key + ":" + item)) {
                                     spinner.setSelection(index);
                                     mSelectedFilterCounter--;
                                 }

@@ -35,8 +35,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -151,6 +153,10 @@ public class NavigatorActivityTest {
 
         findText(groups, "Media kit").performClick();
         assertEquals("http://www.example.com/mediakit", nextStarted(activity).getDataString());
+        // on a phone with no app for the link, a message instead of a crash
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        findText(groups, "Media kit").performClick();
+        assertEquals("No app can handle this action.", ShadowToast.getTextOfLatestToast());
 
         // a second download with the same Build-Number is skipped
         ContactInformationManager manager = activity.getContactInformationManager();
@@ -159,6 +165,40 @@ public class NavigatorActivityTest {
         new ContactInformationTask(activity, () -> done[0] = true).execute();
         TestUtil.idleUntil(() -> done[0]);
         assertTrue(manager.getContactInformationList().isEmpty());
+    }
+
+    @Test
+    public void aContactDownloadEndingAfterTheTabWasLeftIsDropped() throws Exception {
+        NavigatorActivity activity = startApp();
+        // no contacts stored yet (the database helper outlives a test, so each leaves none)
+        activity.getContactInformationManager().deleteAllContactInformation();
+        selectTab(activity, 2);
+        final View download = activity.findViewById(R.id.getContactInformation);
+        TestUtil.idleUntil(download::isShown);
+
+        CountDownLatch hold = TestUtil.holdBackgroundWork();
+        download.performClick();
+        // the user goes back to Home before the download ends
+        selectTab(activity, 0);
+        hold.countDown();
+        TestUtil.finishBackgroundWork();
+        activity.getContactInformationManager().deleteAllContactInformation();
+    }
+
+    @Test
+    public void contactRowsArrivingAfterTheTabWasLeftAreDropped() throws Exception {
+        NavigatorActivity activity = startApp();
+        final boolean[] stored = {false};
+        new ContactInformationTask(activity, () -> stored[0] = true).execute();
+        TestUtil.idleUntil(() -> stored[0]);
+
+        CountDownLatch hold = TestUtil.holdBackgroundWork();
+        selectTab(activity, 2);
+        // the user goes back to Home before the stored contacts are shown
+        selectTab(activity, 0);
+        hold.countDown();
+        TestUtil.finishBackgroundWork();
+        activity.getContactInformationManager().deleteAllContactInformation();
     }
 
     @Test

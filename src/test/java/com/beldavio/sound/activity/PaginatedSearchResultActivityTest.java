@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -66,6 +67,23 @@ public class PaginatedSearchResultActivityTest {
         assertEquals(ProductDetailActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(509, ((Product) next.getParcelableExtra("selected-product")).getId());
         assertEquals("loudspeakers", ((Gear) next.getParcelableExtra("selected-gear")).getKey());
+    }
+
+    @Test
+    public void scrollingWhileTheNextPageLoadsLeavesLoadMoreOff() throws Exception {
+        open("a");
+        TestUtil.idleUntil(() -> count().equals("Showing 5 of 12"));
+        TestUtil.layOut(mList);
+        View loadMore = mActivity.findViewById(R.id.button_load_more);
+        loadMore.performClick();
+
+        // On a short screen the user scrolls down to the end of the list while page two loads.
+        mList.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        mList.layout(0, 0, 480, 200);
+        mList.scrollBy(0, 8000);
+        assertFalse(loadMore.isEnabled());
+        TestUtil.idleUntil(() -> count().equals("Showing 10 of 12"));
     }
 
     @Test

@@ -25,7 +25,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.concurrent.CountDownLatch;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -84,6 +87,19 @@ public class ProductDetailActivityTest {
     }
 
     @Test
+    public void aProductWithNoManufacturerCanBeReportedWhileItsDetailsLoad() throws Exception {
+        CountDownLatch hold = TestUtil.holdBackgroundWork();
+        Product product = product(501, "NF-58 Vocal");
+        product.setManufacturer(null);
+        start(product);
+
+        shadowOf(mActivity).clickMenuItem(R.id.report_issue);
+        hold.countDown();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        TestUtil.finishBackgroundWork();
+    }
+
+    @Test
     public void aProductTheBackendNoLongerHasShowsNoDetailsOrButtons() throws Exception {
         open(999, "Retired model");
 
@@ -97,6 +113,11 @@ public class ProductDetailActivityTest {
 
     /** Opens the detail as ProductSearchActivity does, with the product its search answer gave. */
     private void open(int id, String model) throws Exception {
+        start(product(id, model));
+        TestUtil.idleUntil(() -> mActivity.findViewById(R.id.container_progress_bar).getVisibility() == View.GONE);
+    }
+
+    private static Product product(int id, String model) {
         Organization manufacturer = new Organization();
         manufacturer.setId(101);
         manufacturer.setName("Northfield Audio");
@@ -108,6 +129,10 @@ public class ProductDetailActivityTest {
         product.setProduct_type("microphones");
         product.setIs_active("1");
         product.setIs_obsolete("0");
+        return product;
+    }
+
+    private void start(Product product) {
         Gear gear = new Gear();
         gear.setKey("microphones");
         gear.setLabel("Microphones");
@@ -117,7 +142,6 @@ public class ProductDetailActivityTest {
         intent.putExtra("parent-name", "Microphones");
         intent.putExtra("selected-gear", gear);
         mActivity = Robolectric.buildActivity(ProductDetailActivity.class, intent).setup().get();
-        TestUtil.idleUntil(() -> mActivity.findViewById(R.id.container_progress_bar).getVisibility() == View.GONE);
     }
 
     /** The menu's "Report an issue", confirmed; returns the form once its types are loaded. */

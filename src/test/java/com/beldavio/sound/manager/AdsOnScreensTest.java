@@ -1,11 +1,15 @@
 package com.beldavio.sound.manager;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import com.beldavio.sound.Backend;
@@ -34,7 +38,9 @@ import java.io.ObjectInputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -120,6 +126,74 @@ public class AdsOnScreensTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         Fragment popup = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_pop_ad_container);
         return popup instanceof InterstitialFragment ? (InterstitialFragment) popup : null;
+    }
+
+    @Test
+    public void aPopupWhoseImageFailsToLoadIsStillShownOnceItsPageLoaded() throws Exception {
+        InterstitialFragment popup = visit();
+        WebView webView = (WebView) popup.getView().findViewById(R.id.webview);
+        String url = shadowOf(webView).getLastLoadedUrl();
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+
+        client.onReceivedError(webView, subResource(ServerRequest.SERVER_HOST + "/images/ads/missing.png"), new WebResourceError() {
+            @Override
+            public int getErrorCode() {
+                return WebViewClient.ERROR_FILE_NOT_FOUND;
+            }
+
+            @Override
+            public CharSequence getDescription() {
+                return "not found";
+            }
+        });
+        client.onPageFinished(webView, url);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertFalse(popup.isHidden());
+    }
+
+    @Test
+    public void aPopupLinkThatNoAppOpensLeavesThePopupUp() throws Exception {
+        InterstitialFragment popup = visit();
+        WebView webView = (WebView) popup.getView().findViewById(R.id.webview);
+
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "market://details?id=com.example.sponsor");
+        assertTrue(popup.isAdded());
+    }
+
+    /** A request the ad page makes for one of its parts, such as an image. */
+    private static WebResourceRequest subResource(final String url) {
+        return new WebResourceRequest() {
+            @Override
+            public Uri getUrl() {
+                return Uri.parse(url);
+            }
+
+            @Override
+            public boolean isForMainFrame() {
+                return false;
+            }
+
+            @Override
+            public boolean isRedirect() {
+                return false;
+            }
+
+            @Override
+            public boolean hasGesture() {
+                return false;
+            }
+
+            @Override
+            public String getMethod() {
+                return "GET";
+            }
+
+            @Override
+            public Map<String, String> getRequestHeaders() {
+                return Collections.emptyMap();
+            }
+        };
     }
 
     @Test
