@@ -27,7 +27,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 
 /**
  * The workers against a backend that fails: an error status or a body that doesn't parse. This
@@ -72,170 +71,75 @@ public class WorkerFailureTest {
         sBody = body;
     }
 
+    /** A login or password reset reply of one field, or with a status that is no number, is a failure. */
     @Test
-    public void cityListTellsAServerError() throws Exception {
-        answer(500, "{\"status\":\"error\",\"message\":\"\",\"data\":null}");
-        final CityListTask.Return[] result = new CityListTask.Return[1];
-        new CityListTask(mActivity, OrganizationType.RESELLER, new CityListTask.CityListTaskListener() {
-            @Override
-            public void onStart() {
-            }
-
-            @Override
-            public void onDone(CityListTask.Return done) {
-                result[0] = done;
-            }
-        }).execute();
-        TestUtil.idleUntil(() -> result[0] != null);
-        assertEquals(-1, result[0].getStatus());
-        assertNotNull(result[0].getMessage());
-    }
-
-    @Test
-    public void loginAndResetPasswordTellAReplyOfOneFieldOrANonNumericStatusAsAFailure() throws Exception {
-        String[] replies = {"1", "ok,Welcome"};
-        for (String reply : replies) {
+    public void loginAndResetPasswordTellAMalformedReplyAsAFailure() throws Exception {
+        for (String reply : new String[]{"1", "ok,Welcome"}) {
             answer(200, reply);
-            final LoginTask.Return[] login = new LoginTask.Return[1];
-            LoginTask loginTask = new LoginTask(mActivity, "pat@mail.example", "secret123");
-            loginTask.setLoginTaskListener(new LoginTask.LoginTaskListener() {
-                @Override
-                public void onStart() {
-                }
-
-                @Override
-                public void onProgress(String message) {
-                }
-
-                @Override
-                public void onDone(LoginTask.Return returnValue) {
-                    login[0] = returnValue;
-                }
+            final List<String> done = new ArrayList<>();
+            LoginTask login = new LoginTask(mActivity, "pat@mail.example", "secret123");
+            login.setLoginTaskListener(new LoginTask.LoginTaskListener() {
+                @Override public void onStart() { }
+                @Override public void onProgress(String message) { }
+                @Override public void onDone(LoginTask.Return ret) { done.add("login " + ret.status); }
             });
-            loginTask.execute();
-            final ResetPasswordTask.Return[] reset = new ResetPasswordTask.Return[1];
-            ResetPasswordTask resetTask = new ResetPasswordTask("pat@mail.example");
-            resetTask.setResetPasswordTaskListener(new ResetPasswordTask.ResetPasswordTaskListener() {
-                @Override
-                public void onStart() {
-                }
-
-                @Override
-                public void onProgress(String text) {
-                }
-
-                @Override
-                public void onDone(ResetPasswordTask.Return r) {
-                    reset[0] = r;
-                }
+            login.execute();
+            ResetPasswordTask reset = new ResetPasswordTask("pat@mail.example");
+            reset.setResetPasswordTaskListener(new ResetPasswordTask.ResetPasswordTaskListener() {
+                @Override public void onStart() { }
+                @Override public void onProgress(String text) { }
+                @Override public void onDone(ResetPasswordTask.Return ret) { done.add("reset " + ret.status); }
             });
-            resetTask.execute();
-            TestUtil.idleUntil(() -> login[0] != null && reset[0] != null);
-            assertEquals(reply, -1, login[0].status);
-            assertEquals(reply, -1, reset[0].status);
+            reset.execute();
+            TestUtil.idleUntil(() -> done.size() == 2);
+            assertEquals(reply, Arrays.asList("login -1", "reset -1"), done);
         }
     }
 
+    /** The dealer workers: a server error is a failure with the worker's message. */
     @Test
-    public void organizationDetailTellsAServerError() throws Exception {
-        answer(404, "{\"status\":\"error\",\"message\":\"\",\"data\":null}");
-        assertEquals(-1, organizationDetail().getStatus());
-    }
-
-    @Test
-    public void organizationDetailTellsABodyThatDoesNotParse() throws Exception {
-        answer(200, "{\"status\":\"success\",\"message\":\"\",\"data\":{\"name\":\"Northfield Audio\",}}");
-        assertEquals(-1, organizationDetail().getStatus());
-    }
-
-    private OrganizationDetailTask.Return organizationDetail() throws Exception {
-        final OrganizationDetailTask.Return[] result = new OrganizationDetailTask.Return[1];
-        new OrganizationDetailTask(mActivity, OrganizationType.RESELLER, 1001, new OrganizationDetailTask.OrganizationDetailTaskListener() {
-            @Override
-            public void onStart() {
-            }
-
-            @Override
-            public void onDone(OrganizationDetailTask.Return done) {
-                result[0] = done;
-            }
-        }).execute();
-        TestUtil.idleUntil(() -> result[0] != null);
-        return result[0];
-    }
-
-    @Test
-    public void organizationSearchTellsAServerError() throws Exception {
+    public void dealerWorkersTellAServerError() throws Exception {
         answer(500, "{\"status\":\"error\",\"message\":\"\",\"data\":null}");
-        assertEquals(-1, organizationSearch().getStatus());
-    }
-
-    @Test
-    public void organizationSearchTellsABodyThatDoesNotParse() throws Exception {
-        answer(200, "{\"status\":\"success\",\"message\":\"\",\"data\":{\"organizations\":[],}}");
-        assertEquals(-1, organizationSearch().getStatus());
-    }
-
-    private OrganizationSearchTask.Return organizationSearch() throws Exception {
-        final OrganizationSearchTask.Return[] result = new OrganizationSearchTask.Return[1];
-        new OrganizationSearchTask(mActivity, OrganizationType.RESELLER, new SearchFilter(), new OrganizationSearchTask.OrganizationSearchTaskListener() {
-            @Override
-            public void onStart() {
-            }
-
-            @Override
-            public void onDone(OrganizationSearchTask.Return done) {
-                result[0] = done;
-            }
+        final List<String> done = new ArrayList<>();
+        new CityListTask(mActivity, OrganizationType.RESELLER, new CityListTask.CityListTaskListener() {
+            @Override public void onStart() { }
+            @Override public void onDone(CityListTask.Return ret) { done.add(ret.getStatus() + " " + ret.getMessage()); }
         }).execute();
-        TestUtil.idleUntil(() -> result[0] != null);
-        return result[0];
-    }
-
-    @Test
-    public void whereToBuyTellsAServerError() throws Exception {
-        answer(500, "{\"status\":\"error\",\"message\":\"\",\"data\":null}");
-        assertEquals(-1, whereToBuy().getStatus());
-    }
-
-    @Test
-    public void whereToBuyTellsABodyThatDoesNotParse() throws Exception {
-        answer(200, "{\"status\":\"success\",\"message\":\"\",\"data\":{\"organizations\":[],}}");
-        assertEquals(-1, whereToBuy().getStatus());
-    }
-
-    private WhereToTask.Return whereToBuy() throws Exception {
-        final WhereToTask.Return[] result = new WhereToTask.Return[1];
-        new WhereToTask(mActivity, WhereToTask.Type.WHERE_TO_BUY, 501, "microphones", new WhereToTask.WhereToTaskListener() {
-            @Override
-            public void onStart() {
-            }
-
-            @Override
-            public void onDone(WhereToTask.Return done) {
-                result[0] = done;
-            }
-        }).execute();
-        TestUtil.idleUntil(() -> result[0] != null);
-        return result[0];
-    }
-
-    @Test
-    public void locationListTellsAServerError() throws Exception {
-        answer(500, "{\"status\":\"error\",\"message\":\"\",\"data\":null}");
-        final LocationListTask.Return[] result = new LocationListTask.Return[1];
         new LocationListTask(mActivity, OrganizationType.RESELLER, new LocationListTask.LocationListTaskListener() {
-            @Override
-            public void onStart() {
-            }
-
-            @Override
-            public void onDone(LocationListTask.Return done) {
-                result[0] = done;
-            }
+            @Override public void onStart() { }
+            @Override public void onDone(LocationListTask.Return ret) { done.add(ret.getStatus() + " " + ret.getMessage()); }
         }).execute();
-        TestUtil.idleUntil(() -> result[0] != null);
-        assertEquals(-1, result[0].getStatus());
+        findDealers(done);
+        TestUtil.idleUntil(() -> done.size() == 5);
+        assertEquals(Arrays.asList(failure(R.string.message_city_error), "-1 ", failure(R.string.message_organization_detail_error),
+                failure(R.string.message_search_error), failure(R.string.message_fetch_error)), done);
+    }
+
+    /** A dealer, search result or store list with a stray comma is a failure too. */
+    @Test
+    public void dealerWorkersTellABodyThatDoesNotParse() throws Exception {
+        answer(200, "{\"status\":\"success\",\"message\":\"\",\"data\":{\"organizations\":[],}}");
+        final List<String> done = new ArrayList<>();
+        findDealers(done);
+        TestUtil.idleUntil(() -> done.size() == 3);
+        assertEquals(Arrays.asList(failure(R.string.message_organization_detail_error),
+                failure(R.string.message_search_error), failure(R.string.message_fetch_error)), done);
+    }
+
+    /** A dealer's detail, a dealer search and the stores that sell a product. */
+    private void findDealers(final List<String> done) {
+        new OrganizationDetailTask(mActivity, OrganizationType.RESELLER, 1001, new OrganizationDetailTask.OrganizationDetailTaskListener() {
+            @Override public void onStart() { }
+            @Override public void onDone(OrganizationDetailTask.Return ret) { done.add(ret.getStatus() + " " + ret.getMessage()); }
+        }).execute();
+        new OrganizationSearchTask(mActivity, OrganizationType.RESELLER, new SearchFilter(), new OrganizationSearchTask.OrganizationSearchTaskListener() {
+            @Override public void onStart() { }
+            @Override public void onDone(OrganizationSearchTask.Return ret) { done.add(ret.getStatus() + " " + ret.getMessage()); }
+        }).execute();
+        new WhereToTask(mActivity, WhereToTask.Type.WHERE_TO_BUY, 501, "microphones", new WhereToTask.WhereToTaskListener() {
+            @Override public void onStart() { }
+            @Override public void onDone(WhereToTask.Return ret) { done.add(ret.getStatus() + " " + ret.getMessage()); }
+        }).execute();
     }
 
     /** The catalogue and news workers: a server error is a failure with the worker's message. */
