@@ -163,14 +163,7 @@ public class WorkerFailureTest {
             @Override public void onStart() { }
             @Override public void onDone(NewsListTask.Return ret) { done.add(ret.getStatus() + " " + ret.getMessage()); }
         }).execute();
-        new GearListTask(mActivity, new GearListTask.GearListTaskListener() {
-            @Override public void onStart() { }
-            @Override public void onDone(GearListTask.Return ret) { done.add(ret.getStatus() + " " + ret.getMessage()); }
-        }).execute();
-        new ProductSearchTask(mActivity, microphones(), new SearchFilter(), new ProductSearchTask.ProductSearchTaskListener() {
-            @Override public void onStart() { }
-            @Override public void onDone(ProductSearchTask.Return ret) { done.add(ret.getStatus() + " " + ret.getMessage()); }
-        }).execute();
+        listGearsAndProducts(done);
         new ProductDetailTask(mActivity, 501, new ProductDetailTask.ProductDetailTaskListener() {
             @Override public void onStart() { }
             @Override public void onDone(ProductDetailTask.Return ret) { done.add(ret.getStatus() + " " + ret.getMessage()); }
@@ -199,6 +192,14 @@ public class WorkerFailureTest {
             @Override public void onStart() { }
             @Override public void onDone(FilterListTask.Return ret) { done.add(ret.getStatus() + " " + ret.getMessage()); }
         }).execute();
+        listGearsAndProducts(done);
+        TestUtil.idleUntil(() -> done.size() == 4);
+        assertEquals(Arrays.asList(failure(R.string.message_search_error), failure(R.string.message_product_filter_error),
+                failure(R.string.message_gear_fetch_error), failure(R.string.message_search_error)), done);
+    }
+
+    /** The gear list and a search of the microphones. */
+    private void listGearsAndProducts(final List<String> done) {
         new GearListTask(mActivity, new GearListTask.GearListTaskListener() {
             @Override public void onStart() { }
             @Override public void onDone(GearListTask.Return ret) { done.add(ret.getStatus() + " " + ret.getMessage()); }
@@ -207,9 +208,6 @@ public class WorkerFailureTest {
             @Override public void onStart() { }
             @Override public void onDone(ProductSearchTask.Return ret) { done.add(ret.getStatus() + " " + ret.getMessage()); }
         }).execute();
-        TestUtil.idleUntil(() -> done.size() == 4);
-        assertEquals(Arrays.asList(failure(R.string.message_search_error), failure(R.string.message_product_filter_error),
-                failure(R.string.message_gear_fetch_error), failure(R.string.message_search_error)), done);
     }
 
     private String failure(int message) {
