@@ -43,40 +43,40 @@ public class PaginatedProductParser {
         reader.beginObject();
 
         while (reader.hasNext()) {
-            final String FIELD_NAME = reader.nextName();
+            String fieldName = reader.nextName();
 
-            if (FIELD_NAME.equals("id")) {
+            if (fieldName.equals("id")) {
                 // A null or non-numeric id makes parseInt throw NumberFormatException.
                 paginatedProduct.setId(Integer.parseInt(readString(reader)));
 
-            } else if (FIELD_NAME.equals("model")) {
+            } else if (fieldName.equals("model")) {
                 paginatedProduct.setModel(readString(reader));
 
-            } else if (FIELD_NAME.equals("image")) {
+            } else if (fieldName.equals("image")) {
                 paginatedProduct.setImage(readString(reader));
 
-            } else if (FIELD_NAME.equals("description")) {
+            } else if (fieldName.equals("description")) {
                 paginatedProduct.setDescription(readString(reader));
 
 
-            } else if (FIELD_NAME.equals("manufacturer")) {
+            } else if (fieldName.equals("manufacturer")) {
                 // Manufacturer parsing is delegated to ProductSearchParser; the value is passed
                 // through without a null check here.
                 paginatedProduct.setManufacturer(ProductSearchParser.readManufacturer(reader));
 
 
-            } else if (FIELD_NAME.equals("product_type")) {
+            } else if (fieldName.equals("product_type")) {
                 paginatedProduct.setProduct_type(readString(reader));
 
-            } else if (FIELD_NAME.equals("is_active")) {
+            } else if (fieldName.equals("is_active")) {
                 // is_active and is_obsolete are kept as strings, so a JSON boolean here makes
                 // nextString throw.
                 paginatedProduct.setIs_active(readString(reader));
 
-            } else if (FIELD_NAME.equals("is_obsolete")) {
+            } else if (fieldName.equals("is_obsolete")) {
                 paginatedProduct.setIs_obsolete(readString(reader));
 
-            } else if (FIELD_NAME.equals(FIELD_GEAR)) {
+            } else if (fieldName.equals(FIELD_GEAR)) {
                 // gear may be null, in which case the product's gear is set to null rather than
                 // parsed.
                 paginatedProduct.setGear(readGear(reader));
