@@ -119,24 +119,24 @@ public class OrganizationSearchParser {
     public static Address readAddress(JsonReader reader) throws IOException {
         // Public so OrganizationDetailParser can reuse it. The value must be a JSON object; a null
         // address throws in beginObject.
-        final Address ADDRESS = new Address();
+        final Address address = new Address();
 
         reader.beginObject();
         while (reader.hasNext()) {
             String name = reader.nextName();
             if (name.equals(FIELD_COUNTRY)) {
-                ADDRESS.setCountry(readString(reader));
+                address.setCountry(readString(reader));
 
             } else if (name.equals(FIELD_STATE)) {
-                ADDRESS.setState(readString(reader));
+                address.setState(readString(reader));
 
             } else if (name.equals(FIELD_CITY)) {
-                ADDRESS.setCity(readString(reader));
+                address.setCity(readString(reader));
 
             } else if (name.equals(FIELD_ADDRESS)) {
                 // The key address appears both for the outer organization field and for the street
                 // line inside the address object; here it is the inner one.
-                ADDRESS.setAddress(readString(reader));
+                address.setAddress(readString(reader));
 
             } else {
                 reader.skipValue();
@@ -144,7 +144,7 @@ public class OrganizationSearchParser {
         }
         reader.endObject();
 
-        return ADDRESS;
+        return address;
     }
 
 

@@ -131,25 +131,25 @@ public class ProductDetailParser {
     private static Organization readManufacturer(JsonReader reader) throws IOException {
         // Only id, name and website are read into the manufacturer; other organization fields stay
         // unset.
-        final Organization ORGANIZATION_MANUFACTURER = new Organization();
+        final Organization manufacturer = new Organization();
         reader.beginObject();
         while (reader.hasNext()) {
             String name = reader.nextName();
             if (name.equals(FIELD_ID)) {
-                ORGANIZATION_MANUFACTURER.setId(Integer.parseInt(readString(reader)));
+                manufacturer.setId(Integer.parseInt(readString(reader)));
 
             } else if (name.equals(FIELD_NAME)) {
-                ORGANIZATION_MANUFACTURER.setName(readString(reader));
+                manufacturer.setName(readString(reader));
 
             } else if (name.equals(FIELD_WEBSITE)) {
-                ORGANIZATION_MANUFACTURER.setWebsite(readString(reader));
+                manufacturer.setWebsite(readString(reader));
             } else {
                 reader.skipValue();
             }
         }
         reader.endObject();
 
-        return ORGANIZATION_MANUFACTURER;
+        return manufacturer;
     }
 
 
@@ -178,20 +178,20 @@ public class ProductDetailParser {
      * @return the granular group of specification
      */
     private static SpecificationGroup readSpecificationGroup(JsonReader reader) throws IOException {
-        final SpecificationGroup GROUP = new SpecificationGroup();
+        final SpecificationGroup group = new SpecificationGroup();
         reader.beginObject();
 
         while (reader.hasNext()) {
             String name = reader.nextName();
             if (name.equals(FIELD_ID)) {
-                GROUP.setId(Integer.parseInt(readString(reader)));
+                group.setId(Integer.parseInt(readString(reader)));
 
             } else if (name.equals(FIELD_NAME)) {
-                GROUP.setName(readString(reader));
+                group.setName(readString(reader));
 
             } else if (name.equals(FIELD_DATA)) {
                 // data must be an array; a null value makes readSpecificationList throw.
-                GROUP.setSpecificationList(readSpecificationList(reader));
+                group.setSpecificationList(readSpecificationList(reader));
 
             } else {
                 reader.skipValue();
@@ -199,7 +199,7 @@ public class ProductDetailParser {
         }
         reader.endObject();
 
-        return GROUP;
+        return group;
     }
 
 
@@ -228,21 +228,21 @@ public class ProductDetailParser {
      * @return granular specification object
      */
     private static Specification readSpecification(JsonReader reader) throws IOException {
-        final Specification SPECIFICATION = new Specification();
+        final Specification specification = new Specification();
         reader.beginObject();
 
         while (reader.hasNext()) {
             String name = reader.nextName();
             if (name.equals(FIELD_ID)) {
-                SPECIFICATION.setId(Integer.parseInt(readString(reader)));
+                specification.setId(Integer.parseInt(readString(reader)));
 
             } else if (name.equals(FIELD_NAME)) {
-                SPECIFICATION.setName(readString(reader));
+                specification.setName(readString(reader));
 
             } else if (name.equals(FIELD_VALUE)) {
                 // Values are kept as text even when numeric, since nextString returns numbers as
                 // strings.
-                SPECIFICATION.setValue(readString(reader));
+                specification.setValue(readString(reader));
 
             } else {
                 reader.skipValue();
@@ -250,7 +250,7 @@ public class ProductDetailParser {
         }
         reader.endObject();
 
-        return SPECIFICATION;
+        return specification;
     }
 
 
