@@ -191,10 +191,10 @@ public class Filter {
             return false;
         }
 
-        Filter filterValue = (Filter) o;
+        Filter filter = (Filter) o;
 
         // Equality depends only on the key and throws if this filter's key is null. hashCode is
         // not overridden, so hash-based collections won't treat equal filters as the same.
-        return key.equals(filterValue.key);
+        return key.equals(filter.key);
     }
 }

@@ -62,11 +62,11 @@ public class FilterCountries {
             return false;
         }
 
-        FilterCountries filterValue = (FilterCountries) o;
+        FilterCountries country = (FilterCountries) o;
 
         // A null countriesName on this object throws; hashCode is left as inherited, so this
         // equality holds only in lists.
-        return countriesName.equals(filterValue.countriesName);
+        return countriesName.equals(country.countriesName);
     }
 
 

@@ -62,10 +62,10 @@ public class FilterStates {
             return false;
         }
 
-        FilterStates filterValue = (FilterStates) o;
+        FilterStates state = (FilterStates) o;
 
         // Equality throws when statesName is null on this object, and hashCode is not made to
         // match.
-        return statesName.equals(filterValue.statesName);
+        return statesName.equals(state.statesName);
     }
 }
