@@ -26,29 +26,29 @@ public class GlossaryParser {
     /**
      * Parses a list of glossaries from a JSON input stream.
      *
-     * @param jsonInputStream - JSON file input stream
+     * @param jsonReader - JSON file input stream
      * @return a list of glossaries
      * @throws IOException
      */
-    public static List<Glossary> readGlossaryArray(JsonReader jsonInputStream) throws IOException {
+    public static List<Glossary> readGlossaryArray(JsonReader jsonReader) throws IOException {
 
         // FIELDS
         List<Glossary> glossaries = new ArrayList<>();
 
         // Begin an array of glossary objects
-        jsonInputStream.beginArray();
+        jsonReader.beginArray();
 
-        while (jsonInputStream.hasNext()) {
+        while (jsonReader.hasNext()) {
 
             // Parse each glossary object
-            Glossary glossary = readGlossary(jsonInputStream);
+            Glossary glossary = readGlossary(jsonReader);
 
             // Add the glossary to the glossaries list
             glossaries.add(glossary);
         }
 
         // End the array of glossary objects
-        jsonInputStream.endArray();
+        jsonReader.endArray();
 
         // Return the list of glossaries
         return glossaries;
@@ -57,45 +57,45 @@ public class GlossaryParser {
     /**
      * Read a glossary from the inputted JSON stream.
      *
-     * @param jsonInputStream - JSON file input stream
+     * @param jsonReader - JSON file input stream
      * @return a glossary
      * @throws IOException
      */
-    private static Glossary readGlossary(JsonReader jsonInputStream) throws IOException {
+    private static Glossary readGlossary(JsonReader jsonReader) throws IOException {
 
         // FIELDS
         Glossary glossary = new Glossary();
         String key;
 
         // Begin the glossary object
-        jsonInputStream.beginObject();
-        while (jsonInputStream.hasNext()) {
+        jsonReader.beginObject();
+        while (jsonReader.hasNext()) {
 
             // Get the next key
-            key = jsonInputStream.nextName();
+            key = jsonReader.nextName();
 
             // Glossary id
             if (key.equals(FIELD_ID)) {
-                glossary.setId(Integer.parseInt(readString(jsonInputStream)));
+                glossary.setId(Integer.parseInt(readString(jsonReader)));
             }
 
             // Title
             else if (key.equals(FIELD_TITLE)) {
-                glossary.setTitle(readString(jsonInputStream));
+                glossary.setTitle(readString(jsonReader));
             }
 
             // Description
             else if (key.equals(FIELD_DESCRIPTION)) {
-                glossary.setDescription(readString(jsonInputStream));
+                glossary.setDescription(readString(jsonReader));
             }
 
             // Unknown case
             else {
-                jsonInputStream.skipValue();
+                jsonReader.skipValue();
             }
 
         }
-        jsonInputStream.endObject();
+        jsonReader.endObject();
 
         return glossary;
     }
