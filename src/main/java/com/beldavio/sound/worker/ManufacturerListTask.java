@@ -89,7 +89,7 @@ public class ManufacturerListTask extends AsyncTask<Void, Void, ManufacturerList
                 if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     inputStream = connection.getInputStream();
 
-                    Response parser = ResponseParser.parse(inputStream,  new ResponseParser.OnDataReadListener() {
+                    Response response = ResponseParser.parse(inputStream,  new ResponseParser.OnDataReadListener() {
 
                         @Override
                         public Object onDataRead(JsonReader reader) {
@@ -106,7 +106,7 @@ public class ManufacturerListTask extends AsyncTask<Void, Void, ManufacturerList
                         }
                     });
 
-                    organizationList = (List<Organization>) parser.getData();
+                    organizationList = (List<Organization>) response.getData();
 
                     if(organizationList != null) {
                         Timber.tag(LOG_TAG).e(String.format(Locale.US, "Manufacturer Count : (%d)", organizationList.size()));

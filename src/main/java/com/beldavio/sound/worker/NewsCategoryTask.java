@@ -85,7 +85,7 @@ public class NewsCategoryTask extends AsyncTask<Void, Void, NewsCategoryTask.Ret
                 if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     inputStream = connection.getInputStream();
 
-                    Response parser = ResponseParser.parse(inputStream,  new ResponseParser.OnDataReadListener() {
+                    Response response = ResponseParser.parse(inputStream,  new ResponseParser.OnDataReadListener() {
 
                         @Override
                         public Object onDataRead(JsonReader reader) {
@@ -102,7 +102,7 @@ public class NewsCategoryTask extends AsyncTask<Void, Void, NewsCategoryTask.Ret
                         }
                     });
 
-                    categoryList = (List<NewsCategory>) parser.getData();
+                    categoryList = (List<NewsCategory>) response.getData();
                 }
 
                 if (connection.getResponseCode() != HttpURLConnection.HTTP_OK || categoryList == null) {

@@ -91,7 +91,7 @@ public class NewsListTask extends AsyncTask<Void, Void, NewsListTask.Return> {
                 if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     inputStream = connection.getInputStream();
 
-                    Response parser = ResponseParser.parse(inputStream,  new ResponseParser.OnDataReadListener() {
+                    Response response = ResponseParser.parse(inputStream,  new ResponseParser.OnDataReadListener() {
 
                         @Override
                         public Object onDataRead(JsonReader reader) {
@@ -108,7 +108,7 @@ public class NewsListTask extends AsyncTask<Void, Void, NewsListTask.Return> {
                         }
                     });
 
-                    newsList = (List<News>) parser.getData();
+                    newsList = (List<News>) response.getData();
                 }
 
                 if (connection.getResponseCode() != HttpURLConnection.HTTP_OK || newsList == null) {

@@ -128,7 +128,7 @@ public class OrganizationDetailTask extends AsyncTask<Void, Void, OrganizationDe
                 if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     inputStream = conn.getInputStream();
 
-                    Response responseParser
+                    Response response
                             = ResponseParser.parse(inputStream, new ResponseParser.OnDataReadListener() {
                         @Override
                         public Object onDataRead(JsonReader reader) {
@@ -146,7 +146,7 @@ public class OrganizationDetailTask extends AsyncTask<Void, Void, OrganizationDe
                         }
                     });
 
-                    resultOrganization = (Organization) responseParser.getData();
+                    resultOrganization = (Organization) response.getData();
 
                     if(resultOrganization != null)
                         Timber.tag(LOG_TAG).e(

@@ -124,7 +124,7 @@ public class OrganizationSearchTask extends AsyncTask<Void, String, Organization
                 if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     inputStream = conn.getInputStream();
 
-                    Response responseParser = ResponseParser.parse(inputStream, new ResponseParser.OnDataReadListener() {
+                    Response response = ResponseParser.parse(inputStream, new ResponseParser.OnDataReadListener() {
                         @Override
                         public Object onDataRead(JsonReader reader) {
                             try {
@@ -141,7 +141,7 @@ public class OrganizationSearchTask extends AsyncTask<Void, String, Organization
                         }
                     });
 
-                    organizationResult = (OrganizationResult) responseParser.getData();
+                    organizationResult = (OrganizationResult) response.getData();
                     if (organizationResult == null)
                         return new Return(-1, null, this.mActivity != null ? this.mActivity.getString(R.string.message_search_error) : "");
                 } else {

@@ -118,7 +118,7 @@ public class ProductDetailTask extends AsyncTask<Void, Void, ProductDetailTask.R
                 if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     inputStream = conn.getInputStream();
 
-                    Response responseParser
+                    Response response
                             = ResponseParser.parse(inputStream, new ResponseParser.OnDataReadListener() {
                         @Override
                         public Object onDataRead(JsonReader reader) {
@@ -136,7 +136,7 @@ public class ProductDetailTask extends AsyncTask<Void, Void, ProductDetailTask.R
                         }
                     });
 
-                    resultProduct = (Product) responseParser.getData();
+                    resultProduct = (Product) response.getData();
 
                     if(resultProduct != null)
                         Timber.tag(LOG_TAG).e("Product -name : %s, -description : %s",

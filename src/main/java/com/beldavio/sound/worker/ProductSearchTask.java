@@ -122,7 +122,7 @@ public class ProductSearchTask extends AsyncTask<Void, String, ProductSearchTask
                 if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     inputStream = conn.getInputStream();
 
-                    Response responseParser
+                    Response response
                             = ResponseParser.parse(inputStream, new ResponseParser.OnDataReadListener() {
                         @Override
                         public Object onDataRead(JsonReader reader) {
@@ -140,7 +140,7 @@ public class ProductSearchTask extends AsyncTask<Void, String, ProductSearchTask
 
                     // If the parser returns null, for example after a caught IOException, this
                     // replaces the empty list with null, which the task reports as a failure.
-                    products = (List<Product>) responseParser.getData();
+                    products = (List<Product>) response.getData();
                 }
 
                 if (conn.getResponseCode() != HttpURLConnection.HTTP_OK || products == null) {
