@@ -196,9 +196,9 @@ public class OrganizationDetailTask extends AsyncTask<Void, Void, OrganizationDe
     }
 
     @Override
-    protected void onPostExecute(OrganizationDetailTask.Return s) {
+    protected void onPostExecute(OrganizationDetailTask.Return result) {
         if (this.mOrganizationDetailTaskListener != null)
-            this.mOrganizationDetailTaskListener.onDone(s);
+            this.mOrganizationDetailTaskListener.onDone(result);
     }
 
     private void setPostData(HttpURLConnection conn) throws IOException {

@@ -182,9 +182,9 @@ public class OrganizationSearchTask extends AsyncTask<Void, String, Organization
     }
 
     @Override
-    protected void onPostExecute(OrganizationSearchTask.Return s) {
+    protected void onPostExecute(OrganizationSearchTask.Return result) {
         if (this.mOnlineSearchTaskListener != null)
-            this.mOnlineSearchTaskListener.onDone(s);
+            this.mOnlineSearchTaskListener.onDone(result);
     }
 
     private void setPostData(HttpURLConnection conn) throws IOException {

@@ -184,9 +184,9 @@ public class ProductDetailTask extends AsyncTask<Void, Void, ProductDetailTask.R
     }
 
     @Override
-    protected void onPostExecute(ProductDetailTask.Return s) {
+    protected void onPostExecute(ProductDetailTask.Return result) {
         if (this.mProductDetailTaskListener != null)
-            this.mProductDetailTaskListener.onDone(s);
+            this.mProductDetailTaskListener.onDone(result);
     }
 
     private void setPostData(HttpURLConnection conn) throws IOException {

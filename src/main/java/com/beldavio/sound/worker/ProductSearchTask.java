@@ -181,9 +181,9 @@ public class ProductSearchTask extends AsyncTask<Void, String, ProductSearchTask
     }
 
     @Override
-    protected void onPostExecute(ProductSearchTask.Return s) {
+    protected void onPostExecute(ProductSearchTask.Return result) {
         if (this.mProductSearchTaskListener != null)
-            this.mProductSearchTaskListener.onDone(s);
+            this.mProductSearchTaskListener.onDone(result);
     }
 
     private void setPostData(HttpURLConnection conn) throws IOException {

@@ -138,9 +138,9 @@ public class ReportIssueTask extends AsyncTask<Void, String, ReportIssueTask.Ret
 	}
 
 	@Override
-	protected void onPostExecute(Return productSearchReturn) {
+	protected void onPostExecute(Return reportIssueReturn) {
 		if(mReportIssueTaskListener != null) {
-			mReportIssueTaskListener.onDone(productSearchReturn);
+			mReportIssueTaskListener.onDone(reportIssueReturn);
 		}
 	}
 

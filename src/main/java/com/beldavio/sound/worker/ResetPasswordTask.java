@@ -117,9 +117,9 @@ public class ResetPasswordTask extends AsyncTask<Void, String, ResetPasswordTask
 	}
 
 	@Override
-	protected void onPostExecute(Return loginTaskReturn) {
+	protected void onPostExecute(Return resetPasswordReturn) {
 		if(mResetPasswordTaskListener != null) {
-			mResetPasswordTaskListener.onDone(loginTaskReturn);
+			mResetPasswordTaskListener.onDone(resetPasswordReturn);
 		}
 	}
 
