@@ -36,7 +36,7 @@ public class OrganizationSearchTask extends AsyncTask<Void, String, Organization
 
     private ServerRequest mServerRequest;
     private Activity mActivity;
-    private OrganizationSearchTaskListener mOnlineSearchTaskListener;
+    private OrganizationSearchTaskListener mOrganizationSearchTaskListener;
     private SearchFilter mSearchFilter;
     private OrganizationType mOrganizationType;
 
@@ -76,7 +76,7 @@ public class OrganizationSearchTask extends AsyncTask<Void, String, Organization
     public OrganizationSearchTask(Activity activity, OrganizationType type, SearchFilter searchFilter,
                                   OrganizationSearchTaskListener listener) {
 
-        this.mOnlineSearchTaskListener = listener;
+        this.mOrganizationSearchTaskListener = listener;
         this.mActivity = activity;
         this.mSearchFilter = searchFilter;
         this.mOrganizationType = type;
@@ -86,8 +86,8 @@ public class OrganizationSearchTask extends AsyncTask<Void, String, Organization
 
     @Override
     protected void onPreExecute() {
-        if (this.mOnlineSearchTaskListener != null)
-            mOnlineSearchTaskListener.onStart();
+        if (this.mOrganizationSearchTaskListener != null)
+            mOrganizationSearchTaskListener.onStart();
     }
 
     @Override
@@ -183,8 +183,8 @@ public class OrganizationSearchTask extends AsyncTask<Void, String, Organization
 
     @Override
     protected void onPostExecute(OrganizationSearchTask.Return result) {
-        if (this.mOnlineSearchTaskListener != null)
-            this.mOnlineSearchTaskListener.onDone(result);
+        if (this.mOrganizationSearchTaskListener != null)
+            this.mOrganizationSearchTaskListener.onDone(result);
     }
 
     private void setPostData(HttpURLConnection conn) throws IOException {

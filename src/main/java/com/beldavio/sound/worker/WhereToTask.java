@@ -36,7 +36,7 @@ public class WhereToTask extends AsyncTask<Void, String, WhereToTask.Return> {
 	public static final int CONNECT_TIMEOUT = 10 * 1000; // In milliseconds (10 seconds).
 	public static final int READ_TIMEOUT = 20 * 1000; // In milliseconds (20 seconds).
 
-	private WhereToTaskListener mOnlineSearchTaskListener;
+	private WhereToTaskListener mWhereToTaskListener;
 
 	private Activity mActivity;
 
@@ -47,8 +47,8 @@ public class WhereToTask extends AsyncTask<Void, String, WhereToTask.Return> {
 
     private String mDataType;
 
-	public WhereToTask(Activity activity, Type type, int productId, String dataType, WhereToTaskListener onlineSearchTaskListener) {
-		mOnlineSearchTaskListener = onlineSearchTaskListener;
+	public WhereToTask(Activity activity, Type type, int productId, String dataType, WhereToTaskListener whereToTaskListener) {
+		mWhereToTaskListener = whereToTaskListener;
 		mActivity = activity;
 		mProductId = productId;
 		mType = type;
@@ -58,8 +58,8 @@ public class WhereToTask extends AsyncTask<Void, String, WhereToTask.Return> {
 
 	@Override
 	protected void onPreExecute() {
-		if(mOnlineSearchTaskListener != null) {
-			mOnlineSearchTaskListener.onStart();
+		if(mWhereToTaskListener != null) {
+			mWhereToTaskListener.onStart();
 		}
 	}
 
@@ -148,8 +148,8 @@ public class WhereToTask extends AsyncTask<Void, String, WhereToTask.Return> {
 
 	@Override
 	protected void onPostExecute(Return organizationResultReturn) {
-		if(mOnlineSearchTaskListener != null) {
-			mOnlineSearchTaskListener.onDone(organizationResultReturn);
+		if(mWhereToTaskListener != null) {
+			mWhereToTaskListener.onDone(organizationResultReturn);
 		}
 	}
 
