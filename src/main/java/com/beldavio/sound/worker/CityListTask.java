@@ -35,9 +35,9 @@ public class CityListTask extends AsyncTask<Void, String, CityListTask.Return> {
         private String message;
         private List<String> cityList;
 
-        public Return(int status, List<String> mCityList, String message) {
+        public Return(int status, List<String> cityList, String message) {
             this.status = status;
-            this.cityList = mCityList;
+            this.cityList = cityList;
             this.message = message;
         }
 
