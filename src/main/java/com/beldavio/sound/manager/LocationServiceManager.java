@@ -187,7 +187,7 @@ public class LocationServiceManager {
     public void requestToUpdateLocationSettings() {
         int permissionState = ContextCompat.checkSelfPermission(mActivity, Manifest.permission.ACCESS_FINE_LOCATION);
         if (permissionState != PackageManager.PERMISSION_GRANTED) {
-            starLocationPermissionRequest();
+            startLocationPermissionRequest();
         } else {
             LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder();
             builder.addLocationRequest(mLocationRequest);
@@ -245,7 +245,7 @@ public class LocationServiceManager {
     /**
      * This function make sure user grant permission to us.
      */
-    private void starLocationPermissionRequest() {
+    private void startLocationPermissionRequest() {
         ActivityCompat.requestPermissions(mActivity, REQUIRED_PERMISSIONS_LOCATION, REQUEST_CODE_ACCESS_LOCATION_FROM_ENABLE_SERVICE);
     }
 
