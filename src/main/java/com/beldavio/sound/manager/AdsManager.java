@@ -154,11 +154,11 @@ public class AdsManager {
     }
 
     /**
-     * Decides whether a list item at 0-based index shownCount gets a content ad. It mutates spf,
-     * which must persist across calls for the same list. A missing zone means no ads. A null or
-     * empty frequency array means only index 0 gets an ad.
+     * Decides whether a list item at 0-based index shownCount gets a content ad. It mutates
+     * hasShownRecord, which must persist across calls for the same list. A missing zone means no
+     * ads. A null or empty frequency array means only index 0 gets an ad.
      */
-    public static synchronized boolean hasToShowAdInListingIndex(@NonNull BaseActivity baseActivity, PageKey pageKey, SparseBooleanArray spf, int shownCount) {
+    public static synchronized boolean hasToShowAdInListingIndex(@NonNull BaseActivity baseActivity, PageKey pageKey, SparseBooleanArray hasShownRecord, int shownCount) {
         AdZone adZone = getAdZone(baseActivity, pageKey, Position.CONTENT);
         if (adZone == null) return false;
 
@@ -178,7 +178,7 @@ public class AdsManager {
         final int RANDOM_FRQ_INDEX = getRandomNumberInRange(0, frequencies.length - 1);
 
         // check if appear in other multiple
-        if (hasShownInPreviousMultiple(spf, getCurrentMultiples(frequencies, shownCount + 1))) {
+        if (hasShownInPreviousMultiple(hasShownRecord, getCurrentMultiples(frequencies, shownCount + 1))) {
             // appeared in other multiple which is not allowed
             return false;
         }
@@ -187,21 +187,21 @@ public class AdsManager {
         // that triggers the loop to show only highest value
         // if does not exist in other multiple then must always show (mandatory)
         if ((shownCount + 1) % frequencies[frequencies.length - 1] == 0) {
-            spf.put(shownCount + 1,true);
+            hasShownRecord.put(shownCount + 1,true);
             return true;
         }
         // if no result and has no mandatory, by then must show ads base on random
         // index array value
         else if ((shownCount + 1) % frequencies[RANDOM_FRQ_INDEX] == 0) {
-            spf.put(shownCount + 1,true);
+            hasShownRecord.put(shownCount + 1,true);
             return true;
         }
         return false;
     }
 
-    public static synchronized boolean hasShownInPreviousMultiple(SparseBooleanArray spf, int[] modules) {
-        for (int module : modules) {
-            if (spf.get(module)) {
+    public static synchronized boolean hasShownInPreviousMultiple(SparseBooleanArray hasShownRecord, int[] multiples) {
+        for (int multiple : multiples) {
+            if (hasShownRecord.get(multiple)) {
                 return true;
             }
         }
@@ -212,10 +212,10 @@ public class AdsManager {
      * The HashMap variant treats missing keys as not shown. Without the null check, unboxing a
      * null Boolean would throw.
      */
-    public static synchronized boolean hasShownInPreviousMultiple(HashMap<Integer, Boolean> spf, int[] modules) {
-        for (int module : modules) {
-            if (spf.get(module) == null) continue;
-            if (spf.get(module)) {
+    public static synchronized boolean hasShownInPreviousMultiple(HashMap<Integer, Boolean> hasShownRecord, int[] multiples) {
+        for (int multiple : multiples) {
+            if (hasShownRecord.get(multiple) == null) continue;
+            if (hasShownRecord.get(multiple)) {
                 return true;
             }
         }
@@ -260,12 +260,12 @@ public class AdsManager {
         AdZone adZone = getAdZone(baseActivity, pageKey, Position.CONTENT);
         if (adZone == null) return -1;
 
-        int[] adZones = adZone.getFrequency();
-        if (adZones == null) return -1;
-        if (adZones.length == 0) return -1;
-        int randomAdZoneIndex = getRandomNumberInRange(0, adZones.length - 1);
-        if (adZones[randomAdZoneIndex] > 0) {
-            return adZones[randomAdZoneIndex];
+        int[] frequencies = adZone.getFrequency();
+        if (frequencies == null) return -1;
+        if (frequencies.length == 0) return -1;
+        int randomIndex = getRandomNumberInRange(0, frequencies.length - 1);
+        if (frequencies[randomIndex] > 0) {
+            return frequencies[randomIndex];
         }
         return -1;
     }
@@ -276,8 +276,8 @@ public class AdsManager {
      */
     public static synchronized boolean isCountInFrequency(int[] frequencies, int count) {
         boolean isInFrequency = false;
-        for (int adSpaceCount : frequencies) {
-            if ((count % adSpaceCount) == 0) {
+        for (int frequency : frequencies) {
+            if ((count % frequency) == 0) {
                 isInFrequency = true;
                 break;
             }
@@ -1165,10 +1165,10 @@ public class AdsManager {
                 Timber.tag(LOG_TAG).e("showAd : unable to show ads. ads configuration file is null");
             } else {
                 // get ad zone no. for interstitial
-                int popUpAdsFrequencyAdZoneNo = adsManager.getInterstitialZone(mPageKey);
+                int interstitialZoneId = adsManager.getInterstitialZone(mPageKey);
                 AdZone adZone = AdsManager.getAdZone(mBaseActivity, mPageKey, Position.INTERSTITIAL);
 
-                if (popUpAdsFrequencyAdZoneNo > 0 && adZone != null) {
+                if (interstitialZoneId > 0 && adZone != null) {
                     PopupFrequency popupFrequency;
 
                     Timber.tag(LOG_TAG).e("Checking frequency record file.");
