@@ -148,9 +148,7 @@ public class AdsManager {
         }
         AdPage adPage = adConfiguration.getAdPage(pageKey);
         if (adPage == null) return null;
-        AdZone adZone = adPage.getZoneInPosition(position);
-        if (adZone == null) return null;
-        return adZone;
+        return adPage.getZoneInPosition(position);
     }
 
     /**
