@@ -39,7 +39,7 @@ public class ResetPasswordTask extends AsyncTask<Void, String, ResetPasswordTask
 		try {
 			// If URL building throws, mURL stays null and the task later fails inside
 			// doInBackground.
-			mURL = ServerRequest.getResetPasswordUrl(mUsername, "tfwmagazine");
+			mURL = ServerRequest.getResetPasswordUrl(mUsername, ServerRequest.FORMAT_TFW_MAGAZINE);
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 			Timber.tag(LOG_TAG).e(Log.getStackTraceString(e));
