@@ -36,7 +36,7 @@ public class OrganizationSearchTask extends AsyncTask<Void, String, Organization
 
     private ServerRequest mServerRequest;
     private Activity mActivity;
-    private OrganizationSearchTaskListener mOnlineSearchTaskListener;
+    private OrganizationSearchTaskListener mOrganizationSearchTaskListener;
     private SearchFilter mSearchFilter;
     private OrganizationType mOrganizationType;
 
@@ -76,7 +76,7 @@ public class OrganizationSearchTask extends AsyncTask<Void, String, Organization
     public OrganizationSearchTask(Activity activity, OrganizationType type, SearchFilter searchFilter,
                                   OrganizationSearchTaskListener listener) {
 
-        this.mOnlineSearchTaskListener = listener;
+        this.mOrganizationSearchTaskListener = listener;
         this.mActivity = activity;
         this.mSearchFilter = searchFilter;
         this.mOrganizationType = type;
@@ -86,8 +86,8 @@ public class OrganizationSearchTask extends AsyncTask<Void, String, Organization
 
     @Override
     protected void onPreExecute() {
-        if (this.mOnlineSearchTaskListener != null)
-            mOnlineSearchTaskListener.onStart();
+        if (this.mOrganizationSearchTaskListener != null)
+            mOrganizationSearchTaskListener.onStart();
     }
 
     @Override
@@ -124,7 +124,7 @@ public class OrganizationSearchTask extends AsyncTask<Void, String, Organization
                 if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     inputStream = conn.getInputStream();
 
-                    Response responseParser = ResponseParser.parse(inputStream, new ResponseParser.OnDataReadListener() {
+                    Response response = ResponseParser.parse(inputStream, new ResponseParser.OnDataReadListener() {
                         @Override
                         public Object onDataRead(JsonReader reader) {
                             try {
@@ -141,7 +141,7 @@ public class OrganizationSearchTask extends AsyncTask<Void, String, Organization
                         }
                     });
 
-                    organizationResult = (OrganizationResult) responseParser.getData();
+                    organizationResult = (OrganizationResult) response.getData();
                     if (organizationResult == null)
                         return new Return(-1, null, this.mActivity != null ? this.mActivity.getString(R.string.message_search_error) : "");
                 } else {
@@ -182,9 +182,9 @@ public class OrganizationSearchTask extends AsyncTask<Void, String, Organization
     }
 
     @Override
-    protected void onPostExecute(OrganizationSearchTask.Return s) {
-        if (this.mOnlineSearchTaskListener != null)
-            this.mOnlineSearchTaskListener.onDone(s);
+    protected void onPostExecute(OrganizationSearchTask.Return result) {
+        if (this.mOrganizationSearchTaskListener != null)
+            this.mOrganizationSearchTaskListener.onDone(result);
     }
 
     private void setPostData(HttpURLConnection conn) throws IOException {
