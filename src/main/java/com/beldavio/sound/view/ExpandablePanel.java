@@ -145,12 +145,10 @@ public class ExpandablePanel extends LinearLayout {
         TypedArray a = context.obtainStyledAttributes(attrs,
                 R.styleable.ExpandablePanel, 0, 0);
 
-        // Styleable attributes are read by index, so these numbers must match the order in the
-        // ExpandablePanel styleable.
-        mCollapsedHeight = (int) a.getDimension(2, 0.0f);
-        mAnimationDuration = a.getInteger(0, 500);
+        mCollapsedHeight = (int) a.getDimension(R.styleable.ExpandablePanel_collapsedHeight, 0.0f);
+        mAnimationDuration = a.getInteger(R.styleable.ExpandablePanel_animationDuration, 500);
 
-        int handleId = a.getResourceId(4, 0);
+        int handleId = a.getResourceId(R.styleable.ExpandablePanel_handle, 0);
 
         // A zero resource id means the attribute was absent.
         if (handleId == 0) {
@@ -159,7 +157,7 @@ public class ExpandablePanel extends LinearLayout {
                             + "to a valid child.");
         }
 
-        int contentId = a.getResourceId(3, 0);
+        int contentId = a.getResourceId(R.styleable.ExpandablePanel_content, 0);
 
         if (contentId == 0) {
             throw new IllegalArgumentException(
@@ -167,8 +165,8 @@ public class ExpandablePanel extends LinearLayout {
         }
 
         // The more and close buttons are optional; zero leaves them unset.
-        int buttonMoreId = a.getResourceId(5, 0);
-        int buttonCloseId = a.getResourceId(1, 0);
+        int buttonMoreId = a.getResourceId(R.styleable.ExpandablePanel_moreButton, 0);
+        int buttonCloseId = a.getResourceId(R.styleable.ExpandablePanel_closeButton, 0);
 
         mHandleId = handleId;
         mContentId = contentId;
@@ -246,7 +244,7 @@ public class ExpandablePanel extends LinearLayout {
 
         // Measures the content with an unspecified height to learn its full natural height, which
         // toggle then uses as the expanded target.
-        mContent.measure(widthMeasureSpec, 0);
+        mContent.measure(widthMeasureSpec, MeasureSpec.UNSPECIFIED);
         mContentHeight = mContent.getMeasuredHeight();
 
         // When the content is shorter than the collapsed height, there is nothing to collapse, so
