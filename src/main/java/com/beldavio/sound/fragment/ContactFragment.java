@@ -29,6 +29,7 @@ import com.beldavio.sound.data.dao.ContactDetail;
 import com.beldavio.sound.data.dao.ContactGroup;
 import com.beldavio.sound.manager.AdsManager;
 import com.beldavio.sound.manager.ContactInformationManager;
+import com.beldavio.sound.util.StringUtil;
 import com.beldavio.sound.util.SystemUiHelper;
 import com.beldavio.sound.view.ContactView;
 import com.beldavio.sound.view.TabIndicator;
@@ -223,7 +224,7 @@ public class ContactFragment extends Fragment {
                 // launch both actions.
                 if (Patterns.PHONE.matcher(contactSelected).matches()) {
                     intent = new Intent(Intent.ACTION_DIAL);
-                    intent.setData(Uri.parse("tel:" + contactSelected));
+                    intent.setData(Uri.parse(StringUtil.INTENT_DATA_PHONE_PREFIX + contactSelected));
                     // resolveActivity guards against a crash when no dialer or mail app is
                     // installed.
                     if (intent.resolveActivity(getActivity().getPackageManager()) != null) {
@@ -237,7 +238,7 @@ public class ContactFragment extends Fragment {
                     intent = new Intent(Intent.ACTION_SENDTO);
                     // With a bare mailto: and the address in EXTRA_EMAIL, only mail apps handle
                     // the intent.
-                    intent.setData(Uri.parse("mailto:"));
+                    intent.setData(Uri.parse(StringUtil.INTENT_DATA_EMAIL_PREFIX));
                     String[] recipients = new String[]{ contactSelected };
                     intent.putExtra(Intent.EXTRA_EMAIL, recipients);
                     if (intent.resolveActivity(getActivity().getPackageManager()) != null) {

@@ -175,7 +175,7 @@ public class HomeFragment extends Fragment {
                 Intent intent = new Intent(getActivity(), OrganizationSearchActivity.class);
                 // The organization search screen reads its type from this extra key, so the three
                 // buttons differ only in the value they pass.
-                intent.putExtra("selected-organization-type", OrganizationType.RESELLER);
+                intent.putExtra(OrganizationSearchActivity.SELECTED_ORGANIZATION_TYPE, OrganizationType.RESELLER);
                 startActivity(intent);
             }
         });
@@ -184,7 +184,7 @@ public class HomeFragment extends Fragment {
             @Override
             public void onClick(final View view) {
                 Intent intent = new Intent(getActivity(), OrganizationSearchActivity.class);
-                intent.putExtra("selected-organization-type", OrganizationType.INTEGRATOR);
+                intent.putExtra(OrganizationSearchActivity.SELECTED_ORGANIZATION_TYPE, OrganizationType.INTEGRATOR);
                 startActivity(intent);
             }
         });
@@ -193,7 +193,7 @@ public class HomeFragment extends Fragment {
             @Override
             public void onClick(final View view) {
                 Intent intent = new Intent(getActivity(), OrganizationSearchActivity.class);
-                intent.putExtra("selected-organization-type", OrganizationType.RENTAL);
+                intent.putExtra(OrganizationSearchActivity.SELECTED_ORGANIZATION_TYPE, OrganizationType.RENTAL);
                 startActivity(intent);
             }
         });

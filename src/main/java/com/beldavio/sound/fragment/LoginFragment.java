@@ -116,7 +116,7 @@ public class LoginFragment extends DialogFragment {
                 ForgotPasswordFragment forgotPasswordFragment = ForgotPasswordFragment.newInstance();
                 forgotPasswordFragment.setUsername(inputUsername.getText().toString());
                 forgotPasswordFragment.setLoginFragment(LoginFragment.this);
-                forgotPasswordFragment.show(fm, "reset-dialog");
+                forgotPasswordFragment.show(fm, ForgotPasswordFragment.DIALOG_TAG);
             }
         });
         
