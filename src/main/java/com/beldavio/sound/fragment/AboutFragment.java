@@ -16,6 +16,7 @@ import com.beldavio.sound.R;
 import com.beldavio.sound.activity.AccountActivity;
 import com.beldavio.sound.activity.BaseActivity;
 import com.beldavio.sound.activity.NavigatorActivity;
+import com.beldavio.sound.analytic.ApplicationAnalytic;
 import com.beldavio.sound.data.advertisement.PageKey;
 import com.beldavio.sound.data.advertisement.Position;
 import com.beldavio.sound.data.model.Account;
@@ -164,10 +165,10 @@ public class AboutFragment extends Fragment {
                         // Track
                         if (activity instanceof BaseActivity) {
                             ((BaseActivity) activity).getApplicationAnalytic().logEvent(
-                                    "view_link", new HashMap<String, String>() {
+                                    ApplicationAnalytic.Event.VIEW_LINK, new HashMap<String, String>() {
                                         {
-                                            put("link_type", "other_link");
-                                            put("url", getString(R.string.url_beldavio));
+                                            put(ApplicationAnalytic.Param.LINK_TYPE, ApplicationAnalytic.LinkType.OTHER_LINK);
+                                            put(ApplicationAnalytic.Param.URL, getString(R.string.url_beldavio));
                                         }
                                     }
                             );
@@ -191,10 +192,10 @@ public class AboutFragment extends Fragment {
                         // Track
                         if (activity instanceof BaseActivity) {
                             ((BaseActivity) activity).getApplicationAnalytic().logEvent(
-                                    "view_link", new HashMap<String, String>() {
+                                    ApplicationAnalytic.Event.VIEW_LINK, new HashMap<String, String>() {
                                         {
-                                            put("link_type", "other_link");
-                                            put("url", getString(R.string.url_beldavio_software));
+                                            put(ApplicationAnalytic.Param.LINK_TYPE, ApplicationAnalytic.LinkType.OTHER_LINK);
+                                            put(ApplicationAnalytic.Param.URL, getString(R.string.url_beldavio_software));
                                         }
                                     }
                             );
@@ -266,10 +267,10 @@ public class AboutFragment extends Fragment {
                         if (activity instanceof BaseActivity) {
 
                             ((BaseActivity) activity).getApplicationAnalytic().logEvent(
-                                    "view_link", new HashMap<String, String>() {
+                                    ApplicationAnalytic.Event.VIEW_LINK, new HashMap<String, String>() {
                                         {
-                                            put("link_type", "market_link");
-                                            put("url", marketUri);
+                                            put(ApplicationAnalytic.Param.LINK_TYPE, ApplicationAnalytic.LinkType.MARKET_LINK);
+                                            put(ApplicationAnalytic.Param.URL, marketUri);
                                         }
                                     }
                             );

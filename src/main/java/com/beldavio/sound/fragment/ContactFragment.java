@@ -22,6 +22,7 @@ import android.widget.Toast;
 import com.beldavio.sound.R;
 import com.beldavio.sound.activity.BaseActivity;
 import com.beldavio.sound.activity.NavigatorActivity;
+import com.beldavio.sound.analytic.ApplicationAnalytic;
 import com.beldavio.sound.data.advertisement.PageKey;
 import com.beldavio.sound.data.advertisement.Position;
 import com.beldavio.sound.data.dao.Contact;
@@ -402,10 +403,10 @@ public class ContactFragment extends Fragment {
                                         // Track
                                         if (activity instanceof BaseActivity) {
                                             ((BaseActivity) activity).getApplicationAnalytic().logEvent(
-                                                    "view_link", new HashMap<String, String>() {
+                                                    ApplicationAnalytic.Event.VIEW_LINK, new HashMap<String, String>() {
                                                         {
-                                                            put("link_type", "contact_link");
-                                                            put("url", finalExtractedLink);
+                                                            put(ApplicationAnalytic.Param.LINK_TYPE, ApplicationAnalytic.LinkType.CONTACT_LINK);
+                                                            put(ApplicationAnalytic.Param.URL, finalExtractedLink);
                                                         }
                                                     }
                                             );

@@ -21,6 +21,7 @@ import android.widget.ImageButton;
 
 import com.beldavio.sound.R;
 import com.beldavio.sound.activity.BaseActivity;
+import com.beldavio.sound.analytic.ApplicationAnalytic;
 import com.beldavio.sound.data.advertisement.PageKey;
 import com.beldavio.sound.manager.ServerRequest;
 
@@ -118,10 +119,10 @@ public class InterstitialFragment extends DialogFragment {
                 {
                     // mPageKey is dereferenced without a check, so this throws if the fragment was
                     // created without a page key.
-                    put("ad_page_key", mPageKey.toString());
-                    put("ad_keywords", finalKeywordString);
-                    put("ad_device_access", mDeviceAccess);
-                    put("ad_resolution", mResolution);
+                    put(ApplicationAnalytic.Param.AD_PAGE_KEY, mPageKey.toString());
+                    put(ApplicationAnalytic.Param.AD_KEYWORDS, finalKeywordString);
+                    put(ApplicationAnalytic.Param.AD_DEVICE_ACCESS, mDeviceAccess);
+                    put(ApplicationAnalytic.Param.AD_RESOLUTION, mResolution);
                 }
             });
         }
@@ -235,10 +236,10 @@ public class InterstitialFragment extends DialogFragment {
                 FragmentActivity activity = getActivity();
 
                 if (activity instanceof BaseActivity) {
-                    ((BaseActivity) activity).getApplicationAnalytic().logEvent("view_link", new HashMap<String, String>() {
+                    ((BaseActivity) activity).getApplicationAnalytic().logEvent(ApplicationAnalytic.Event.VIEW_LINK, new HashMap<String, String>() {
                         {
-                            put("link_type", "ads_link");
-                            put("url", url);
+                            put(ApplicationAnalytic.Param.LINK_TYPE, ApplicationAnalytic.LinkType.ADS_LINK);
+                            put(ApplicationAnalytic.Param.URL, url);
                         }
                     });
                 }

@@ -21,6 +21,7 @@ import com.beldavio.sound.R;
 import com.beldavio.sound.activity.BaseActivity;
 import com.beldavio.sound.activity.NewsCategoryActivity;
 import com.beldavio.sound.adapter.NewsListAdapter;
+import com.beldavio.sound.analytic.ApplicationAnalytic;
 import com.beldavio.sound.data.advertisement.PageKey;
 import com.beldavio.sound.data.advertisement.Position;
 import com.beldavio.sound.data.model.ContentQueueModel;
@@ -183,10 +184,10 @@ public class NewsFragment extends Fragment {
                             Activity currentActivity = getActivity();
                             if (currentActivity instanceof BaseActivity) {
                                 ((BaseActivity) currentActivity).getApplicationAnalytic()
-                                        .logEvent("view_link", new HashMap<String, String>() {
+                                        .logEvent(ApplicationAnalytic.Event.VIEW_LINK, new HashMap<String, String>() {
                                             {
-                                                put("link_type", "news_link");
-                                                put("url", link);
+                                                put(ApplicationAnalytic.Param.LINK_TYPE, ApplicationAnalytic.LinkType.NEWS_LINK);
+                                                put(ApplicationAnalytic.Param.URL, link);
                                             }
                                         });
                             }
@@ -201,10 +202,10 @@ public class NewsFragment extends Fragment {
                     Activity currentActivity = getActivity();
                     if (currentActivity instanceof BaseActivity) {
                         ((BaseActivity) currentActivity).getApplicationAnalytic()
-                                .logEvent("view_link", new HashMap<String, String>() {
+                                .logEvent(ApplicationAnalytic.Event.VIEW_LINK, new HashMap<String, String>() {
                                     {
-                                        put("link_type", "ads_link");
-                                        put("url", placement.getRedirectUrl());
+                                        put(ApplicationAnalytic.Param.LINK_TYPE, ApplicationAnalytic.LinkType.ADS_LINK);
+                                        put(ApplicationAnalytic.Param.URL, placement.getRedirectUrl());
                                     }
                                 });
                     }
