@@ -32,7 +32,7 @@ public class ApplicationAnalytic {
 	}
 
 	public void logEvent(String eventName) {
-		logEvent(eventName, (HashMap<String, String>) null);
+		logEvent(eventName, null);
 	}
 
 	/**
@@ -60,8 +60,7 @@ public class ApplicationAnalytic {
 	 */
 	public void logPresentedDisplay(String presentedDisplay, HashMap<String, String> parameters) {
 		Bundle bundle = new Bundle();
-		String screenNameKey = Param.VIEW_NAME;
-		bundle.putString(screenNameKey, presentedDisplay);
+		bundle.putString(Param.VIEW_NAME, presentedDisplay);
 		if (parameters != null) {
 			Iterator<Map.Entry<String, String>> it = parameters.entrySet().iterator();
 			while (it.hasNext()) {

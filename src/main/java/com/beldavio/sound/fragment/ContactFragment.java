@@ -432,8 +432,6 @@ public class ContactFragment extends Fragment {
                                 
                             } else {
 
-                                String content = contactValue;
-
                                 // counter counts only non-link details, so the newline goes
                                 // between plain values and is not affected by links.
                                 if (counter != 0) {
@@ -442,14 +440,14 @@ public class ContactFragment extends Fragment {
 
                                 // Only values that exactly match a phone or email pattern become
                                 // tap targets; other text is shown but cannot be tapped.
-                                if (Patterns.PHONE.matcher(content).matches() || Patterns.EMAIL_ADDRESS.matcher(content).matches()) {
+                                if (Patterns.PHONE.matcher(contactValue).matches() || Patterns.EMAIL_ADDRESS.matcher(contactValue).matches()) {
                                     if (validContacts == null) {
                                         validContacts = new ArrayList<>();
                                     }
-                                    validContacts.add(content);
+                                    validContacts.add(contactValue);
                                 }
 
-                                builder.append(content);
+                                builder.append(contactValue);
 
                                 counter++;
                             }

@@ -26,7 +26,7 @@ public class ApplicationUtil {
      */
     public static String getGooglePlayStoreUrl(Activity activity, String appPackageName) {
         PackageManager packageManager = activity.getApplicationContext().getPackageManager();
-        android.net.Uri uri = Uri.parse(StringUtil.INTENT_DATA_MARKET + appPackageName);
+        Uri uri = Uri.parse(StringUtil.INTENT_DATA_MARKET + appPackageName);
         Intent intent = new Intent(Intent.ACTION_VIEW).setData(uri);
 
         if (intent.resolveActivity(packageManager) != null) {
