@@ -63,7 +63,7 @@ public class ContactFragment extends Fragment {
 
     private View parentView;
     private View loader;
-    private View getContact;
+    private View getContactButton;
     private View contactLoaderContainer;
     private View contactGroupContainer;
     private SimpleDraweeView mImageAdsTopBanner;
@@ -79,7 +79,7 @@ public class ContactFragment extends Fragment {
         mImageAdsTopBanner = (SimpleDraweeView) parentView.findViewById(R.id.ad_space_top_banner);
         mImageAdsBottomBanner = (SimpleDraweeView) parentView.findViewById(R.id.ad_space_bottom_banner);
         loader = parentView.findViewById(R.id.loader);
-        getContact = parentView.findViewById(R.id.getContactInformation);
+        getContactButton = parentView.findViewById(R.id.getContactInformation);
 
         showContactInformation(false);
         showLoader(true);
@@ -166,7 +166,7 @@ public class ContactFragment extends Fragment {
 
     private void setListener() {
 
-        getContact.setOnClickListener(
+        getContactButton.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -193,10 +193,10 @@ public class ContactFragment extends Fragment {
     private void showLoader(boolean isLoaderVisible) {
         if (isLoaderVisible) {
             loader.setVisibility(View.VISIBLE);
-            getContact.setVisibility(View.GONE);
+            getContactButton.setVisibility(View.GONE);
         } else {
             loader.setVisibility(View.GONE);
-            getContact.setVisibility(View.VISIBLE);
+            getContactButton.setVisibility(View.VISIBLE);
         }
     }
 

@@ -145,12 +145,12 @@ public class InterstitialFragment extends DialogFragment {
         settings.setUseWideViewPort(true);
         settings.setLoadWithOverviewMode(true);
 
-        String mAdvertisementUrl = null;
+        String advertisementUrl = null;
 
         try {
             // The request URL is built from the values restored in onCreate, which runs before
             // onCreateView.
-            mAdvertisementUrl = serverRequest.getGetAdvertisementUrl(mKeywords, mPageKey.toString(), mDeviceAccess, mResolution);
+            advertisementUrl = serverRequest.getGetAdvertisementUrl(mKeywords, mPageKey.toString(), mDeviceAccess, mResolution);
         } catch (UnsupportedEncodingException e) {
 
             e.printStackTrace();
@@ -160,11 +160,11 @@ public class InterstitialFragment extends DialogFragment {
 
         // Without a URL the page is never loaded, so onReady never fires and only the close button
         // will end the dialog.
-        if (mAdvertisementUrl != null) {
+        if (advertisementUrl != null) {
 
-            mWebView.setWebViewClient(new MyWebViewClient(mAdvertisementUrl));
+            mWebView.setWebViewClient(new MyWebViewClient(advertisementUrl));
 
-            mWebView.loadUrl(mAdvertisementUrl);
+            mWebView.loadUrl(advertisementUrl);
 
         } else {
 

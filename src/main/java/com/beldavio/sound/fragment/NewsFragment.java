@@ -57,7 +57,7 @@ public class NewsFragment extends Fragment {
     private NewsListAdapter mNewsListAdapter;
     private View mProgressLoader;
     private NewsListTask mNewsListTask;
-    private View mButtonNewCategory;
+    private View mButtonNewsCategory;
     private final List<SearchListViewModel> mSearchListViewModels = new ArrayList<>();
     private SwipeRefreshLayout mSwipeRefreshLayout;
     private SimpleDraweeView mImageAdsTopBanner;
@@ -73,7 +73,7 @@ public class NewsFragment extends Fragment {
 
         View view = inflater.inflate(R.layout.fragment_news, container, false);
 
-        mButtonNewCategory = view.findViewById(R.id.button_news_category);
+        mButtonNewsCategory = view.findViewById(R.id.button_news_category);
         mRecyclerView = (RecyclerView) view.findViewById(R.id.cardList);
         mProgressLoader =  view.findViewById(R.id.progress_loader);
         mSwipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipeRefresh);
@@ -120,7 +120,7 @@ public class NewsFragment extends Fragment {
     }
 
     private void initListeners() {
-        mButtonNewCategory.setOnClickListener(new View.OnClickListener() {
+        mButtonNewsCategory.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(getActivity(), NewsCategoryActivity.class);
