@@ -71,24 +71,24 @@ public class UriSchemeUtil {
         String facebookUrl = "";
         List<String> items = Arrays.asList(url.split("/"));
         for (int i = 0; i < items.size(); i++) {
-            String urlChar = items.get(i);
+            String urlPart = items.get(i);
             boolean isFacebookTag = false;
-            if (urlChar.contains(URL_TAG_FACEBOOK)) {
+            if (urlPart.contains(URL_TAG_FACEBOOK)) {
                 if (checkFacebookAppVersionCode(packageManager) == "")
-                    facebookUrl += urlChar;
+                    facebookUrl += urlPart;
                 else {
                     facebookUrl += checkFacebookAppVersionCode(packageManager);
                     isFacebookTag = true;
                 }
-            } else if (urlChar.contains(URL_TAG_FB)) {
+            } else if (urlPart.contains(URL_TAG_FB)) {
                 if (checkFacebookAppVersionCode(packageManager) == "")
-                    facebookUrl += urlChar;
+                    facebookUrl += urlPart;
                 else {
                     facebookUrl += checkFacebookAppVersionCode(packageManager);
                     isFacebookTag = true;
                 }
             } else {
-                facebookUrl += urlChar;
+                facebookUrl += urlPart;
             }
             if (!(i >= (items.size() - 1))) {
                 if (!isFacebookTag)
