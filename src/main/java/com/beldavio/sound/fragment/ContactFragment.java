@@ -22,6 +22,7 @@ import android.widget.Toast;
 import com.beldavio.sound.R;
 import com.beldavio.sound.activity.BaseActivity;
 import com.beldavio.sound.activity.NavigatorActivity;
+import com.beldavio.sound.analytic.ApplicationAnalytic;
 import com.beldavio.sound.data.advertisement.PageKey;
 import com.beldavio.sound.data.advertisement.Position;
 import com.beldavio.sound.data.dao.Contact;
@@ -29,6 +30,7 @@ import com.beldavio.sound.data.dao.ContactDetail;
 import com.beldavio.sound.data.dao.ContactGroup;
 import com.beldavio.sound.manager.AdsManager;
 import com.beldavio.sound.manager.ContactInformationManager;
+import com.beldavio.sound.util.StringUtil;
 import com.beldavio.sound.util.SystemUiHelper;
 import com.beldavio.sound.view.ContactView;
 import com.beldavio.sound.view.TabIndicator;
@@ -61,7 +63,7 @@ public class ContactFragment extends Fragment {
 
     private View parentView;
     private View loader;
-    private View getContact;
+    private View getContactButton;
     private View contactLoaderContainer;
     private View contactGroupContainer;
     private SimpleDraweeView mImageAdsTopBanner;
@@ -77,7 +79,7 @@ public class ContactFragment extends Fragment {
         mImageAdsTopBanner = (SimpleDraweeView) parentView.findViewById(R.id.ad_space_top_banner);
         mImageAdsBottomBanner = (SimpleDraweeView) parentView.findViewById(R.id.ad_space_bottom_banner);
         loader = parentView.findViewById(R.id.loader);
-        getContact = parentView.findViewById(R.id.getContactInformation);
+        getContactButton = parentView.findViewById(R.id.getContactInformation);
 
         showContactInformation(false);
         showLoader(true);
@@ -164,7 +166,7 @@ public class ContactFragment extends Fragment {
 
     private void setListener() {
 
-        getContact.setOnClickListener(
+        getContactButton.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -191,10 +193,10 @@ public class ContactFragment extends Fragment {
     private void showLoader(boolean isLoaderVisible) {
         if (isLoaderVisible) {
             loader.setVisibility(View.VISIBLE);
-            getContact.setVisibility(View.GONE);
+            getContactButton.setVisibility(View.GONE);
         } else {
             loader.setVisibility(View.GONE);
-            getContact.setVisibility(View.VISIBLE);
+            getContactButton.setVisibility(View.VISIBLE);
         }
     }
 
@@ -223,7 +225,7 @@ public class ContactFragment extends Fragment {
                 // launch both actions.
                 if (Patterns.PHONE.matcher(contactSelected).matches()) {
                     intent = new Intent(Intent.ACTION_DIAL);
-                    intent.setData(Uri.parse("tel:" + contactSelected));
+                    intent.setData(Uri.parse(StringUtil.INTENT_DATA_PHONE_PREFIX + contactSelected));
                     // resolveActivity guards against a crash when no dialer or mail app is
                     // installed.
                     if (intent.resolveActivity(getActivity().getPackageManager()) != null) {
@@ -237,7 +239,7 @@ public class ContactFragment extends Fragment {
                     intent = new Intent(Intent.ACTION_SENDTO);
                     // With a bare mailto: and the address in EXTRA_EMAIL, only mail apps handle
                     // the intent.
-                    intent.setData(Uri.parse("mailto:"));
+                    intent.setData(Uri.parse(StringUtil.INTENT_DATA_EMAIL_PREFIX));
                     String[] recipients = new String[]{ contactSelected };
                     intent.putExtra(Intent.EXTRA_EMAIL, recipients);
                     if (intent.resolveActivity(getActivity().getPackageManager()) != null) {
@@ -401,10 +403,10 @@ public class ContactFragment extends Fragment {
                                         // Track
                                         if (activity instanceof BaseActivity) {
                                             ((BaseActivity) activity).getApplicationAnalytic().logEvent(
-                                                    "view_link", new HashMap<String, String>() {
+                                                    ApplicationAnalytic.Event.VIEW_LINK, new HashMap<String, String>() {
                                                         {
-                                                            put("link_type", "contact_link");
-                                                            put("url", finalExtractedLink);
+                                                            put(ApplicationAnalytic.Param.LINK_TYPE, ApplicationAnalytic.LinkType.CONTACT_LINK);
+                                                            put(ApplicationAnalytic.Param.URL, finalExtractedLink);
                                                         }
                                                     }
                                             );
@@ -430,8 +432,6 @@ public class ContactFragment extends Fragment {
                                 
                             } else {
 
-                                String content = contactValue;
-
                                 // counter counts only non-link details, so the newline goes
                                 // between plain values and is not affected by links.
                                 if (counter != 0) {
@@ -440,14 +440,14 @@ public class ContactFragment extends Fragment {
 
                                 // Only values that exactly match a phone or email pattern become
                                 // tap targets; other text is shown but cannot be tapped.
-                                if (Patterns.PHONE.matcher(content).matches() || Patterns.EMAIL_ADDRESS.matcher(content).matches()) {
+                                if (Patterns.PHONE.matcher(contactValue).matches() || Patterns.EMAIL_ADDRESS.matcher(contactValue).matches()) {
                                     if (validContacts == null) {
                                         validContacts = new ArrayList<>();
                                     }
-                                    validContacts.add(content);
+                                    validContacts.add(contactValue);
                                 }
 
-                                builder.append(content);
+                                builder.append(contactValue);
 
                                 counter++;
                             }

@@ -21,6 +21,7 @@ import com.beldavio.sound.R;
 import com.beldavio.sound.activity.BaseActivity;
 import com.beldavio.sound.activity.NewsCategoryActivity;
 import com.beldavio.sound.adapter.NewsListAdapter;
+import com.beldavio.sound.analytic.ApplicationAnalytic;
 import com.beldavio.sound.data.advertisement.PageKey;
 import com.beldavio.sound.data.advertisement.Position;
 import com.beldavio.sound.data.model.ContentQueueModel;
@@ -56,7 +57,7 @@ public class NewsFragment extends Fragment {
     private NewsListAdapter mNewsListAdapter;
     private View mProgressLoader;
     private NewsListTask mNewsListTask;
-    private View mButtonNewCategory;
+    private View mButtonNewsCategory;
     private final List<SearchListViewModel> mSearchListViewModels = new ArrayList<>();
     private SwipeRefreshLayout mSwipeRefreshLayout;
     private SimpleDraweeView mImageAdsTopBanner;
@@ -72,7 +73,7 @@ public class NewsFragment extends Fragment {
 
         View view = inflater.inflate(R.layout.fragment_news, container, false);
 
-        mButtonNewCategory = view.findViewById(R.id.button_news_category);
+        mButtonNewsCategory = view.findViewById(R.id.button_news_category);
         mRecyclerView = (RecyclerView) view.findViewById(R.id.cardList);
         mProgressLoader =  view.findViewById(R.id.progress_loader);
         mSwipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipeRefresh);
@@ -119,7 +120,7 @@ public class NewsFragment extends Fragment {
     }
 
     private void initListeners() {
-        mButtonNewCategory.setOnClickListener(new View.OnClickListener() {
+        mButtonNewsCategory.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(getActivity(), NewsCategoryActivity.class);
@@ -183,10 +184,10 @@ public class NewsFragment extends Fragment {
                             Activity currentActivity = getActivity();
                             if (currentActivity instanceof BaseActivity) {
                                 ((BaseActivity) currentActivity).getApplicationAnalytic()
-                                        .logEvent("view_link", new HashMap<String, String>() {
+                                        .logEvent(ApplicationAnalytic.Event.VIEW_LINK, new HashMap<String, String>() {
                                             {
-                                                put("link_type", "news_link");
-                                                put("url", link);
+                                                put(ApplicationAnalytic.Param.LINK_TYPE, ApplicationAnalytic.LinkType.NEWS_LINK);
+                                                put(ApplicationAnalytic.Param.URL, link);
                                             }
                                         });
                             }
@@ -201,10 +202,10 @@ public class NewsFragment extends Fragment {
                     Activity currentActivity = getActivity();
                     if (currentActivity instanceof BaseActivity) {
                         ((BaseActivity) currentActivity).getApplicationAnalytic()
-                                .logEvent("view_link", new HashMap<String, String>() {
+                                .logEvent(ApplicationAnalytic.Event.VIEW_LINK, new HashMap<String, String>() {
                                     {
-                                        put("link_type", "ads_link");
-                                        put("url", placement.getRedirectUrl());
+                                        put(ApplicationAnalytic.Param.LINK_TYPE, ApplicationAnalytic.LinkType.ADS_LINK);
+                                        put(ApplicationAnalytic.Param.URL, placement.getRedirectUrl());
                                     }
                                 });
                     }
