@@ -182,7 +182,7 @@ public class WelcomeActivity extends BaseActivity {
 
             mCircles.addView(circle);
         }
-        setIndicator(0);
+        setIndicator(INDEX_WELCOME);
     }
 
     /**
@@ -226,7 +226,7 @@ public class WelcomeActivity extends BaseActivity {
             WelcomeScreenFragment screenFragment;
             // Any position outside 0 to 3 falls through and returns null.
             switch (position) {
-                case 0:
+                case INDEX_WELCOME:
                     screenFragment = WelcomeScreenFragment.newInstance(
                             R.drawable.ic_local_library,
                             R.string.welcome_message_largest_reference_header,
@@ -235,7 +235,7 @@ public class WelcomeActivity extends BaseActivity {
                     );
                     fragment = screenFragment;
                     break;
-                case 1:
+                case INDEX_WELCOME_INSTRUCTION:
                     screenFragment = WelcomeScreenFragment.newInstance(
                             R.drawable.ic_search_white,
                             R.string.welcome_message_account_gear_header,
@@ -244,7 +244,7 @@ public class WelcomeActivity extends BaseActivity {
                     );
                     fragment = screenFragment;
                     break;
-                case 2:
+                case INDEX_WELCOME_DOWNLOAD:
                     screenFragment = WelcomeScreenFragment.newInstance(
                             R.drawable.ic_build,
                             R.string.welcome_message_reseller_integrator_header,
@@ -255,7 +255,7 @@ public class WelcomeActivity extends BaseActivity {
                     break;
                 // The final page uses the FINAL_SCREEN type instead of an icon, header, text and
                 // colour set.
-                case 3:
+                case INDEX_WELCOME_BLANK:
                     screenFragment =
                         WelcomeScreenFragment.newInstance(WelcomeScreenFragment.ScreenType.FINAL_SCREEN);
                     fragment = screenFragment;
