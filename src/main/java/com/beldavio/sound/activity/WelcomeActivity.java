@@ -223,42 +223,37 @@ public class WelcomeActivity extends BaseActivity {
         @Override
         public Fragment getItem(int position) {
             Fragment fragment = null;
-            WelcomeScreenFragment screenFragment;
             // Any position outside 0 to 3 falls through and returns null.
             switch (position) {
                 case INDEX_WELCOME:
-                    screenFragment = WelcomeScreenFragment.newInstance(
+                    fragment = WelcomeScreenFragment.newInstance(
                             R.drawable.ic_local_library,
                             R.string.welcome_message_largest_reference_header,
                             R.string.welcome_message_largest_reference,
                             R.color.backgroundWelcomeFirst
                     );
-                    fragment = screenFragment;
                     break;
                 case INDEX_WELCOME_INSTRUCTION:
-                    screenFragment = WelcomeScreenFragment.newInstance(
+                    fragment = WelcomeScreenFragment.newInstance(
                             R.drawable.ic_search_white,
                             R.string.welcome_message_account_gear_header,
                             R.string.welcome_message_account_gear,
                             R.color.backgroundWelcomeSecond
                     );
-                    fragment = screenFragment;
                     break;
                 case INDEX_WELCOME_DOWNLOAD:
-                    screenFragment = WelcomeScreenFragment.newInstance(
+                    fragment = WelcomeScreenFragment.newInstance(
                             R.drawable.ic_build,
                             R.string.welcome_message_reseller_integrator_header,
                             R.string.welcome_message_reseller_integrator,
                             R.color.backgroundWelcomeLast
                     );
-                    fragment = screenFragment;
                     break;
                 // The final page uses the FINAL_SCREEN type instead of an icon, header, text and
                 // colour set.
                 case INDEX_WELCOME_BLANK:
-                    screenFragment =
+                    fragment =
                         WelcomeScreenFragment.newInstance(WelcomeScreenFragment.ScreenType.FINAL_SCREEN);
-                    fragment = screenFragment;
                     break;
             }
             return fragment;
