@@ -192,14 +192,14 @@ public class WelcomeActivity extends BaseActivity {
     private void setIndicator(int index) {
         if (index < TOTAL_PAGES) {
             for (int i=0;i<TOTAL_PAGES-1;i++) {
-                ImageView motion = (ImageView) mCircles.getChildAt(i);
+                ImageView circle = (ImageView) mCircles.getChildAt(i);
                 if (i == index) {
                     // The selected circle is tinted on the ImageView. The other circles are tinted
                     // through their drawable, and those are skipped when the view or drawable is
                     // null.
-                    motion.setColorFilter(ContextCompat.getColor(this, R.color.colorScrollSelected), PorterDuff.Mode.MULTIPLY);
-                } else if (motion != null && motion.getDrawable() != null) {
-                    motion.getDrawable().setColorFilter(ContextCompat.getColor(this, R.color.colorScrollNormal), PorterDuff.Mode.MULTIPLY);
+                    circle.setColorFilter(ContextCompat.getColor(this, R.color.colorScrollSelected), PorterDuff.Mode.MULTIPLY);
+                } else if (circle != null && circle.getDrawable() != null) {
+                    circle.getDrawable().setColorFilter(ContextCompat.getColor(this, R.color.colorScrollNormal), PorterDuff.Mode.MULTIPLY);
                 }
             }
         }
