@@ -134,12 +134,12 @@ public class ProductDetailActivity extends BaseActivity {
         mToolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(mToolbar);
 
-        ActionBar toolbar = getSupportActionBar();
-        if (toolbar != null) {
-            toolbar.setDisplayHomeAsUpEnabled(true);
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.setDisplayHomeAsUpEnabled(true);
 
             if (mSelectedProduct != null) {
-                toolbar.setTitle(mSelectedProduct.getModel());
+                actionBar.setTitle(mSelectedProduct.getModel());
             }
         }
 
@@ -768,20 +768,20 @@ public class ProductDetailActivity extends BaseActivity {
     }
 
     public void showReportIssueForm() throws Resources.NotFoundException {
-        AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
         LayoutInflater inflater = getLayoutInflater();
         View content_report_issue = inflater.inflate(R.layout.content_report_issue, null);
 
-        alertDialog.setTitle(R.string.text_label_report_issue);
-        alertDialog.setView(content_report_issue);
+        alertDialogBuilder.setTitle(R.string.text_label_report_issue);
+        alertDialogBuilder.setView(content_report_issue);
 
         mIssueContentProgressBar = (FrameLayout) content_report_issue.findViewById(R.id.container_progress_bar);
 
         mSelectionReportType = (Spinner) content_report_issue.findViewById(R.id.report_type);
 
-        final EditText mReportContent = (EditText) content_report_issue.findViewById(R.id.report_content);
+        final EditText reportContent = (EditText) content_report_issue.findViewById(R.id.report_content);
 
-        alertDialog.setPositiveButton(R.string.button_label_submit, new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setPositiveButton(R.string.button_label_submit, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // With no type offered none is selected, and the key is then empty.
@@ -789,27 +789,27 @@ public class ProductDetailActivity extends BaseActivity {
 
                 // The missing-detail message appears only when both the type key is empty and the
                 // text has nothing but spaces. Either one alone is enough to send.
-                if (report_type.length() <= 0 && mReportContent.getText().toString().replaceAll(" ", "").length() <= 0) {
+                if (report_type.length() <= 0 && reportContent.getText().toString().replaceAll(" ", "").length() <= 0) {
                     Toast.makeText(getBaseContext(), R.string.text_label_report_issue_missing_detail, Toast.LENGTH_LONG).show();
                 } else {
-                    submitReportIssue(report_type, mReportContent.getText().toString());
+                    submitReportIssue(report_type, reportContent.getText().toString());
                 }
             }
 
         });
 
-        alertDialog.setNegativeButton(R.string.button_text_cancel, new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setNegativeButton(R.string.button_text_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
             }
         });
 
-        AlertDialog alertDialog1 = alertDialog.create();
-        alertDialog1.show();
+        AlertDialog alertDialog = alertDialogBuilder.create();
+        alertDialog.show();
 
         // submit stays disabled until the report types are loaded
-        mButtonIssueSubmit = alertDialog1.getButton(AlertDialog.BUTTON_POSITIVE);
+        mButtonIssueSubmit = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
         mButtonIssueSubmit.setEnabled(false);
     }
 
