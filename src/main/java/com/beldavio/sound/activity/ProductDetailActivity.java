@@ -745,7 +745,7 @@ public class ProductDetailActivity extends BaseActivity {
 
         mSelectionReportType.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long id) {
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 if (position >= 0) {
                     // The adapter is built from the same list in the same order, so a spinner
                     // position is also an index into it. The list is captured so that a later
@@ -756,7 +756,7 @@ public class ProductDetailActivity extends BaseActivity {
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
         });
 
