@@ -205,11 +205,11 @@ public class ProductDetailActivity extends BaseActivity {
     }
 
     private void initBannerAdvertisement() {
-        HashMap<Position, SimpleDraweeView> DraweeMap = new HashMap<Position, SimpleDraweeView>();
-        DraweeMap.put(Position.TOP, mImageAdsTopBanner);
-        DraweeMap.put(Position.BOTTOM, mImageAdsBottomBanner);
+        HashMap<Position, SimpleDraweeView> draweeMap = new HashMap<Position, SimpleDraweeView>();
+        draweeMap.put(Position.TOP, mImageAdsTopBanner);
+        draweeMap.put(Position.BOTTOM, mImageAdsBottomBanner);
 
-        AdsManager.showBannerAd(this, PAGE_KEY, getKeywords(), DraweeMap);
+        AdsManager.showBannerAd(this, PAGE_KEY, getKeywords(), draweeMap);
     }
 
     /**
