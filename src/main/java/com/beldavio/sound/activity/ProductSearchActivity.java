@@ -291,16 +291,16 @@ public class ProductSearchActivity extends BaseActivity {
                 // the label falls back to "not set".
                 final List<Filter> availableFilters = ((TurnItUpApplication) getApplication()).getSearchFilters().get(mSelectedGear.getKey());
                 if (availableFilters != null) {
-                    Filter filter1 = Filter.getFilterForKey(searchFilterData.getKey(), availableFilters);
-                    Timber.tag(LOG_TAG).e("Filter.getFilterForKey : %s", filter1);
+                    Filter selectedFilter = Filter.getFilterForKey(searchFilterData.getKey(), availableFilters);
+                    Timber.tag(LOG_TAG).e("Filter.getFilterForKey : %s", selectedFilter);
 
-                    if (filter1 != null) {
+                    if (selectedFilter != null) {
                         final List<String> valueList = searchFilterData.getValueList();
                         Timber.tag(LOG_TAG).e("Search Filter Data Value List : %s", valueList);
                         for (String selectedId : valueList) {
                             // Selected ids are expected to be numeric strings. A non-numeric id
                             // throws NumberFormatException here.
-                            FilterValue filterValue = Filter.getFilterValueForId(Integer.parseInt(selectedId), filter1);
+                            FilterValue filterValue = Filter.getFilterValueForId(Integer.parseInt(selectedId), selectedFilter);
                             if (filterValue != null) {
                                 // Joins the names with ", " and no leading separator. For example,
                                 // "Red, Large".
