@@ -328,7 +328,7 @@ public class OrganizationSearchActivity extends BaseActivity {
             for (SearchFilterData item : mSelectedFilters) {
                 // The application keeps search filters keyed by the API data type string. If none
                 // are stored for this type, the key is skipped and adds no label text.
-                List<Filter> filters = (List<Filter>) ((TurnItUpApplication) getApplication()).getSearchFilters().get(mDataType.toApiDataTypeString());
+                List<Filter> filters = ((TurnItUpApplication) getApplication()).getSearchFilters().get(mDataType.toApiDataTypeString());
                 if (filters != null) {
                     Filter f = Filter.getFilterForKey(item.getKey(), filters);
                     Timber.tag(LOG_TAG).e("Filter.getFilterForKey : %s", f);
@@ -362,7 +362,7 @@ public class OrganizationSearchActivity extends BaseActivity {
 
         if (mSelectedFilters != null) {
             for (SearchFilterData item : mSelectedFilters) {
-                List<Filter> filters = (List<Filter>) ((TurnItUpApplication) getApplication()).getSearchFilters().get(mDataType.toApiDataTypeString());
+                List<Filter> filters = ((TurnItUpApplication) getApplication()).getSearchFilters().get(mDataType.toApiDataTypeString());
                 if (filters != null) {
                     String returnType = Filter.getFilterReturnTypeForKey(item.getKey(), filters);
                     Filter f = Filter.getFilterForKey(item.getKey(), filters);
