@@ -243,10 +243,10 @@ public class GlossaryActivity extends BaseActivity {
                     mRecyclerView.setVisibility(View.GONE);
                 } else {
                     // 's' after a count above 1, a space after 1: "1 result ", "2 results".
-                    int suffix = glossaryList.size() > 1 ? 's' : ' ';
+                    char suffix = glossaryList.size() > 1 ? 's' : ' ';
                     numberOfResults.setText(String.format(Locale.US,
                             getString(R.string.text_label_product_result_format),
-                            glossaryList.size(), (char) suffix));
+                            glossaryList.size(), suffix));
                     mRecyclerView.setVisibility(View.VISIBLE);
                 }
             }

@@ -521,13 +521,13 @@ public class OrganizationSearchActivity extends BaseActivity {
                     } else {
                         // A count above 1 adds 's' and a count of 1 adds a space, so the format
                         // reads, for example, "1 result " against "3 results".
-                        int suffix = organizationResult.size() > 1 ? (int) 's' : ' ';
+                        char suffix = organizationResult.size() > 1 ? 's' : ' ';
                         numberOfResults.setText(
                                 String.format(
                                         Locale.US,
                                         getString(R.string.text_label_organization_result_format),
                                         organizationResult.size(),
-                                        (char) suffix
+                                        suffix
                                 ));
                         mRecyclerView.setVisibility(View.VISIBLE);
                     }

@@ -417,12 +417,12 @@ public class ProductSearchActivity extends BaseActivity {
                     final String labelString = getString(R.string.text_label_product_result_format);
                     // The count and a suffix character go into the format string: 's' for two or
                     // more products and a space for exactly one. For example, 3 gives 's'.
-                    int suffixChar = ' ';
+                    char suffixChar = ' ';
                     if (productList.size() > 1) {
                         suffixChar = 's';
                     }
                     toolbarNumberOfResultLabel.setText(String.format(Locale.US,
-                            labelString, productList.size(), (char) suffixChar));
+                            labelString, productList.size(), suffixChar));
                     mRecyclerView.setVisibility(View.VISIBLE);
                 }
             }
