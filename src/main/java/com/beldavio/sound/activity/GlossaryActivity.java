@@ -312,7 +312,7 @@ public class GlossaryActivity extends BaseActivity {
 
             AdsManager.showContentAd(baseActivity, adContentQueue, new AdsManager.AdShownListener() {
                 @Override
-                public void adsCanBeShown(List<Placement> placements, int noOfAds) {
+                public void adsCanBeShown(List<Placement> placements, int startIndex) {
                     if (mGlossaryAdapter.hasShownAdvertisement()) {
                         return;
                     }
@@ -320,9 +320,9 @@ public class GlossaryActivity extends BaseActivity {
                     // A task cancelled by a newer search leaves the newer list alone.
                     if (!isCancelled()) {
                         for (int index : adIndexes) {
-                            Placement ad = placements.get(noOfAds);
+                            Placement ad = placements.get(startIndex);
                             mSearchListViewModels.add(index, new SearchListViewModel(SearchListViewModel.ViewType.ADS, ad));
-                            noOfAds++;
+                            startIndex++;
                         }
                     }
 

@@ -345,14 +345,14 @@ public class NewsCategoryActivity extends BaseActivity {
 
             AdsManager.showContentAd(NewsCategoryActivity.this, contentQueue, new AdsManager.AdShownListener() {
                 @Override
-                public void adsCanBeShown(List<Placement> placements, int noOfAds) {
+                public void adsCanBeShown(List<Placement> placements, int startIndex) {
                     if (isCancelled()) {
                         return;
                     }
 
                     for (int index : adIndexes) {
-                        viewModels.add(index, new SearchListViewModel(SearchListViewModel.ViewType.ADS, placements.get(noOfAds)));
-                        noOfAds++;
+                        viewModels.add(index, new SearchListViewModel(SearchListViewModel.ViewType.ADS, placements.get(startIndex)));
+                        startIndex++;
                     }
                     adapter.notifyDataSetChanged();
                 }

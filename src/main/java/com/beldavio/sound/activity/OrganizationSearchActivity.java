@@ -621,7 +621,7 @@ public class OrganizationSearchActivity extends BaseActivity {
 
             AdsManager.showContentAd(baseActivity, adContentQueue, new AdsManager.AdShownListener() {
                 @Override
-                public void adsCanBeShown(List<Placement> placements, int noOfAds) {
+                public void adsCanBeShown(List<Placement> placements, int startIndex) {
                     // Once the adapter reports that an ad has been shown, this callback adds
                     // nothing and does not refresh the list.
                     if (mSearchAdapter.hasShownAdvertisement()) {
@@ -633,12 +633,12 @@ public class OrganizationSearchActivity extends BaseActivity {
                     if (!isCancelled()) {
                         // The recorded indexes are ascending and already count earlier ad rows, so
                         // inserting them in order puts each ad where it was planned. Ads are taken
-                        // from the placements list starting at noOfAds.
+                        // from the placements list starting at startIndex.
                         for (int adIndex : adIndexes) {
-                            Placement ad = placements.get(noOfAds);
+                            Placement ad = placements.get(startIndex);
                             mSearchListViewModels.add(adIndex, new SearchListViewModel(SearchListViewModel.ViewType.ADS, ad));
 
-                            noOfAds++;
+                            startIndex++;
                         }
                     }
 

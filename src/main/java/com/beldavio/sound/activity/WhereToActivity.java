@@ -439,7 +439,7 @@ public class WhereToActivity extends BaseActivity {
             AdsManager.showContentAd(baseActivity, contentQueue, new AdsManager.AdShownListener() {
 
                 @Override
-                public void adsCanBeShown(List<Placement> adsList, int size) {
+                public void adsCanBeShown(List<Placement> adsList, int startIndex) {
                     // skip if the adapter has already shown advertisements
                     if (mSearchAdapter.hasShownAdvertisement())
                         return;
@@ -447,14 +447,14 @@ public class WhereToActivity extends BaseActivity {
                     // Each recorded index is inserted into the shared list in ascending order. An
                     // earlier insert therefore shifts the later rows, and the stored indexes
                     // already count those earlier ads. Ads are taken from adsList starting at the
-                    // given size and moving up by one per slot, so adsList must hold at least size
-                    // plus the number of indexes.
+                    // given startIndex and moving up by one per slot, so adsList must hold at least
+                    // startIndex plus the number of indexes.
                     for (int adIndex : adIndexes) {
-                        final int index = size;
+                        final int index = startIndex;
                         final Placement ads = adsList.get(index);
                         mSearchListViewModels.add(adIndex, new SearchListViewModel(SearchListViewModel.ViewType.ADS, ads));
 
-                        size++;
+                        startIndex++;
                     }
                     mSearchAdapter.notifyDataSetChanged();
                 }
