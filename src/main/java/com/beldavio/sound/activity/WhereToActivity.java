@@ -450,8 +450,7 @@ public class WhereToActivity extends BaseActivity {
                     // given startIndex and moving up by one per slot, so adsList must hold at least
                     // startIndex plus the number of indexes.
                     for (int adIndex : adIndexes) {
-                        final int index = startIndex;
-                        final Placement ads = adsList.get(index);
+                        final Placement ads = adsList.get(startIndex);
                         mSearchListViewModels.add(adIndex, new SearchListViewModel(SearchListViewModel.ViewType.ADS, ads));
 
                         startIndex++;
