@@ -409,28 +409,28 @@ public class WhereToActivity extends BaseActivity {
             // prepare ads
             ContentQueue contentQueue = new ContentQueue();
 
-            int maxAds = organizationList.size();
-            int randomFrequency = AdsManager.getRandomFrequency(baseActivity, PAGE_KEY);
+            int rowCount = organizationList.size();
+            int nextAdIndex = AdsManager.getRandomFrequency(baseActivity, PAGE_KEY);
 
             // Walks the organization positions and marks where ads go. The first ad goes at the
             // index given by one random frequency draw. After each placed ad, a fresh draw moves
-            // the next ad that many rows further on, plus one. Each placed ad also raises maxAds,
+            // the next ad that many rows further on, plus one. Each placed ad also raises rowCount,
             // so the loop keeps going past the inserted row. For example, with 4 organizations, a
             // first draw of 1 and a second draw of 2, an ad goes at 1, the next target is 1 + 2 +
-            // 1 = 4, and maxAds grows to 5, so index 4 can still be reached.
-            for (int adIndex = 0; adIndex < maxAds; adIndex++) {
-                if (randomFrequency == adIndex) {
+            // 1 = 4, and rowCount grows to 5, so index 4 can still be reached.
+            for (int adIndex = 0; adIndex < rowCount; adIndex++) {
+                if (nextAdIndex == adIndex) {
                     contentQueue.enqueue(new ContentQueueModel(PAGE_KEY, keywords));
 
                     // Only a positive draw records the index and advances the target. On a zero or
-                    // negative draw no index is recorded and randomFrequency stays at the current
+                    // negative draw no index is recorded and nextAdIndex stays at the current
                     // index, so the loop never matches again and no further ads are placed. The
                     // queue entry enqueued just above stays either way.
                     int adsFrequency = AdsManager.getRandomFrequency(baseActivity, PAGE_KEY);
                     if (adsFrequency > 0) {
-                        randomFrequency = adIndex + adsFrequency + 1;
+                        nextAdIndex = adIndex + adsFrequency + 1;
                         adIndexes.add(adIndex);
-                        maxAds++;
+                        rowCount++;
                     }
                 }
             }
