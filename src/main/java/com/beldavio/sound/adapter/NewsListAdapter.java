@@ -228,8 +228,8 @@ public class NewsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         }
     }
 
-    public void setSearchListViewModels(List<SearchListViewModel> mSearchListViewModels) {
-        this.mSearchListViewModels = mSearchListViewModels;
+    public void setSearchListViewModels(List<SearchListViewModel> searchListViewModels) {
+        this.mSearchListViewModels = searchListViewModels;
     }
 
     /**

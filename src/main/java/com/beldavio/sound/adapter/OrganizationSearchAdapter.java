@@ -245,8 +245,8 @@ public class OrganizationSearchAdapter extends RecyclerView.Adapter<RecyclerView
         return model.getViewType().getInt();
     }
 
-    public void setSearchListViewModels(List<SearchListViewModel> mSearchListViewModels) {
-        this.mSearchListViewModels = mSearchListViewModels;
+    public void setSearchListViewModels(List<SearchListViewModel> searchListViewModels) {
+        this.mSearchListViewModels = searchListViewModels;
     }
 
     /**

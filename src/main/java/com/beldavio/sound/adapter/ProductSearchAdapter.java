@@ -243,8 +243,8 @@ public class ProductSearchAdapter extends RecyclerView.Adapter<RecyclerView.View
         return mHasShownAdvertisement;
     }
 
-    public void setSearchListViewModels(List<SearchListViewModel> mSearchListViewModels) {
-        this.mSearchListViewModels = mSearchListViewModels;
+    public void setSearchListViewModels(List<SearchListViewModel> searchListViewModels) {
+        this.mSearchListViewModels = searchListViewModels;
     }
 
     /**
