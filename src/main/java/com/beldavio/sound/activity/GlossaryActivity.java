@@ -243,10 +243,10 @@ public class GlossaryActivity extends BaseActivity {
                     mRecyclerView.setVisibility(View.GONE);
                 } else {
                     // 's' after a count above 1, a space after 1: "1 result ", "2 results".
-                    int suffix = glossaryList.size() > 1 ? 's' : ' ';
+                    char suffix = glossaryList.size() > 1 ? 's' : ' ';
                     numberOfResults.setText(String.format(Locale.US,
                             getString(R.string.text_label_product_result_format),
-                            glossaryList.size(), (char) suffix));
+                            glossaryList.size(), suffix));
                     mRecyclerView.setVisibility(View.VISIBLE);
                 }
             }
@@ -312,7 +312,7 @@ public class GlossaryActivity extends BaseActivity {
 
             AdsManager.showContentAd(baseActivity, adContentQueue, new AdsManager.AdShownListener() {
                 @Override
-                public void adsCanBeShown(List<Placement> placements, int noOfAds) {
+                public void adsCanBeShown(List<Placement> placements, int startIndex) {
                     if (mGlossaryAdapter.hasShownAdvertisement()) {
                         return;
                     }
@@ -320,9 +320,9 @@ public class GlossaryActivity extends BaseActivity {
                     // A task cancelled by a newer search leaves the newer list alone.
                     if (!isCancelled()) {
                         for (int index : adIndexes) {
-                            Placement ad = placements.get(noOfAds);
+                            Placement ad = placements.get(startIndex);
                             mSearchListViewModels.add(index, new SearchListViewModel(SearchListViewModel.ViewType.ADS, ad));
-                            noOfAds++;
+                            startIndex++;
                         }
                     }
 

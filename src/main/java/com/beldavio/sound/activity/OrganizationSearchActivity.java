@@ -328,7 +328,7 @@ public class OrganizationSearchActivity extends BaseActivity {
             for (SearchFilterData item : mSelectedFilters) {
                 // The application keeps search filters keyed by the API data type string. If none
                 // are stored for this type, the key is skipped and adds no label text.
-                List<Filter> filters = (List<Filter>) ((TurnItUpApplication) getApplication()).getSearchFilters().get(mDataType.toApiDataTypeString());
+                List<Filter> filters = ((TurnItUpApplication) getApplication()).getSearchFilters().get(mDataType.toApiDataTypeString());
                 if (filters != null) {
                     Filter f = Filter.getFilterForKey(item.getKey(), filters);
                     Timber.tag(LOG_TAG).e("Filter.getFilterForKey : %s", f);
@@ -362,7 +362,7 @@ public class OrganizationSearchActivity extends BaseActivity {
 
         if (mSelectedFilters != null) {
             for (SearchFilterData item : mSelectedFilters) {
-                List<Filter> filters = (List<Filter>) ((TurnItUpApplication) getApplication()).getSearchFilters().get(mDataType.toApiDataTypeString());
+                List<Filter> filters = ((TurnItUpApplication) getApplication()).getSearchFilters().get(mDataType.toApiDataTypeString());
                 if (filters != null) {
                     String returnType = Filter.getFilterReturnTypeForKey(item.getKey(), filters);
                     Filter f = Filter.getFilterForKey(item.getKey(), filters);
@@ -521,13 +521,13 @@ public class OrganizationSearchActivity extends BaseActivity {
                     } else {
                         // A count above 1 adds 's' and a count of 1 adds a space, so the format
                         // reads, for example, "1 result " against "3 results".
-                        int suffix = organizationResult.size() > 1 ? (int) 's' : ' ';
+                        char suffix = organizationResult.size() > 1 ? 's' : ' ';
                         numberOfResults.setText(
                                 String.format(
                                         Locale.US,
                                         getString(R.string.text_label_organization_result_format),
                                         organizationResult.size(),
-                                        (char) suffix
+                                        suffix
                                 ));
                         mRecyclerView.setVisibility(View.VISIBLE);
                     }
@@ -621,7 +621,7 @@ public class OrganizationSearchActivity extends BaseActivity {
 
             AdsManager.showContentAd(baseActivity, adContentQueue, new AdsManager.AdShownListener() {
                 @Override
-                public void adsCanBeShown(List<Placement> placements, int noOfAds) {
+                public void adsCanBeShown(List<Placement> placements, int startIndex) {
                     // Once the adapter reports that an ad has been shown, this callback adds
                     // nothing and does not refresh the list.
                     if (mSearchAdapter.hasShownAdvertisement()) {
@@ -633,12 +633,12 @@ public class OrganizationSearchActivity extends BaseActivity {
                     if (!isCancelled()) {
                         // The recorded indexes are ascending and already count earlier ad rows, so
                         // inserting them in order puts each ad where it was planned. Ads are taken
-                        // from the placements list starting at noOfAds.
+                        // from the placements list starting at startIndex.
                         for (int adIndex : adIndexes) {
-                            Placement ad = placements.get(noOfAds);
+                            Placement ad = placements.get(startIndex);
                             mSearchListViewModels.add(adIndex, new SearchListViewModel(SearchListViewModel.ViewType.ADS, ad));
 
-                            noOfAds++;
+                            startIndex++;
                         }
                     }
 

@@ -291,16 +291,16 @@ public class ProductSearchActivity extends BaseActivity {
                 // the label falls back to "not set".
                 final List<Filter> availableFilters = ((TurnItUpApplication) getApplication()).getSearchFilters().get(mSelectedGear.getKey());
                 if (availableFilters != null) {
-                    Filter filter1 = Filter.getFilterForKey(searchFilterData.getKey(), availableFilters);
-                    Timber.tag(LOG_TAG).e("Filter.getFilterForKey : %s", filter1);
+                    Filter selectedFilter = Filter.getFilterForKey(searchFilterData.getKey(), availableFilters);
+                    Timber.tag(LOG_TAG).e("Filter.getFilterForKey : %s", selectedFilter);
 
-                    if (filter1 != null) {
+                    if (selectedFilter != null) {
                         final List<String> valueList = searchFilterData.getValueList();
                         Timber.tag(LOG_TAG).e("Search Filter Data Value List : %s", valueList);
                         for (String selectedId : valueList) {
                             // Selected ids are expected to be numeric strings. A non-numeric id
                             // throws NumberFormatException here.
-                            FilterValue filterValue = Filter.getFilterValueForId(Integer.parseInt(selectedId), filter1);
+                            FilterValue filterValue = Filter.getFilterValueForId(Integer.parseInt(selectedId), selectedFilter);
                             if (filterValue != null) {
                                 // Joins the names with ", " and no leading separator. For example,
                                 // "Red, Large".
@@ -417,12 +417,12 @@ public class ProductSearchActivity extends BaseActivity {
                     final String labelString = getString(R.string.text_label_product_result_format);
                     // The count and a suffix character go into the format string: 's' for two or
                     // more products and a space for exactly one. For example, 3 gives 's'.
-                    int suffixChar = ' ';
+                    char suffixChar = ' ';
                     if (productList.size() > 1) {
                         suffixChar = 's';
                     }
                     toolbarNumberOfResultLabel.setText(String.format(Locale.US,
-                            labelString, productList.size(), (char) suffixChar));
+                            labelString, productList.size(), suffixChar));
                     mRecyclerView.setVisibility(View.VISIBLE);
                 }
             }

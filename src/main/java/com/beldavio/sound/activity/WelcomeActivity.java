@@ -182,7 +182,7 @@ public class WelcomeActivity extends BaseActivity {
 
             mCircles.addView(circle);
         }
-        setIndicator(0);
+        setIndicator(INDEX_WELCOME);
     }
 
     /**
@@ -192,14 +192,14 @@ public class WelcomeActivity extends BaseActivity {
     private void setIndicator(int index) {
         if (index < TOTAL_PAGES) {
             for (int i=0;i<TOTAL_PAGES-1;i++) {
-                ImageView motion = (ImageView) mCircles.getChildAt(i);
+                ImageView circle = (ImageView) mCircles.getChildAt(i);
                 if (i == index) {
                     // The selected circle is tinted on the ImageView. The other circles are tinted
                     // through their drawable, and those are skipped when the view or drawable is
                     // null.
-                    motion.setColorFilter(ContextCompat.getColor(this, R.color.colorScrollSelected), PorterDuff.Mode.MULTIPLY);
-                } else if (motion != null && motion.getDrawable() != null) {
-                    motion.getDrawable().setColorFilter(ContextCompat.getColor(this, R.color.colorScrollNormal), PorterDuff.Mode.MULTIPLY);
+                    circle.setColorFilter(ContextCompat.getColor(this, R.color.colorScrollSelected), PorterDuff.Mode.MULTIPLY);
+                } else if (circle != null && circle.getDrawable() != null) {
+                    circle.getDrawable().setColorFilter(ContextCompat.getColor(this, R.color.colorScrollNormal), PorterDuff.Mode.MULTIPLY);
                 }
             }
         }
@@ -223,42 +223,37 @@ public class WelcomeActivity extends BaseActivity {
         @Override
         public Fragment getItem(int position) {
             Fragment fragment = null;
-            WelcomeScreenFragment screenFragment;
             // Any position outside 0 to 3 falls through and returns null.
             switch (position) {
-                case 0:
-                    screenFragment = WelcomeScreenFragment.newInstance(
+                case INDEX_WELCOME:
+                    fragment = WelcomeScreenFragment.newInstance(
                             R.drawable.ic_local_library,
                             R.string.welcome_message_largest_reference_header,
                             R.string.welcome_message_largest_reference,
                             R.color.backgroundWelcomeFirst
                     );
-                    fragment = screenFragment;
                     break;
-                case 1:
-                    screenFragment = WelcomeScreenFragment.newInstance(
+                case INDEX_WELCOME_INSTRUCTION:
+                    fragment = WelcomeScreenFragment.newInstance(
                             R.drawable.ic_search_white,
                             R.string.welcome_message_account_gear_header,
                             R.string.welcome_message_account_gear,
                             R.color.backgroundWelcomeSecond
                     );
-                    fragment = screenFragment;
                     break;
-                case 2:
-                    screenFragment = WelcomeScreenFragment.newInstance(
+                case INDEX_WELCOME_DOWNLOAD:
+                    fragment = WelcomeScreenFragment.newInstance(
                             R.drawable.ic_build,
                             R.string.welcome_message_reseller_integrator_header,
                             R.string.welcome_message_reseller_integrator,
                             R.color.backgroundWelcomeLast
                     );
-                    fragment = screenFragment;
                     break;
                 // The final page uses the FINAL_SCREEN type instead of an icon, header, text and
                 // colour set.
-                case 3:
-                    screenFragment =
+                case INDEX_WELCOME_BLANK:
+                    fragment =
                         WelcomeScreenFragment.newInstance(WelcomeScreenFragment.ScreenType.FINAL_SCREEN);
-                    fragment = screenFragment;
                     break;
             }
             return fragment;

@@ -409,28 +409,28 @@ public class WhereToActivity extends BaseActivity {
             // prepare ads
             ContentQueue contentQueue = new ContentQueue();
 
-            int maxAds = organizationList.size();
-            int randomFrequency = AdsManager.getRandomFrequency(baseActivity, PAGE_KEY);
+            int rowCount = organizationList.size();
+            int nextAdIndex = AdsManager.getRandomFrequency(baseActivity, PAGE_KEY);
 
             // Walks the organization positions and marks where ads go. The first ad goes at the
             // index given by one random frequency draw. After each placed ad, a fresh draw moves
-            // the next ad that many rows further on, plus one. Each placed ad also raises maxAds,
+            // the next ad that many rows further on, plus one. Each placed ad also raises rowCount,
             // so the loop keeps going past the inserted row. For example, with 4 organizations, a
             // first draw of 1 and a second draw of 2, an ad goes at 1, the next target is 1 + 2 +
-            // 1 = 4, and maxAds grows to 5, so index 4 can still be reached.
-            for (int adIndex = 0; adIndex < maxAds; adIndex++) {
-                if (randomFrequency == adIndex) {
+            // 1 = 4, and rowCount grows to 5, so index 4 can still be reached.
+            for (int adIndex = 0; adIndex < rowCount; adIndex++) {
+                if (nextAdIndex == adIndex) {
                     contentQueue.enqueue(new ContentQueueModel(PAGE_KEY, keywords));
 
                     // Only a positive draw records the index and advances the target. On a zero or
-                    // negative draw no index is recorded and randomFrequency stays at the current
+                    // negative draw no index is recorded and nextAdIndex stays at the current
                     // index, so the loop never matches again and no further ads are placed. The
                     // queue entry enqueued just above stays either way.
                     int adsFrequency = AdsManager.getRandomFrequency(baseActivity, PAGE_KEY);
                     if (adsFrequency > 0) {
-                        randomFrequency = adIndex + adsFrequency + 1;
+                        nextAdIndex = adIndex + adsFrequency + 1;
                         adIndexes.add(adIndex);
-                        maxAds++;
+                        rowCount++;
                     }
                 }
             }
@@ -439,7 +439,7 @@ public class WhereToActivity extends BaseActivity {
             AdsManager.showContentAd(baseActivity, contentQueue, new AdsManager.AdShownListener() {
 
                 @Override
-                public void adsCanBeShown(List<Placement> adsList, int size) {
+                public void adsCanBeShown(List<Placement> adsList, int startIndex) {
                     // skip if the adapter has already shown advertisements
                     if (mSearchAdapter.hasShownAdvertisement())
                         return;
@@ -447,14 +447,13 @@ public class WhereToActivity extends BaseActivity {
                     // Each recorded index is inserted into the shared list in ascending order. An
                     // earlier insert therefore shifts the later rows, and the stored indexes
                     // already count those earlier ads. Ads are taken from adsList starting at the
-                    // given size and moving up by one per slot, so adsList must hold at least size
-                    // plus the number of indexes.
+                    // given startIndex and moving up by one per slot, so adsList must hold at least
+                    // startIndex plus the number of indexes.
                     for (int adIndex : adIndexes) {
-                        final int index = size;
-                        final Placement ads = adsList.get(index);
+                        final Placement ads = adsList.get(startIndex);
                         mSearchListViewModels.add(adIndex, new SearchListViewModel(SearchListViewModel.ViewType.ADS, ads));
 
-                        size++;
+                        startIndex++;
                     }
                     mSearchAdapter.notifyDataSetChanged();
                 }
